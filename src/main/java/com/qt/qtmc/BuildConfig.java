@@ -1,0 +1,5 @@
+package com.qt.qtmc;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

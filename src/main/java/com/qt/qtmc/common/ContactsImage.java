@@ -1,0 +1,4 @@
+package com.qt.qtmc.common;
+
+public class ContactsImage {
+}

@@ -21,7 +21,7 @@ import java.net.URL;
 
 public class AsyncImageLoader {
 	
-	private static String FILECACHE =Environment.getExternalStorageDirectory()+"/sharecache/";
+	private String FILECACHE =Environment.getExternalStorageDirectory()+"/sharecache/";
 	private static File cacheDirs = null;
 	
 	private Context context = null;
@@ -29,6 +29,14 @@ public class AsyncImageLoader {
 	public AsyncImageLoader(Context context){
 		this.context = context;
 		cacheDirs = context.getCacheDir();
+	}
+
+	/**
+	 * Keeps the SD-card copies under cacheDir (e.g. "/qtmc") instead of /sharecache.
+	 */
+	public AsyncImageLoader(Context context, String cacheDir){
+		this(context);
+		FILECACHE = Environment.getExternalStorageDirectory()+cacheDir+"/";
 	}
 	
 	public Bitmap loadBitmap(final ImageView imageView,final String imageURL,final ImageCallBack imageCallBack){

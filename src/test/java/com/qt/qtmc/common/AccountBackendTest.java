@@ -17,11 +17,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.qt.qtmc.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The account calls through the app's own Request (key from the packaged apk) against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountBackendTest {
 	static final String ZW_MD5 = "7bc7b277e3436b88e2494da6194ce807"; // zw123456
 	Application app;

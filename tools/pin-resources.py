@@ -49,4 +49,11 @@ print("<resources>")
 for (kind, rname), value in sorted(ids.items(), key=lambda e: e[1]):
     if (kind, rname) in defined:
         print('    <public type="%s" name="%s" id="%s" />' % (kind, defined[(kind, rname)], value))
+# Attrs that R.java lacks (a library's newer ones) follow R.java's last attr in the order they are declared:
+# a styleable lists its attrs by id, and the library's compiled code reads them by its own index order.
+last = max(int(v, 16) for (k, _), v in ids.items() if k == "attr")
+for (kind, rname), name in defined.items():
+    if kind == "attr" and (kind, rname) not in ids:
+        last += 1
+        print('    <public type="attr" name="%s" id="0x%08x" />' % (name, last))
 print("</resources>")

@@ -82,7 +82,7 @@ public class Addcause extends Activity implements View.OnClickListener,AdapterVi
 						// the weight field before the form is cleared below.
 						Index.weight=Integer.parseInt(mbo_addcaise_weight.getText().toString())+Index.weight;
 						HashMap<String, Object> item   =   new   HashMap<String, Object>();
-						item.put("QT_ID",obj.getInt("result"));
+						item.put("QT_ID",obj.getString("result"));
 						item.put("QT_TITLE",mbo_addcaise_title.getText().toString());
 						item.put("QT_STATE",1);
 						item.put("QT_COM_CRITERIA",mbo_addcaise_standard.getText().toString());

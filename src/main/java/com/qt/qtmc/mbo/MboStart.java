@@ -145,6 +145,8 @@ public class MboStart extends Activity implements OnClickListener,OnItemSelected
 							mbo_start_text.setText("本月考评已重启");
 							mbo_start_btn.setText("关闭考评");
 						}
+						state = state.equals("1") ? "2" : "1";
+						upstate = state.equals("1") ? "2" : "1";
 					}else{
 						Toast.makeText(MboStart.this, jsonObject.getString("qtRstMsg"), Toast.LENGTH_SHORT).show();
 					}

@@ -321,7 +321,7 @@ class Query {
 		return string;
 	}
 	/**考核机构的考核*/
-	public String Callsave(Context context,String core,String text,String id) {
+	public String Callsave(Context context,String id,String core,String text) {
 		url="http://goals.example/waps/index/Callsave";
 		request = Request.init(context, url);
 		
@@ -362,7 +362,7 @@ class Query {
 		return string;
 	}
 	/**部门的月考核*/
-	public String deptsave(Context context,String core,String text,String id) {
+	public String deptsave(Context context,String id,String core,String text) {
 		url="http://goals.example/waps/index/deptsave";
 		request = Request.init(context, url);
 		

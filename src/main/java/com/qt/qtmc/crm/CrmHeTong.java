@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qt.qtmc.R;
 import com.qt.qtmc.common.Request;
@@ -161,7 +162,7 @@ public class CrmHeTong extends Activity {
 		startActivity(newhetong);
 	}
 
-	public void search() {
+	public void search(View view) {
 		waiting.SetWaitext("正在请求信息");
 		waiting.show();
 		new GetList().start();
@@ -181,6 +182,14 @@ public class CrmHeTong extends Activity {
 				waiting.cancel();
 				emptyText.setText((String) msg.obj);
 				simpleAdapter.notifyDataSetChanged();
+				break;
+			case 0:
+				Toast.makeText(CrmHeTong.this, (String) msg.obj, 2000).show();
+				search(null);
+				break;
+			case 1:
+				waiting.cancel();
+				Toast.makeText(CrmHeTong.this, (String) msg.obj, 2000).show();
 				break;
 			default:
 				break;

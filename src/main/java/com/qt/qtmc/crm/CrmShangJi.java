@@ -349,7 +349,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 		}
 		if (!id.equals("")) {
 			id = id.substring(0, id.length() - 1);
-			name = name.substring(0, name.length() - 1);
+			name = name.substring(1);
 			View checkView = getLayoutInflater().inflate(R.layout.sys_exit,
 					null);
 			TextView text = (TextView) checkView.findViewById(R.id.no_network_msg);

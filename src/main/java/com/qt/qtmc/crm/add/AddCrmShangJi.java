@@ -180,7 +180,7 @@ public class AddCrmShangJi extends Activity{
         							laiyuan.setSelection(i);
         						}
         					}
-        					jineEdit.setText(json.getString("QT_STAGE"));
+        					jineEdit.setText(json.getString("QT_MONEY"));
         					lianxiren.setText(json.getString("QT_CUSTOM_MEN"));
         					lianxiren.setTag(json.getString("QT_CUSTOM_MEN_ID"));
         					kehu.setText(json.getString("QT_CUSTOM"));

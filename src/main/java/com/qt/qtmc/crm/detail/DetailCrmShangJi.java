@@ -601,7 +601,6 @@ public class DetailCrmShangJi extends Activity{
 					sd.close();
 					dbHelper.close();
 					
-					adapter2.notifyDataSetChanged();
 				}else{
 					if (toast != null) {
 						toast.cancel();
@@ -621,6 +620,7 @@ public class DetailCrmShangJi extends Activity{
 			TextView text = (TextView) beizhuList.getEmptyView();
 			text.setText("加载出错，请重新加载！");
 		}
+		adapter2.notifyDataSetChanged();
 	}
 	/**
 	 * 解析阶段记录json字符串

@@ -214,9 +214,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                     @Override
                     public void onClick(View v) {
                         img_dialog.cancel();
-                        if (app.getChance_mblb() != null
-                                && app.getChance_sources() != null
-                                && app.getChance_stage() != null) {
+                        if (app.getProduct_type() != null) {
                             // 进入新建产品界面
                             Intent newchanpin = new Intent(CrmChanPin.this,
                                     AddCrmChanPin.class);

@@ -956,12 +956,79 @@ public class Query {
 	 */
 	public String Uploadimg(Context context, String imgurl, String srcPath) {
 	
+	//上传的表单参数部分
+		  String end = "\r\n";
+		  String twoHyphens = "--";
 	        try
 	        {
+	        	String boundary = "******";
 			// 上传的图片服务器地址
 	        	String upload = "http://service.example/waps/"+imgurl+"usercode="+RSA.encrypt2Hex(context, usercode)+"&username="+RSA.encrypt2Hex(context, username)+"&password="+RSA.encrypt2Hex(context, password);
 
-	        	string = new UpLoad().uploadFile(upload, srcPath);
+	        	URL uchend = new URL(upload);
+				// 连接类的父类，抽象类
+				HttpURLConnection con=(HttpURLConnection)uchend.openConnection();
+				/* 允许Input、Output，不使用Cache */
+				con.setDoInput(true);
+				con.setDoOutput(true);
+				con.setUseCaches(false);
+				/* 设置传送的method=POST */
+				con.setRequestMethod("POST");
+				/* setRequestProperty */
+				con.setRequestProperty("Connection", "Keep-Alive");
+				con.setRequestProperty("Charset", "UTF-8");
+
+				// 用于计算Content-Length
+				StringBuilder sb = new StringBuilder();
+				sb.append("Content-Disposition: form-data; name=\"uploadedfile\"; filename=" + "\"" + srcPath.substring(srcPath.lastIndexOf("/") + 1) + "\"" + end);
+
+				sb.append(end + twoHyphens + boundary + end + twoHyphens + boundary + twoHyphens + end + end);
+
+				// 文件内容
+				File fliesss = new File(srcPath);
+				int filelen = (int) fliesss.length();
+				
+				con.addRequestProperty("Content-Length", String.valueOf(sb.length() + filelen));
+				con.setRequestProperty("Content-Type", "multipart/form-data" + ";boundary=" + boundary);
+				
+		        //输出流
+		        DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+		        dos.writeBytes(twoHyphens + boundary + end);
+		        dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=" + "\"" + srcPath.substring(srcPath.lastIndexOf("/") + 1) + "\"" + end);
+		        dos.writeBytes(end);
+		              
+		        Log.d("上传的文件", srcPath);
+		        FileInputStream fis = new FileInputStream(srcPath);
+		        /* 设置每次写入1024bytes */
+		        int bufferSize = 1024;
+		        byte[] buffer = new byte[bufferSize];
+		        int count=0;
+		        /* 从文件读取数据至缓冲区 */
+		        while ((count = fis.read(buffer)) != -1)
+		        {
+		          /* 将资料写入DataOutputStream中 */
+		          dos.write(buffer, 0, count);
+		        }
+		        fis.close();
+		        dos.writeBytes(end);
+		        dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
+		        dos.flush();
+		        /* 取得返回的状态码 */
+		        int res = con.getResponseCode();
+		        Log.d("返回结果", "fanhuijieguo"+res);
+		        if (res == 200) {
+					InputStream is = con.getInputStream();
+					InputStreamReader isr = new InputStreamReader(is, "utf-8");
+					BufferedReader br = new BufferedReader(isr);
+					string = br.readLine();
+					is.close();
+
+					Log.v("上传成功,文件名:", srcPath.substring(srcPath.lastIndexOf("/") + 1));
+					Log.v("Img_Upload", string);
+				} else {
+					Log.v("the code is = ", res + "");
+				}
+	       
 	            }
 	        catch (Exception e)
 	        {

@@ -14,8 +14,8 @@ import java.net.URL;
 
 /**
  * Posts one file as multipart/form-data (part "uploadedfile", named by the file's base name) to a
- * url that already carries its parameters. myattention.Query's Upload() and Uploadimg() build
- * their url and post through this too.
+ * url that already carries its parameters. myattention.Query.Upload() builds its url and posts
+ * through this too.
  */
 public class UpLoad {
 

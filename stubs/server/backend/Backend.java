@@ -4,6 +4,7 @@
  * Every call is a form POST to /waps/<path> on whatever host; each value is RSA-encrypted to hex with the
  * public key in res/raw/encrypt, and request.key here is its private key. Replies are computed from the
  * request and the in-memory Store (seeded from seed.json) and sent as one ASCII-only line of JSON.
+ * A multipart upload's file parts go into the Store's files, which any other plain GET downloads.
  */
 package backend;
 
@@ -26,6 +27,8 @@ import java.security.KeyStore;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +46,8 @@ public class Backend {
 	static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
 	static {
 		Account.register(ROUTES);
+		Share.register(ROUTES);
+		Company.register(ROUTES);
 	}
 
 	private static Store store;
@@ -130,7 +135,8 @@ public class Backend {
 				return v == null ? "" : v;
 			}
 		};
-		String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, "UTF-8");
 		String query = ex.getRequestURI().getRawQuery();
 		String form = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		for (String s : ((query == null ? "" : query) + "&"
@@ -141,7 +147,27 @@ public class Backend {
 						decrypt(URLDecoder.decode(s.substring(eq + 1), "UTF-8")));
 			}
 		}
+		if (form.startsWith("multipart/form-data")) {
+			files(new String(raw, "ISO-8859-1"), "--" + form.substring(form.indexOf("boundary=") + 9), p);
+		}
 		return p;
+	}
+
+	/**
+	 * Each file part of a multipart body (read one char a byte) is kept in store.files under a new
+	 * name, which p then holds under the part's name.
+	 */
+	private static void files(String body, String boundary, Map<String, String> p) throws Exception {
+		Pattern disposition = Pattern.compile("name=\"([^\"]*)\"; filename=\"([^\"]*)\"");
+		for (String part : body.split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher m = disposition.matcher(part);
+			if (head > 0 && m.find() && m.start() < head && part.endsWith("\r\n")) {
+				String name = (store.files.size() + 1) + "_" + m.group(2);
+				store.files.put(name, part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1"));
+				p.put(m.group(1), name);
+			}
+		}
 	}
 
 	/**

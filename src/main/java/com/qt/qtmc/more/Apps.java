@@ -30,7 +30,7 @@ public class Apps {
 	private static String fileName = "apps.txt";
 	private static String fileDir = "/qtmc/"; 
 	public static final String[] apps = new String[] { APP_MAIL, APP_CHANPIN,
-			APP_SHARED };
+			APP_SHARED, APP_DONGTAI };
 
 	/**
 	 * Only the first line is read. A missing file or a failure to open it returns the default, and

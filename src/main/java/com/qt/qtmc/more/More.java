@@ -31,6 +31,7 @@ import com.qt.qtmc.LoginActivity;
 import com.qt.qtmc.MyTabActivity;
 import com.qt.qtmc.R;
 import com.qt.qtmc.common.Request;
+import com.qt.qtmc.company.Dyanmic;
 import com.qt.qtmc.crm.CrmMain;
 import com.qt.qtmc.db.DBHelper;
 import com.qt.qtmc.emails.EmailBoxsActivity;
@@ -458,6 +459,9 @@ public class More extends MyTabActivity implements View.OnClickListener{
 				}
 			}else if(text.equals("分享")){
 				Intent intent=new Intent(More.this,ShareList.class);
+				startActivity(intent);
+			}else if(text.equals("企业动态")){
+				Intent intent=new Intent(More.this,Dyanmic.class);
 				startActivity(intent);
 			}
 		}

@@ -262,7 +262,7 @@ public class ManyMailSelActivity extends Activity implements AdapterView.OnItemC
 				public void onClick(View v) {
 
 					scrollView.removeView(v);
-					delSel((String) v.getTag());
+					delSel(map.get("id"));
 				}
 			});
 			scrollView.addView(button);

@@ -187,10 +187,10 @@ public class EmailListActivity extends EmailUserGetActivity implements OnClickLi
 			// index 1.
 			mListViews.add(0, leftside);
 
-			// Only the ids ending in 1 get the operation listener here. The folder switch below
-			// hides views by the ids without that suffix.
+			// The ids ending in 1, and delete, get the operation listener here. The folder switch
+			// below hides views by the ids without that suffix.
 			int[] ids = new int[] { R.id.edit1, R.id.sendit1, R.id.resendit1, R.id.changed1, R.id.transpond1,
-					R.id.reply1 };
+					R.id.reply1, R.id.delete };
 			for (int i = 0; i < ids.length; i++) {
 				View oper = leftside.findViewById(ids[i]);
 				oper.setTag(map);

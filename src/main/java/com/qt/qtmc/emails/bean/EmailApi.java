@@ -399,7 +399,7 @@ public class EmailApi {
 	}
 
 	public static boolean isEmail(String email) {
-		String regex = "^[a-zA-Z0-9_+.-]+\\@([a-zA-Z0-9-]+\\.)+[a-zA-Z0-9]{2,4}$";
+		String regex = "^[a-zA-Z0-9_+.-]+\\@([a-zA-Z0-9-]+\\.)+[a-zA-Z0-9]{2,}$";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
@@ -572,7 +572,7 @@ public class EmailApi {
 			fp.add(FetchProfile.Item.FLAGS);
 			fp.add("X-mailer");
 			folder.fetch(messages, fp);
-			folder.close(false);
+			folder.close(true);
 			store.close();
 			return true;
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.qt.qtmc.emails;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,6 @@ public class FoldersTest {
 		Mails.until(() -> noread.getVisibility() == View.VISIBLE);
 		assertEquals(unread, noread.getText().toString());
 		boxes.findViewById(R.id.email_inbox).performClick();
-		assertEquals("INBOX", org.robolectric.Shadows.shadowOf(boxes).getNextStartedActivity().getStringExtra("folderName"));
+		assertEquals("INBOX", shadowOf(boxes).getNextStartedActivity().getStringExtra("folderName"));
 	}
 }

@@ -12,6 +12,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.qt.qtmc.AppTestRunner;
@@ -88,7 +89,7 @@ public class WriteMailTest {
 		show.findViewById(R.id.reply).performClick();
 		EmailSendActivity send = Mails.next(show, EmailSendActivity.class);
 		Mails.until(() -> send.load.getVisibility() == View.VISIBLE);
-		assertEquals(Mails.LN, ((android.widget.TextView) send.reviceGroup.getChildAt(0)).getText().toString());
+		assertEquals(Mails.LN, ((TextView) send.reviceGroup.getChildAt(0)).getText().toString());
 		assertEquals("回复：请假申请", send.title.getText().toString());
 		send.content.setText("同意");
 		send.send.performClick();
@@ -109,7 +110,7 @@ public class WriteMailTest {
 		int row = Mails.rows(drafts).indexOf("报销单");
 		((View) drafts.emaillists.getChildAt(row).findViewById(R.id.title).getParent()).performClick();
 		EmailSendActivity later = Mails.next(drafts, EmailSendActivity.class);
-		assertEquals(Mails.WQ, ((android.widget.TextView) later.reviceGroup.getChildAt(0)).getText().toString());
+		assertEquals(Mails.WQ, ((TextView) later.reviceGroup.getChildAt(0)).getText().toString());
 		later.send.performClick();
 		Mails.until(later::isFinishing);
 		assertEquals("发票已附", received(Mails.WQ, "报销单").trim());

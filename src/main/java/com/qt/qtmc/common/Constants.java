@@ -22,7 +22,7 @@ public class Constants {
 	public static final String PWD_EDIT = HTTP_IP + "index/editpwd";
 	public static final String GET_APK = "http://ysxt.server.example/waps/GetDemo/getdemo?userCode=";
 	public static final String APK_URL = "http://www.server.example/htdocs/apk/client.apk";
-	public static final String SERVER_IP = "203.0.113.24";
+	public static final String SERVER_IP = System.getProperty("qtmc.xmpp.host", "203.0.113.24");
 	public static final int SERVER_PORT = 5222;
 		
 	public final static int SEL_PERSON = 1001; //选择单个人

@@ -27,7 +27,7 @@ public class imApp extends Application {
 	}  
 	public static String SERVERFLAG = "";
 
-	static String ADDRESS = "203.0.113.24";
+	static String ADDRESS = System.getProperty("qtmc.xmpp.host", "203.0.113.24");
 	static int PORT = 5222;
 	static String TAG = "imApp";
 	public static String NOWCHARUSER = "";

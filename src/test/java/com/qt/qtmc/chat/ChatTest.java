@@ -35,21 +35,16 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(AppTestRunner.class)
 public class ChatTest {
-	static final String LN_MD5 = "6b393c586d0b50ee2d0971b712a2ab61";
-	Xmpp lina;
-
 	@After
 	public void tearDown() {
-		if (lina != null) {
-			lina.close();
-		}
+		Xmpp.closeAll();
 	}
 
 	/** Job 1: a sent text reaches the colleague; the reply shows in the open chat and is stored as read. */
 	@Test
 	public void chatWithColleague() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", LN_MD5);
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		ChatActivity chat = open(app);
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("下午三点开会");
 		chat.findViewById(R.id.btn_send).performClick();
@@ -77,11 +72,13 @@ public class ChatTest {
 	@Config(shadows = { Microphone.LocalSocket.class, Microphone.Recorder.class })
 	public void voice() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", LN_MD5);
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		FileTransferNegotiator.setServiceEnabled(lina.conn, true);
 		FileTransferManager ftm = new FileTransferManager(lina.conn);
 		File got = File.createTempFile("got", ".amr");
+		List<String> about = new ArrayList<String>();
 		ftm.addFileTransferListener(request -> {
+			about.add(request.getDescription());
 			try {
 				request.accept().recieveFile(got);
 			} catch (Exception e) {
@@ -96,6 +93,7 @@ public class ChatTest {
 		Xmpp.waitFor(() -> qtmc.list() != null && qtmc.listFiles()[0].length() == 3206);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Xmpp.waitFor(() -> got.length() == 3206);
+		assertEquals("张伟:LINA", about.get(0));
 
 		File voice = File.createTempFile("voice", ".amr");
 		Files.write(voice.toPath(), new byte[2000]);
@@ -116,7 +114,7 @@ public class ChatTest {
 	@Test
 	public void receipts() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", LN_MD5);
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		ChatActivity chat = open(app);
 		lina.await("receipt:{ZHANGWEI}");
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("到了吗");

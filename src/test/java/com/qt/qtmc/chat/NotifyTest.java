@@ -2,12 +2,10 @@ package com.qt.qtmc.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -40,26 +38,18 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(AppTestRunner.class)
 public class NotifyTest {
-	Xmpp lina;
-	Xmpp wang;
-
 	@After
 	public void tearDown() {
-		if (wang != null) {
-			wang.close();
-		}
-		if (lina != null) {
-			lina.close();
-		}
+		Xmpp.closeAll();
 	}
 
 	/** Job 2: with no chat open a message is notified and counted; the unread list shows it and opens the chat. */
 	@Test
 	public void notified() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", ChatTest.LN_MD5);
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		lina.send("zhangwei", "李娜:在吗");
-		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
+		ShadowNotificationManager nm = Xmpp.notifications();
 		Xmpp.waitFor(() -> nm.size() == 1);
 		Notification n = nm.getAllNotifications().get(0);
 		assertEquals("李娜:在吗", n.tickerText);
@@ -94,7 +84,7 @@ public class NotifyTest {
 		assertNull(shadowOf(app).getNextStartedService());
 
 		Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", ChatTest.LN_MD5);
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		// the network drops: the connection's socket closes under it
 		AtomicBoolean dropped = new AtomicBoolean();
 		XmppConnManager.xmppConnection.addConnectionListener(new AbstractConnectionListener() {
@@ -111,16 +101,16 @@ public class NotifyTest {
 		assertEquals(getMessageServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Xmpp.waitFor(() -> XmppConnManager.xmppConnection.isAuthenticated());
 		lina.send("zhangwei", "李娜:又连上了");
-		Xmpp.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).size() == 1);
+		Xmpp.waitFor(() -> Xmpp.notifications().size() == 1);
 	}
 
 	/** Unread messages from two colleagues make one notification that opens the unread list. */
 	@Test
 	public void twoColleagues() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", ChatTest.LN_MD5);
-		wang = new Xmpp("WANGQIANG", "6eab6c3c05a148af4121606d3af8a0ac");
-		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
+		Xmpp wang = new Xmpp("WANGQIANG", Xmpp.WANGQIANG);
+		ShadowNotificationManager nm = Xmpp.notifications();
 		lina.send("zhangwei", "李娜:在吗");
 		Xmpp.waitFor(() -> nm.size() == 1);
 		wang.send("zhangwei", "王强:开会了");
@@ -138,8 +128,8 @@ public class NotifyTest {
 	@Test
 	public void taskPush() throws Exception {
 		imApp app = Xmpp.app("ZHANGWEI", "zw123456");
-		lina = new Xmpp("LINA", ChatTest.LN_MD5);
-		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
+		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
+		ShadowNotificationManager nm = Xmpp.notifications();
 		lina.send("zhangwei", "task:{id=7}");
 		Xmpp.waitFor(() -> nm.size() == 1);
 		assertEquals("提醒:有一个新的任务", nm.getAllNotifications().get(0).tickerText);

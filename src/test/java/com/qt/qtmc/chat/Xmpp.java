@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.qt.qtmc.services.XmppConnManager;
 import com.qt.qtmc.services.getMessageServices;
 import com.qt.qtmc.services.imApp;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,9 +28,12 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Messaging tests' helper: the app logged in with its message service running, a colleague's own client. */
 class Xmpp {
+	static final String LINA = "6b393c586d0b50ee2d0971b712a2ab61", WANGQIANG = "6eab6c3c05a148af4121606d3af8a0ac";
+	static final List<Xmpp> open = new ArrayList<Xmpp>();
 	final XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222));
 	final List<Message> got = new CopyOnWriteArrayList<Message>();
 
@@ -37,6 +42,7 @@ class Xmpp {
 		conn.connect();
 		conn.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		conn.login(code, md5);
+		open.add(this);
 	}
 
 	/** Logs the user in as LoginActivity does and starts the message service; waits until it listens. */
@@ -82,9 +88,16 @@ class Xmpp {
 		fail("timed out");
 	}
 
+	static ShadowNotificationManager notifications() {
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+	}
+
 	/** Logs both sides out, so that the next test starts without a connection. */
-	void close() {
-		conn.disconnect();
+	static void closeAll() {
+		for (Xmpp x : open) {
+			x.conn.disconnect();
+		}
+		open.clear();
 		imApp.NOWCHARUSER = "";
 		if (XmppConnManager.xmppConnection != null) {
 			XmppConnManager.getInstance().closeConnection();

@@ -43,6 +43,7 @@ public class Backend {
 	static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
 	static {
 		Account.register(ROUTES);
+		Crm.register(ROUTES);
 	}
 
 	private static Store store;

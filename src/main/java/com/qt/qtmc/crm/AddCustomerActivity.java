@@ -156,7 +156,7 @@ public class AddCustomerActivity extends FinalActivity {
 			new MyThread().start();
 		}else {
 			if (CrmTabActivity.isMobileNO(phoneEdit.getText().toString().trim())) {
-				if (youbianEdit.getText().toString().trim().equals("")) {
+				if (youxiangEdit.getText().toString().trim().equals("")) {
 					waiting.show();
 					waiting.SetWaitext("正在提交数据");
 					mythread = new MyThread();
@@ -221,7 +221,7 @@ public class AddCustomerActivity extends FinalActivity {
 					telEdit.setText(json.getString("QT_TEL_T").replace("null", ""));
 					addressEdit.setText(json.getString("QT_ADDRESS").replace("null", ""));
 					youxiangEdit.setText(json.getString("QT_STP").replace("null", ""));
-					String value = json.getString("QT_SOURCE");
+					String value = json.getString("QT_OF");
 					for (int i = 0; i < app.getCustom_states().size(); i++) {
 						if (value.equals(app.getCustom_states().get(i))) {
 							stateSpinner.setSelection(i);

@@ -1760,6 +1760,7 @@ public class CrmKeHu extends Activity {
 			Cursor cursor = sd.rawQuery("select * from contect", null);
 			if (cursor.getCount() != 0) {
 				Log.d("本地联系人", "bendi联系人");
+				contacts.clear();
 				kh_start=cursor.getCount();
 				while (cursor.moveToNext()) {
 						HashMap<String, String> map = new HashMap<String, String>();

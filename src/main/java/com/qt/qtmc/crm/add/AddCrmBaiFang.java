@@ -72,7 +72,7 @@ public class AddCrmBaiFang extends Activity {
 	private WaitDialog waiting;
 	CustomDialog img_dialog;
 
-	String UploadFilename = "upload.jpg";
+	String UploadFilename = PHOTO_DIR + "/upload.jpg";
 
 	private final int UPLOADOK = 101;
 	private final int UPLOADERROR = 102;
@@ -237,6 +237,7 @@ public class AddCrmBaiFang extends Activity {
 	}
 
 	private void setimg(String file) {
+		UploadFilename = file;
 		Drawable drawable = new BitmapDrawable(file);
 		drawable.setBounds(new Rect(0, 0, 60, 60));
 		Drawable img = getResources().getDrawable(R.drawable.add_16);
@@ -470,8 +471,7 @@ public class AddCrmBaiFang extends Activity {
 						+ "&filename="
 						+ RSA.encrypt2Hex(AddCrmBaiFang.this, "uploadedfile");
 				UpLoad up = new UpLoad();
-				strResult = up.uploadFile(urls, PHOTO_DIR + "/"
-						+ UploadFilename);
+				strResult = up.uploadFile(urls, UploadFilename);
 				msg.what = UPLOADOK;
 			} catch (java.lang.InterruptedException e) {
 				strResult = "请求中断";

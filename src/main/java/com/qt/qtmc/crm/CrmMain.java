@@ -29,8 +29,8 @@ public class CrmMain extends ActivityGroup {
 			R.drawable.crm_shangji, R.drawable.crm_lianxiren, R.drawable.crm_kehu,
 			R.drawable.crm_chanpinguanli, R.drawable.crm_hetong };
 	// 联系人和客户是同一页面(CrmKeHu)的两个tab，type不为空时显示联系人
-	private static final Class<?>[] PAGES = { CrmShouYe.class, /*TEMP*/CrmShangJi.class, CrmShangJi.class,
-			CrmKeHu.class, CrmKeHu.class, /*TEMP*/CrmShangJi.class, /*TEMP*/CrmShangJi.class };
+	private static final Class<?>[] PAGES = { CrmShouYe.class, CrmXianSuo.class, CrmShangJi.class,
+			CrmKeHu.class, CrmKeHu.class, CrmChanPin.class, CrmHeTong.class };
 
 	private LinearLayout drawer;
 	private ListView menuList;

@@ -1761,7 +1761,6 @@ public class CrmKeHu extends Activity {
 			if (cursor.getCount() != 0) {
 				Log.d("本地联系人", "bendi联系人");
 				contacts.clear();
-				kh_start=cursor.getCount();
 				while (cursor.moveToNext()) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("QT_ID", cursor.getString(1));

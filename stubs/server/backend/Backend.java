@@ -47,6 +47,7 @@ public class Backend {
 	static {
 		Account.register(ROUTES);
 		Mbo.register(ROUTES);
+		Crm.register(ROUTES);
 		CrmSales.register(ROUTES);
 		Share.register(ROUTES);
 		Company.register(ROUTES);

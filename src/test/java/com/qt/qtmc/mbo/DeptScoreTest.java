@@ -1,0 +1,53 @@
+package com.qt.qtmc.mbo;
+
+import static com.qt.qtmc.mbo.Goals.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import backend.Backend;
+
+import com.qt.qtmc.AppTestRunner;
+import com.qt.qtmc.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The approver adjusts a subordinate's month score (save, then submit); the company then submits it. */
+@RunWith(AppTestRunner.class)
+public class DeptScoreTest {
+	@Test
+	public void departmentSavesAndSubmitsThenCompanySubmits() throws Exception {
+		reset();
+		String id = goal("LINA", YEAR, MONTH, "系统重构", 100);
+		approved("LINA", id, "王强", "WANGQIANG");
+		call("ZHANGWEI", "updatestart", "year", "" + YEAR, "month", "" + MONTH, "state", "0");
+		call("LINA", "plsavecore", "id", id, "core", "80", "text", "完成");
+		Dcore dept = menu(open("WANGQIANG"), "部门考评");
+		loaded();
+		ListView list = (ListView) dept.findViewById(R.id.mbo_dcore_xlist);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("李娜 研发部 80", text(row, R.id.mbo_dcore_item_name) + " " + text(row, R.id.mbo_dcore_item_location) + " "
+				+ text(row, R.id.mbo_dcore_item_score));
+		((EditText) row.findViewById(R.id.mbo_dcore_item_score2)).setText("85");
+		((EditText) row.findViewById(R.id.mbo_dcore_item_text2)).setText("表现良好");
+		dept.findViewById(R.id.mbo_dcore_save).performClick();
+		toast("保存成功！");
+		JSONObject score = Backend.store().list("mboscores").get(0);
+		assertEquals("85 表现良好 0", score.getString("QT_RSCORE") + " " + score.getString("QT_RTEXT") + " " + score.getString("dept"));
+		dept.findViewById(R.id.mbo_dcore_submit).performClick();
+		toast("提交成功！");
+		assertEquals("1", score.getString("dept"));
+
+		Ccore company = menu(open("ZHANGWEI"), "公司考评");
+		loaded();
+		list = (ListView) company.findViewById(R.id.mbo_ccore_xlist);
+		assertEquals("85", text(list.getAdapter().getView(1, null, list), R.id.mbo_ccore_item_score1));
+		company.findViewById(R.id.mbo_ccore_submit).performClick();
+		until(() -> score.optString("QT_ISTRUE").equals("2"));
+		assertEquals("85", score.getString("QT_RSCORE"));
+	}
+}

@@ -52,6 +52,7 @@ public class Backend {
 		Share.register(ROUTES);
 		Company.register(ROUTES);
 		Email.register(ROUTES);
+		More.register(ROUTES);
 	}
 
 	private static Store store;

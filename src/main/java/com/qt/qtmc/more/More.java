@@ -185,7 +185,7 @@ public class More extends MyTabActivity implements View.OnClickListener{
 			rg.setVisibility(View.VISIBLE);
 		}else{
 			cb01.setChecked(false);
-			rg.setVisibility(View.VISIBLE);;
+			rg.setVisibility(View.GONE);
 		}
 		if(spupdate.getBoolean(IS_WIFI, false)){
 			rg.check(R.id.more_rb1);

@@ -32,7 +32,7 @@ public class MoreData extends Activity{
 	private Map<String,String> usermap;
 	private DBHelper dbHelper;
 	private String password_old,password_new,password_re,telnumber;
-	private String[] xingbie = {"女","男"};
+	private String[] xingbie = {"男","女"};
 	private TextView email,depart,position;
 	
 	public void onCreate(Bundle savedInstanceState) {

@@ -44,10 +44,11 @@ public class Account {
 		if (e == null || !e.getString("pwd").equals(p.get("password"))) {
 			return r.put("reqResult", "0").put("errorReason", e == null ? "用户不存在" : "密码错误").toString();
 		}
-		// this stand-in keeps no mail, tasks or projects yet, so nothing is unread
+		// this stand-in keeps no mail yet; unread tasks and projects are those waiting for this user to accept
 		return r.put("reqResult", "1").put("code", e.getString("EmployeeCode")).put("id", e.getString("EmployeeId"))
-				.put("name", e.getString("EmployeeName")).put("unemailcount", "0").put("untask", "0")
-				.put("unProcount", "0").toString();
+				.put("name", e.getString("EmployeeName")).put("unemailcount", "0")
+				.put("untask", Attention.unaccepted(s, "tasks", e.getString("EmployeeCode")))
+				.put("unProcount", Attention.unaccepted(s, "projects", e.getString("EmployeeCode"))).toString();
 	}
 
 	/** Units and employees added since the client's cursors (their largest ids), with the new cursors. */

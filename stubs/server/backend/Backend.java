@@ -50,6 +50,7 @@ public class Backend {
 		Share.register(ROUTES);
 		Company.register(ROUTES);
 		Email.register(ROUTES);
+		Attention.register(ROUTES);
 	}
 
 	private static Store store;

@@ -119,7 +119,6 @@ public class ShowImage2 extends Activity implements View.OnClickListener {
 		show_image2_back = (Button) findViewById(R.id.show_image2_back);
 		show_image2_save = (Button) findViewById(R.id.show_image2_save);
 		show_image2_back.setOnClickListener(this);
-		show_image2_save.setOnClickListener(this);
 		imagely = (LinearLayout) findViewById(R.id.show_image2_ly);
 		imgDisplayW = getWindowManager().getDefaultDisplay().getWidth();
 		imgDisplayH = getWindowManager().getDefaultDisplay().getHeight();

@@ -79,10 +79,10 @@ public class StoryWall extends Activity {
 
 		id = getIntent().getStringExtra("id");
 
-		new GetStory().start();
 		Message message = new Message();
 		message.what = 1;
 		handler.sendMessage(message);
+		new GetStory().start();
 	}
 
 	Handler handler = new Handler() {

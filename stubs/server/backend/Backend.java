@@ -46,6 +46,8 @@ public class Backend {
 	static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
 	static {
 		Account.register(ROUTES);
+		Mbo.register(ROUTES);
+		Crm.register(ROUTES);
 		CrmSales.register(ROUTES);
 		Share.register(ROUTES);
 		Company.register(ROUTES);

@@ -30,7 +30,10 @@ public class Attention {
 	static void register(Map<String, Backend.Handler> r) {
 		r.put("index/care", (p, s) -> list(p, s, "followers", "userCount"));
 		r.put("index/listproject", (p, s) -> list(p, s, "projects", "QT_USER_COUNT"));
-		r.put("index/tasklist", (p, s) -> list(p, s, "tasks", "QT_USER_COUNT"));
+		// CRM's task list (registered before this) has the same path; it pages with page_size, this one with Page_size
+		Backend.Handler crm = r.get("index/tasklist");
+		r.put("index/tasklist", (p, s) -> crm != null && p.get("Page_size").isEmpty() ? crm.answer(p, s)
+				: list(p, s, "tasks", "QT_USER_COUNT"));
 		r.put("index/detailtask", (p, s) -> detail(p, s, "tasks", p.get("Task_id")));
 		r.put("index/detailproject", (p, s) -> detail(p, s, "projects", p.get("pid")));
 		r.put("index/sdttask", (p, s) -> journal(p, s, "tasks", p.get("Task_id")));

@@ -53,6 +53,7 @@ public class Backend {
 		Company.register(ROUTES);
 		Email.register(ROUTES);
 		More.register(ROUTES);
+		Attention.register(ROUTES);
 	}
 
 	private static Store store;

@@ -243,8 +243,11 @@ public class LoginActivity extends Activity {
 	}
 
 	// 获取组织结构信息，登陆调用此方法
-	public boolean getUnit(String userCode) {
+	public static boolean getUnit(Context context, String userCode) {
 		boolean flag = false;
+		SharedPreferences sp = context.getSharedPreferences("user", MODE_PRIVATE);
+		imApp app = (imApp) context.getApplicationContext();
+		DBHelper dbHelper = new DBHelper(context);
 
 		SharedPreferences.Editor editor = sp.edit();
 
@@ -253,7 +256,7 @@ public class LoginActivity extends Activity {
 		String employStart = sp.getString("employeeStart", "0");
 		Log.d("cell：" + groupStart, "employ：" + employStart);
 
-		Request request = Request.init(LoginActivity.this,
+		Request request = Request.init(context,
 				"http://portal.example/waps/organization");
 		request.addParams("userCode", userCode);
 		request.addParams("triggerCellId", groupStart);
@@ -506,7 +509,7 @@ public class LoginActivity extends Activity {
 					app.setActivityRun(true);
 					msg.what = LOGIN;
 
-					getUnit(logJson.getString("code"));
+					getUnit(LoginActivity.this, logJson.getString("code"));
 
 				} else {
 					strResult = logJson.getString("errorReason");

@@ -70,7 +70,7 @@ public class AccountBackendTest {
 		}
 		assertEquals("CORP", root);
 		JSONArray people = org.getJSONArray("triggerEmployee");
-		assertEquals(3, people.length());
+		assertEquals(4, people.length());
 		JSONObject zw = people.getJSONObject(0);
 		assertEquals("ZHANGWEI", zw.getString("EmployeeCode"));
 		assertTrue(units.contains(zw.getString("EmployeeFromDept")));

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 
 import backend.Backend;
+import backend.Mail;
 
 import com.qt.qtmc.AppTestRunner;
 
@@ -53,7 +54,8 @@ public class Start {
 		public void run() throws Exception {
 			String png = "target/screenshot.png";
 			Backend.start();
-			// the XMPP (issue 4) and mail (issue 7) stand-ins start here once they exist
+			Mail.start();
+			// the XMPP stand-in (issue 4) starts here once it exists
 
 			Context app = RuntimeEnvironment.getApplication();
 			Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

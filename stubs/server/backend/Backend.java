@@ -49,6 +49,7 @@ public class Backend {
 		CrmSales.register(ROUTES);
 		Share.register(ROUTES);
 		Company.register(ROUTES);
+		Email.register(ROUTES);
 	}
 
 	private static Store store;

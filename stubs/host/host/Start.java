@@ -21,6 +21,7 @@ import android.view.View;
 
 import backend.Backend;
 import backend.Mail;
+import backend.Prosody;
 
 import com.qt.qtmc.AppTestRunner;
 
@@ -55,7 +56,7 @@ public class Start {
 			String png = "target/screenshot.png";
 			Backend.start();
 			Mail.start();
-			// the XMPP stand-in (issue 4) starts here once it exists
+			Prosody.start();
 
 			Context app = RuntimeEnvironment.getApplication();
 			Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -46,6 +46,7 @@ public class Backend {
 	static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
 	static {
 		Account.register(ROUTES);
+		Crm.register(ROUTES);
 		CrmSales.register(ROUTES);
 		Share.register(ROUTES);
 		Company.register(ROUTES);

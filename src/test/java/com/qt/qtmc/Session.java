@@ -26,7 +26,7 @@ public class Session {
 	public static imApp logIn(String code, String password) throws Exception {
 		Backend.start();
 		imApp app = (imApp) RuntimeEnvironment.getApplication();
-		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))));
+		String md5 = md5(password);
 		JSONObject login = post("http://portal.example/waps/index/login", "username", code, "password", md5);
 		app.setUserCode(login.getString("code"));
 		app.setUserid(login.getString("id"));
@@ -55,6 +55,11 @@ public class Session {
 		}
 		new DBHelper(app).addUnits(rows);
 		return app;
+	}
+
+	/** The password as the app sends it: its MD5, in hex. */
+	public static String md5(String password) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))));
 	}
 
 	/** One call through the app's own Request, as the screens make it. */

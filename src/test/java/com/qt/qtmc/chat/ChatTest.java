@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
+import com.qt.qtmc.Ui;
 import com.qt.qtmc.services.imApp;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class ChatTest {
 
 		lina.send("zhangwei", "李娜:收到");
 		ListView list = (ListView) chat.findViewById(R.id.listview);
-		Xmpp.waitFor(() -> list.getAdapter().getCount() == 2);
+		Ui.until(() -> list.getAdapter().getCount() == 2);
 		assertEquals("收到", ((ChatMsgEntity) list.getAdapter().getItem(1)).getText());
 		List<ChatMessage> stored = FinalDb.create(app, "qt_qysjhpt").findAllByWhere(ChatMessage.class,
 				"fromUserName=? and messageState=0", "LINA");
@@ -90,24 +91,24 @@ public class ChatTest {
 		View talk = ((ViewGroup) chat.findViewById(R.id.whatsnew_viewpager)).getChildAt(1);
 		File qtmc = new File(Environment.getExternalStorageDirectory(), "qtmc");
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Xmpp.waitFor(() -> qtmc.list() != null && qtmc.listFiles()[0].length() == 3206);
+		Ui.until(() -> qtmc.list() != null && qtmc.listFiles()[0].length() == 3206);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Xmpp.waitFor(() -> got.length() == 3206);
+		Ui.until(() -> got.length() == 3206);
 		assertEquals("张伟:LINA", about.get(0));
 
 		File voice = File.createTempFile("voice", ".amr");
 		Files.write(voice.toPath(), new byte[2000]);
 		ftm.createOutgoingFileTransfer("zhangwei@127.0.0.1/Smack").sendFile(voice, "李娜:ZHANGWEI");
 		ListView list = (ListView) chat.findViewById(R.id.listview);
-		Xmpp.waitFor(() -> list.getAdapter().getCount() == 2);
+		Ui.until(() -> list.getAdapter().getCount() == 2);
 		String path = ((ChatMsgEntity) list.getAdapter().getItem(1)).getVoiceAddress();
 		assertEquals(new File(qtmc, voice.getName()).getPath(), path);
-		Xmpp.waitFor(() -> new File(path).length() == 2000);
+		Ui.until(() -> new File(path).length() == 2000);
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		list.getAdapter().getView(1, null, list).findViewById(R.id.iv_chatcontent).performClick();
-		Xmpp.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		Ui.until(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
 	/** Opening the chat sends the colleague a receipt; the colleague's receipt marks what was sent as read. */
@@ -122,8 +123,8 @@ public class ChatTest {
 		ListView list = (ListView) chat.findViewById(R.id.listview);
 		assertEquals(1, ((ChatMsgEntity) list.getAdapter().getItem(0)).getSendtype());
 		lina.send("zhangwei", "receipt:{LINA}");
-		Xmpp.waitFor(() -> ((ChatMsgEntity) list.getAdapter().getItem(0)).getSendtype() == 2);
-		Xmpp.waitFor(() -> FinalDb.create(app, "qt_qysjhpt").findAllByWhere(ChatMessage.class, "messageSendType=2").size() == 1);
+		Ui.until(() -> ((ChatMsgEntity) list.getAdapter().getItem(0)).getSendtype() == 2);
+		Ui.until(() -> FinalDb.create(app, "qt_qysjhpt").findAllByWhere(ChatMessage.class, "messageSendType=2").size() == 1);
 	}
 
 	/** Without a connection nothing is sent or stored, and the text stays. */

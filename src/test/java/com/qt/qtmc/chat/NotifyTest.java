@@ -15,6 +15,7 @@ import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.BootBroadcastReceiver;
 import com.qt.qtmc.NetworkChangeReceiver;
 import com.qt.qtmc.R;
+import com.qt.qtmc.Ui;
 import com.qt.qtmc.db.DBHelper;
 import com.qt.qtmc.myattention.MyTaskContent;
 import com.qt.qtmc.services.XmppConnManager;
@@ -50,7 +51,7 @@ public class NotifyTest {
 		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		lina.send("zhangwei", "李娜:在吗");
 		ShadowNotificationManager nm = Xmpp.notifications();
-		Xmpp.waitFor(() -> nm.size() == 1);
+		Ui.until(() -> nm.size() == 1);
 		Notification n = nm.getAllNotifications().get(0);
 		assertEquals("李娜:在吗", n.tickerText);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -96,12 +97,12 @@ public class NotifyTest {
 		Field socket = XMPPConnection.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		((Socket) socket.get(XmppConnManager.xmppConnection)).close();
-		Xmpp.waitFor(dropped::get);
+		Ui.until(dropped::get);
 		new NetworkChangeReceiver().onReceive(app, change);
 		assertEquals(getMessageServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		Xmpp.waitFor(() -> XmppConnManager.xmppConnection.isAuthenticated());
+		Ui.until(() -> XmppConnManager.xmppConnection.isAuthenticated());
 		lina.send("zhangwei", "李娜:又连上了");
-		Xmpp.waitFor(() -> Xmpp.notifications().size() == 1);
+		Ui.until(() -> Xmpp.notifications().size() == 1);
 	}
 
 	/** Unread messages from two colleagues make one notification that opens the unread list. */
@@ -112,9 +113,9 @@ public class NotifyTest {
 		Xmpp wang = new Xmpp("WANGQIANG", Xmpp.WANGQIANG);
 		ShadowNotificationManager nm = Xmpp.notifications();
 		lina.send("zhangwei", "李娜:在吗");
-		Xmpp.waitFor(() -> nm.size() == 1);
+		Ui.until(() -> nm.size() == 1);
 		wang.send("zhangwei", "王强:开会了");
-		Xmpp.waitFor(() -> "王强:开会了".equals(nm.getAllNotifications().get(0).tickerText));
+		Ui.until(() -> "王强:开会了".equals(nm.getAllNotifications().get(0).tickerText));
 		Intent open = shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(UnreadsList.class.getName(), open.getComponent().getClassName());
 		UnreadsList unreads = Robolectric.buildActivity(UnreadsList.class, open).setup().get();
@@ -131,7 +132,7 @@ public class NotifyTest {
 		Xmpp lina = new Xmpp("LINA", Xmpp.LINA);
 		ShadowNotificationManager nm = Xmpp.notifications();
 		lina.send("zhangwei", "task:{id=7}");
-		Xmpp.waitFor(() -> nm.size() == 1);
+		Ui.until(() -> nm.size() == 1);
 		assertEquals("提醒:有一个新的任务", nm.getAllNotifications().get(0).tickerText);
 		Intent open = shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(MyTaskContent.class.getName(), open.getComponent().getClassName());

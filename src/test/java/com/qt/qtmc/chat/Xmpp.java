@@ -1,17 +1,16 @@
 package com.qt.qtmc.chat;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.os.Looper;
 
 import backend.Prosody;
 
 import com.qt.qtmc.Session;
+import com.qt.qtmc.Ui;
 import com.qt.qtmc.services.XmppConnManager;
 import com.qt.qtmc.services.getMessageServices;
 import com.qt.qtmc.services.imApp;
@@ -19,7 +18,6 @@ import com.qt.qtmc.services.imApp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -52,7 +50,7 @@ class Xmpp {
 		app.setActivityRun(true); // as LoginActivity does
 		top(Activity.class);
 		Robolectric.buildService(getMessageServices.class).create().startCommand(0, 1);
-		waitFor(() -> XmppConnManager.xmppConnection != null
+		Ui.until(() -> XmppConnManager.xmppConnection != null
 				&& XmppConnManager.xmppConnection.getChatManager().getChatListeners().size() > 0);
 		return app;
 	}
@@ -72,20 +70,8 @@ class Xmpp {
 	}
 
 	Message await(String body) throws Exception {
-		waitFor(() -> got.stream().anyMatch(m -> body.equals(m.getBody())));
+		Ui.until(() -> got.stream().anyMatch(m -> body.equals(m.getBody())));
 		return got.stream().filter(m -> body.equals(m.getBody())).findFirst().get();
-	}
-
-	/** Runs the main looper until the condition holds, for up to 10 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	static ShadowNotificationManager notifications() {

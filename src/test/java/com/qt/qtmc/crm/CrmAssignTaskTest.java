@@ -45,7 +45,7 @@ public class CrmAssignTaskTest {
 		form.findViewById(R.id.submit_task_hiddenactorid).performClick();
 		Intent many = shadowOf(form).getNextStartedActivity();
 		shadowOf(form).receiveResult(many, 1002, new Intent().putExtra("ids", "ZHANGWEI,LINA").putExtra("names", "张伟,李娜"));
-		assertEquals("李娜", text(form.getWindow().getDecorView(), R.id.submit_task_managerid));
+		assertEquals("李娜", text(form, R.id.submit_task_managerid));
 
 		form.findViewById(R.id.submit_task_button).performClick();
 		until(form::isFinishing);

@@ -37,7 +37,7 @@ public class CrmContactsTest {
 		ShadowAlertDialog groups = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		int group = java.util.Arrays.asList(groups.getItems()).indexOf("群发组");
 		groups.clickOnItem(group);
-		assertEquals("群发组", text(kehu.getWindow().getDecorView(), R.id.crm_group_sel_name));
+		assertEquals("群发组", text(kehu, R.id.crm_group_sel_name));
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		kehu.findViewById(R.id.crm_group_all).performClick();
 		int wang = row(list, "QT_ID", "201");

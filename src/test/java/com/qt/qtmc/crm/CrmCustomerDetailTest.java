@@ -55,7 +55,7 @@ public class CrmCustomerDetailTest {
 		ListView visits = detail.findViewById(R.id.crm_customer_list_exchange);
 		until(() -> row(visits, "QT_TITLE", "签约拜访") >= 0);
 		int at = row(visits, "QT_TITLE", "签约拜访");
-		assertEquals("张伟", item(visits, at).get("QT_USER"));
+		assertEquals("张伟", row(visits, at).get("QT_USER"));
 		visits.getOnItemLongClickListener().onItemLongClick(visits, view(visits, at), at, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_getimg_old).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sys_exit_exit).performClick();

@@ -47,7 +47,7 @@ public class CrmCustomersTest {
 		kehu.findViewById(R.id.kehu_fanwei).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		kehu.search(null);
-		assertEquals("我的客户", text(kehu.getWindow().getDecorView(), R.id.kehu_fanwei));
+		assertEquals("我的客户", text(kehu, R.id.kehu_fanwei));
 		assertEquals(-1, row(list, "QT_CUSTOM", "李娜的意向客户"));
 		int at = row(list, "QT_ID", mine);
 

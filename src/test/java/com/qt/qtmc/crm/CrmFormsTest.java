@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class CrmFormsTest {
 
-	static void fill(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Job 9: a new customer (an empty name or a wrong e-mail is refused), then edited keeping its state. */
 	@Test
 	public void customerAddedAndEdited() throws Exception {
@@ -41,14 +36,14 @@ public class CrmFormsTest {
 		AddCustomerActivity form = next(kehu, AddCustomerActivity.class);
 		form.yes(null);
 		assertTrue(form.findViewById(R.id.custom_form_name).isFocused());
-		fill(form, R.id.custom_form_name, "新建客户甲");
-		fill(form, R.id.custom_form_tel, "021-5");
-		fill(form, R.id.custom_form_address, "南京");
-		fill(form, R.id.custom_form_phone, "13912345678");
-		fill(form, R.id.custom_form_stp, "不是邮箱");
+		type(form, R.id.custom_form_name, "新建客户甲");
+		type(form, R.id.custom_form_tel, "021-5");
+		type(form, R.id.custom_form_address, "南京");
+		type(form, R.id.custom_form_phone, "13912345678");
+		type(form, R.id.custom_form_stp, "不是邮箱");
 		form.yes(null);
 		assertEquals("请输入正确的邮箱地址", ShadowToast.getTextOfLatestToast());
-		fill(form, R.id.custom_form_stp, "jia@xinjian.cn");
+		type(form, R.id.custom_form_stp, "jia@xinjian.cn");
 		Spinner state = form.findViewById(R.id.custom_form_state);
 		state.setSelection(CrmTests.app.getCustom_states().indexOf("成交客户"));
 		form.yes(null);
@@ -60,9 +55,9 @@ public class CrmFormsTest {
 
 		Intent edit = new Intent().putExtra("type", "edit").putExtra("id", added.getString("QT_ID"));
 		AddCustomerActivity editing = Robolectric.buildActivity(AddCustomerActivity.class, edit).setup().get();
-		until(() -> text(editing.getWindow().getDecorView(), R.id.custom_form_name).equals("新建客户甲"));
+		until(() -> text(editing, R.id.custom_form_name).equals("新建客户甲"));
 		assertEquals("成交客户", ((Spinner) editing.findViewById(R.id.custom_form_state)).getSelectedItem());
-		fill(editing, R.id.custom_form_address, "苏州");
+		type(editing, R.id.custom_form_address, "苏州");
 		editing.yes(null);
 		until(editing::isFinishing);
 		JSONObject saved = call("index/viewcuase", "id", added.getString("QT_ID")).getJSONArray("result").getJSONObject(0);
@@ -80,10 +75,10 @@ public class CrmFormsTest {
 		home.showtab3(null);
 		until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		AddContactsActivity form = next(home, AddContactsActivity.class);
-		fill(form, R.id.contacts_form_name, "孙七");
-		fill(form, R.id.contacts_form_phone, "13911112222");
-		fill(form, R.id.contacts_form_email, "sun@nanjing.cn");
-		fill(form, R.id.contacts_form_address, "南京");
+		type(form, R.id.contacts_form_name, "孙七");
+		type(form, R.id.contacts_form_phone, "13911112222");
+		type(form, R.id.contacts_form_email, "sun@nanjing.cn");
+		type(form, R.id.contacts_form_address, "南京");
 		form.yes(null);
 		assertEquals("请选择所属客户信息", ShadowToast.getTextOfLatestToast());
 
@@ -94,7 +89,7 @@ public class CrmFormsTest {
 		until(() -> row(list, "QT_ID", customer) >= 0);
 		list.performItemClick(null, row(list, "QT_ID", customer), 0);
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
-		assertEquals("联系人所属公司", text(form.getWindow().getDecorView(), R.id.contacts_form_kehu));
+		assertEquals("联系人所属公司", text(form, R.id.contacts_form_kehu));
 		form.yes(null);
 		until(form::isFinishing);
 		JSONObject added = call("index/contact", "id", customer).getJSONArray("list").getJSONObject(0);
@@ -104,8 +99,8 @@ public class CrmFormsTest {
 		Intent edit = new Intent().putExtra("id", customer).putExtra("name", "联系人所属公司").putExtra("type", "edit")
 				.putExtra("contactid", added.getString("QT_ID"));
 		AddContactsActivity editing = Robolectric.buildActivity(AddContactsActivity.class, edit).setup().get();
-		until(() -> text(editing.getWindow().getDecorView(), R.id.contacts_form_name).equals("孙七"));
-		fill(editing, R.id.contacts_form_job, "总经理");
+		until(() -> text(editing, R.id.contacts_form_name).equals("孙七"));
+		type(editing, R.id.contacts_form_job, "总经理");
 		editing.yes(null);
 		until(editing::isFinishing);
 		JSONObject saved = call("index/viewcontact", "id", added.getString("QT_ID")).getJSONArray("result").getJSONObject(0);

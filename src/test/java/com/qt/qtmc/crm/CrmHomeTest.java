@@ -36,16 +36,16 @@ public class CrmHomeTest {
 		LinearLayout plans = home.findViewById(R.id.crm_shouye_yingixiao_list);
 		until(() -> tasks.getChildCount() > 0 && plans.getChildCount() > 0);
 		JSONObject count = call("index/count").getJSONObject("result");
-		assertEquals(count.getString("visitcount"), text(home.getWindow().getDecorView(), R.id.shouye_num01));
-		assertEquals(count.getString("yixiang"), text(home.getWindow().getDecorView(), R.id.shouye_num02));
-		assertEquals(count.getString("unvisitcount"), text(home.getWindow().getDecorView(), R.id.shouye_num03));
+		assertEquals(count.getString("visitcount"), text(home, R.id.shouye_num01));
+		assertEquals(count.getString("yixiang"), text(home, R.id.shouye_num02));
+		assertEquals(count.getString("unvisitcount"), text(home, R.id.shouye_num03));
 		assertEquals("春季展会推广", text(plans.getChildAt(0), R.id.renwu_name));
 
 		View task = tasks.getChildAt(0);
 		assertEquals("本周回访", text(task, R.id.renwu_name));
 		task.performClick();
 		Dialog card = ShadowDialog.getLatestDialog();
-		assertEquals("接受", text(card.getWindow().getDecorView(), R.id.renwu_caozuo));
+		assertEquals("接受", text(card, R.id.renwu_caozuo));
 		card.findViewById(R.id.renwu_caozuo).performClick();
 		until(() -> tasks.getChildCount() > 0 && "进行中".equals(text(tasks.getChildAt(0), R.id.renwu_item_zhuangtai)));
 
@@ -56,7 +56,7 @@ public class CrmHomeTest {
 		View done = view(list, row(list, "QT_TITLE", "本周回访")).findViewById(R.id.renwu_caozuo);
 		assertEquals("完成", ((android.widget.TextView) done).getText());
 		done.performClick();
-		until(() -> "已完成".equals(item(list, row(list, "QT_TITLE", "本周回访")).get("state")));
+		until(() -> "已完成".equals(row(list, row(list, "QT_TITLE", "本周回访")).get("state")));
 
 		home.toYingxiao(null);
 		ListView planList = next(home, CrmDaibanYingxiao.class).findViewById(R.id.kehu_renwu);

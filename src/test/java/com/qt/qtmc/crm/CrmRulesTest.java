@@ -88,7 +88,7 @@ public class CrmRulesTest {
 		picker.getPerson(lina);
 		shadowOf(kehu).receiveResult(pick, 1001, shadowOf(picker).getResultIntent());
 		kehu.search(null);
-		assertEquals("李娜", text(kehu.getWindow().getDecorView(), R.id.kehu_fanwei));
+		assertEquals("李娜", text(kehu, R.id.kehu_fanwei));
 		assertTrue(row(list, "QT_USER", "李娜") > 0);
 		assertEquals(-1, row(list, "QT_USER", "张伟"));
 

@@ -31,13 +31,13 @@ public class CrmTasksTest {
 		kehu.showtab3(null);
 		ListView list = kehu.findViewById(R.id.kehu_renwu);
 		until(() -> row(list, "QT_ID", id) >= 0);
-		assertEquals("未接受", item(list, row(list, "QT_ID", id)).get("state"));
+		assertEquals("未接受", row(list, row(list, "QT_ID", id)).get("state"));
 
 		View accept = view(list, row(list, "QT_ID", id)).findViewById(R.id.renwu_caozuo);
 		assertEquals("接受", text(accept, R.id.renwu_caozuo));
 		accept.performClick();
-		until(() -> row(list, "QT_ID", id) >= 0 && "进行中".equals(item(list, row(list, "QT_ID", id)).get("state")));
-		assertEquals("完成", item(list, row(list, "QT_ID", id)).get("caozuo"));
+		until(() -> row(list, "QT_ID", id) >= 0 && "进行中".equals(row(list, row(list, "QT_ID", id)).get("state")));
+		assertEquals("完成", row(list, row(list, "QT_ID", id)).get("caozuo"));
 
 		kehu.newtask(null);
 		assertEquals(SubmitTask.class.getName(), shadowOf(kehu).getNextStartedActivity().getComponent().getClassName());

@@ -84,7 +84,7 @@ public class CrmVisitTest {
 		Intent edit = new Intent().putExtra("id", id).putExtra("name", "拜访客户").putExtra("type", "edit")
 				.putExtra("baifangid", visit.getString("QT_ID"));
 		AddCrmBaiFang editing = Robolectric.buildActivity(AddCrmBaiFang.class, edit).setup().get();
-		until(() -> text(editing.getWindow().getDecorView(), R.id.visit_form_contect).equals("钱九"));
+		until(() -> text(editing, R.id.visit_form_contect).equals("钱九"));
 		((EditText) editing.findViewById(R.id.visit_form_zongjie)).setText("需二次拜访");
 		editing.yes(null);
 		until(editing::isFinishing);

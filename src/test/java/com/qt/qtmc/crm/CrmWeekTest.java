@@ -31,7 +31,7 @@ public class CrmWeekTest {
 
 		home.t1(null);
 		CrmShouYeRenwu visits = next(home, CrmShouYeRenwu.class);
-		assertEquals("本周拜访客户", text(visits.getWindow().getDecorView(), R.id.crm_daiban_title));
+		assertEquals("本周拜访客户", text(visits, R.id.crm_daiban_title));
 		ListView list = visits.findViewById(R.id.kehu_renwu);
 		until(() -> row(list, "QT_ID", id) >= 0);
 		assertEquals(-1, row(list, "QT_ID", "101"));

@@ -47,7 +47,7 @@ public class ContractsTest {
 		assertEquals(1, rows(list));
 
 		screen.newhetong(null);
-		AddCrmHeTong form = started(screen, AddCrmHeTong.class);
+		AddCrmHeTong form = next(screen, AddCrmHeTong.class);
 		type(form, R.id.crm_hetong_name, "打印机租赁合同");
 		type(form, R.id.crm_hetong_num, "HT-2024-009");
 		form.contectsel(null);
@@ -66,7 +66,7 @@ public class ContractsTest {
 		assertSame(last, ShadowDialog.getLatestDialog());
 		click(list, 0);
 		press(R.id.share_getimg_new);
-		AddCrmHeTong edit = started(screen, AddCrmHeTong.class);
+		AddCrmHeTong edit = next(screen, AddCrmHeTong.class);
 		until(() -> text(edit, R.id.crm_hetong_name).length() > 0);
 		assertEquals("西部物流", text(edit, R.id.shangji_kehu));
 		type(edit, R.id.crm_hetong_num, "HT-2024-010");

@@ -35,7 +35,7 @@ public class LeadsTest {
 
 		leads.newxiansuo(null);
 		until(() -> shadowOf(leads).peekNextStartedActivity() != null);
-		AddCrmXianSuo form = started(leads, AddCrmXianSuo.class);
+		AddCrmXianSuo form = next(leads, AddCrmXianSuo.class);
 		type(form, R.id.xs_add_lxr, "周杰");
 		form.yes(null);
 		assertEquals("请输入公司名称", ShadowToast.getTextOfLatestToast());
@@ -50,7 +50,7 @@ public class LeadsTest {
 		assertEquals("张伟", row(list, 1).get("QT_USER"));
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.crm_ly).performClick();
-		DetailCrmXianSuo detail = started(leads, DetailCrmXianSuo.class);
+		DetailCrmXianSuo detail = next(leads, DetailCrmXianSuo.class);
 		until(() -> text(detail, R.id.xs_gs).length() > 0);
 		assertEquals("周杰", text(detail, R.id.xs_xm));
 		assertEquals("想要报价", text(detail, R.id.xs_ms));

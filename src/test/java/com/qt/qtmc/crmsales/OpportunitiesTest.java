@@ -55,7 +55,7 @@ public class OpportunitiesTest {
 		CrmShangJi screen = Robolectric.buildActivity(CrmShangJi.class).setup().get();
 		screen.newshangji(null);
 		until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		AddCrmShangJi form = started(screen, AddCrmShangJi.class);
+		AddCrmShangJi form = next(screen, AddCrmShangJi.class);
 		type(form, R.id.shangji_name, "西部物流仓储");
 		type(form, R.id.shangji_jine, "30000");
 		type(form, R.id.shangji_time, "2024-09-30");
@@ -64,7 +64,7 @@ public class OpportunitiesTest {
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("name", "周杰").putExtra("id", "61")
 				.putExtra("kehu", "西部物流").putExtra("kehuid", "71"));
 		form.productsel(null);
-		CrmProductSel sel = started(form, CrmProductSel.class);
+		CrmProductSel sel = next(form, CrmProductSel.class);
 		ListView products = (ListView) sel.findViewById(R.id.product_sel_list);
 		until(() -> rows(products) > 0);
 		click(products, 0);

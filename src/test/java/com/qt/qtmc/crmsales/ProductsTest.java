@@ -37,7 +37,7 @@ public class ProductsTest {
 		int before = rows(list);
 		screen.newchanpin(null);
 		until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		AddCrmChanPin form = started(screen, AddCrmChanPin.class);
+		AddCrmChanPin form = next(screen, AddCrmChanPin.class);
 		assertEquals("新建产品", text(form, R.id.chanpin_title));
 		type(form, R.id.chanpin_form_name, "打印机");
 		type(form, R.id.chanpin_form_bianhao, "P-003");
@@ -51,13 +51,13 @@ public class ProductsTest {
 		assertEquals("硬件", row(list, 1).get("QT_TYPE"));
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.crm_ly).performClick();
-		DetailCrmProduct detail = started(screen, DetailCrmProduct.class);
+		DetailCrmProduct detail = next(screen, DetailCrmProduct.class);
 		until(() -> text(detail, R.id.chanpin_item_name).equals("打印机"));
 		assertEquals("P-003", text(detail, R.id.chanpin_item_bianhao));
 
 		longClick(list, 1);
 		press(R.id.share_getimg_new);
-		AddCrmChanPin edit = started(screen, AddCrmChanPin.class);
+		AddCrmChanPin edit = next(screen, AddCrmChanPin.class);
 		until(() -> text(edit, R.id.chanpin_form_name).equals("打印机"));
 		type(edit, R.id.chanpin_form_danjia, "1650");
 		edit.yes(null);
@@ -78,7 +78,7 @@ public class ProductsTest {
 		ListView events = (ListView) detail.findViewById(R.id.chanpin_list1);
 		detail.addunactivity(null);
 		until(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		AddCrmChanPinUnactivity form = started(detail, AddCrmChanPinUnactivity.class);
+		AddCrmChanPinUnactivity form = next(detail, AddCrmChanPinUnactivity.class);
 		type(form, R.id.unactivity_form_zhuti, "上门安装");
 		type(form, R.id.unactivity_form_starttime, "2024-05-06");
 		type(form, R.id.unactivity_form_endtime, "2024-05-07");
@@ -98,7 +98,7 @@ public class ProductsTest {
 
 		longClick(events, 0);
 		press(R.id.share_getimg_new);
-		AddCrmChanPinUnactivity edit = started(detail, AddCrmChanPinUnactivity.class);
+		AddCrmChanPinUnactivity edit = next(detail, AddCrmChanPinUnactivity.class);
 		until(() -> text(edit, R.id.unactivity_form_zhuti).length() > 0);
 		assertEquals("2024-05-06", text(edit, R.id.unactivity_form_starttime));
 		type(edit, R.id.unactivity_form_zhuti, "上门安装调试");

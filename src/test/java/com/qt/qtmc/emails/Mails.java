@@ -1,11 +1,6 @@
 package com.qt.qtmc.emails;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,13 +16,11 @@ import com.qt.qtmc.services.imApp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helper for the mail screens: a user with a bound mailbox, screens started, background work awaited. */
-class Mails {
+/** Test helper for the mail screens: a user with a bound mailbox, its inbox, mails delivered (the rest is the shared Ui). */
+class Mails extends com.qt.qtmc.Ui {
 	static final String ZW = "zhangwei@corp-mail.example", LN = "lina@corp-mail.example",
 			WQ = "wangqiang@corp-mail.example";
 
@@ -39,26 +32,6 @@ class Mails {
 		start(EmailRegActivity.class, new Intent(app, EmailRegActivity.class));
 		until(() -> app.getAccout() != null);
 		return app;
-	}
-
-	static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** The activity this one started last, running. */
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertTrue(String.valueOf(i), i != null && i.getComponent().getClassName().equals(c.getName()));
-		return start(c, i);
-	}
-
-	/** Runs the main looper until the condition holds (background work posts its results there). */
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The mailbox's INBOX as the mail server holds it. */

@@ -25,7 +25,7 @@ public class ApproveTest {
 		}
 		open("ZHANGWEI");
 		Index index = shown();
-		assertEquals("2", text(index.getWindow().getDecorView(), R.id.mbo_index_sp_num));
+		assertEquals("2", text(index, R.id.mbo_index_sp_num));
 		index.findViewById(R.id.mbo_index_sp_layout).performClick();
 		Dexamine approving = shown();
 		assertEquals("工作目标审批", MboMain.title.getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -23,10 +22,6 @@ import org.robolectric.Robolectric;
 /** A goal is created from the add button (an empty title is refused), edited, and its details shown. */
 @RunWith(AppTestRunner.class)
 public class GoalFormTest {
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	@Test
 	public void createEditAndViewAGoal() throws Exception {
 		reset();
@@ -64,9 +59,9 @@ public class GoalFormTest {
 
 		MboDetails details = Robolectric.buildActivity(MboDetails.class, new Intent().putExtra("id", g.getString("QT_ID"))).setup().get();
 		loaded();
-		assertEquals("整理合同档案", text(details.getWindow().getDecorView(), R.id.mbo_details_task_name));
-		assertEquals("未完成", text(details.getWindow().getDecorView(), R.id.mbo_details_finish));
-		assertEquals("李娜", text(details.getWindow().getDecorView(), R.id.mbo_details_initiator));
+		assertEquals("整理合同档案", text(details, R.id.mbo_details_task_name));
+		assertEquals("未完成", text(details, R.id.mbo_details_finish));
+		assertEquals("李娜", text(details, R.id.mbo_details_initiator));
 		assertTrue(details.findViewById(R.id.mbo_details_layout).isShown());
 	}
 }

@@ -1,7 +1,6 @@
 package com.qt.qtmc.mbo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.Backend;
 
@@ -18,19 +16,16 @@ import com.qt.qtmc.Session;
 import com.qt.qtmc.mbo.XExpandableListView.MonthAdapter;
 import com.qt.qtmc.mbo.XExpandableListView.YearAdapter;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** MBO test helper: a clean goal store, calls to it as any seeded user, the module opened as one, waiting on its threads. */
-class Goals {
+/** MBO test helper: a clean goal store, calls to it as any seeded user, the module opened as one (the rest is the shared Ui). */
+class Goals extends com.qt.qtmc.Ui {
 	static final int YEAR = Calendar.getInstance().get(Calendar.YEAR), MONTH = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
 	static void reset() {
@@ -43,8 +38,7 @@ class Goals {
 	/** index/<action> as the app sends it, signed as user (a seeded login code). */
 	static JSONObject call(String user, String action, String... kv) throws Exception {
 		String[] all = new String[kv.length + 6];
-		System.arraycopy(new String[] { "usercode", user, "username", user, "password", String.format("%032x",
-				new BigInteger(1, MessageDigest.getInstance("MD5").digest(pwd(user).getBytes()))) }, 0, all, 0, 6);
+		System.arraycopy(new String[] { "usercode", user, "username", user, "password", Session.md5(pwd(user)) }, 0, all, 0, 6);
 		System.arraycopy(kv, 0, all, 6, kv.length);
 		return Session.post("http://goals.example/waps/index/" + action, all);
 	}
@@ -103,15 +97,6 @@ class Goals {
 		return shown();
 	}
 
-	/** Runs the main looper until c holds (background requests post back to it). */
-	static void until(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
 	static void toast(String text) throws Exception {
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -133,9 +118,5 @@ class Goals {
 			}
 		}
 		throw new AssertionError(title + " not listed");
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -31,13 +31,13 @@ public class HomeTest {
 		MboMain main = open("LINA");
 		Index index = shown();
 		assertEquals("首页", MboMain.title.getText().toString());
-		assertEquals("50%", text(index.getWindow().getDecorView(), R.id.mbo_index_this_month_num));
+		assertEquals("50%", text(index, R.id.mbo_index_this_month_num));
 		assertEquals(2, ((ListView) index.findViewById(R.id.mbo_index_this_month_list)).getCount());
-		assertEquals("50", text(index.getWindow().getDecorView(), R.id.mbo_index_this_month_uncomplete_num));
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_last_month_num));
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_sp_num));
+		assertEquals("50", text(index, R.id.mbo_index_this_month_uncomplete_num));
+		assertEquals("1", text(index, R.id.mbo_index_last_month_num));
+		assertEquals("1", text(index, R.id.mbo_index_sp_num));
 		assertEquals(View.GONE, index.findViewById(R.id.mbo_index_df_layout).getVisibility());
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_next_num));
+		assertEquals("1", text(index, R.id.mbo_index_next_num));
 		// an approver gets department scoring, not the company's entries
 		until(() -> ((ListView) main.findViewById(R.id.mbo_menu_list)).getCount() == 5);
 

@@ -24,7 +24,7 @@ public class ScoreTest {
 		call("ZHANGWEI", "updatestart", "year", "" + YEAR, "month", "" + MONTH, "state", "0");
 		open("LINA");
 		Index index = shown();
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_df_num));
+		assertEquals("1", text(index, R.id.mbo_index_df_num));
 		index.findViewById(R.id.mbo_index_df_layout).performClick();
 		Tcore scoring = shown();
 		loaded();

@@ -21,7 +21,7 @@ public class StartTest {
 		reset();
 		open("ZHANGWEI");
 		Index index = shown();
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_kp_num));
+		assertEquals("1", text(index, R.id.mbo_index_kp_num));
 		index.findViewById(R.id.mbo_index_kp_layout).performClick();
 		MboStart start = shown();
 		View page = start.getWindow().getDecorView();

@@ -29,7 +29,7 @@ public class UnfinishedUnitsTest {
 		call("ZHANGWEI", "updatestart", "year", "" + YEAR, "month", "" + MONTH, "state", "0");
 		MboMain main = open("ZHANGWEI");
 		Index index = shown();
-		assertEquals("1", text(index.getWindow().getDecorView(), R.id.mbo_index_bumen_num));
+		assertEquals("1", text(index, R.id.mbo_index_bumen_num));
 		index.findViewById(R.id.mbo_index_bumen_layout).performClick();
 		RcoreDept depts = shown();
 		loaded();

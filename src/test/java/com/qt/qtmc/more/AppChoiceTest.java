@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,7 @@ import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.MainTabActivity;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
-import com.qt.qtmc.services.OraService;
-import com.qt.qtmc.services.imApp;
+import com.qt.qtmc.Ui;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,10 +41,8 @@ public class AppChoiceTest {
 	@Test
 	public void theChosenAppsAreKeptAndListed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the sdcard
-		imApp app = Session.logIn("ZHANGWEI", "zw123456");
-		// the device binds MainTabActivity to the running OraService
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OraService.class),
-				Robolectric.buildService(OraService.class).create().get().onBind(null));
+		Session.logIn("ZHANGWEI", "zw123456");
+		Ui.bindOraService();
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		GridView bar = (GridView) tabs.findViewById(R.id.main_tab_bottom);
 		bar.performItemClick(null, 3, 3);

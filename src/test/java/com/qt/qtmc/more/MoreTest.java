@@ -1,9 +1,10 @@
 package com.qt.qtmc.more;
 
+import static com.qt.qtmc.Ui.text;
+import static com.qt.qtmc.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -33,8 +33,6 @@ import com.qt.qtmc.crm.CrmMain;
 import com.qt.qtmc.emails.EmailBoxsActivity;
 import com.qt.qtmc.mbo.MboMain;
 import com.qt.qtmc.share.ShareList;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,20 +56,6 @@ public class MoreTest {
 
 	static Intent started(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-		}
-		fail("timed out");
-	}
-
-	static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	@Test

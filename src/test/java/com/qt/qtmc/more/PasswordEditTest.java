@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
+import com.qt.qtmc.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class PasswordEditTest {
 		assertEquals("旧密码输入错误错误", submit(form, "zw12345", "zw987654321", "zw987654321"));
 		try {
 			submit(form, "zw123456", "zw987654321", "zw987654321");
-			MoreTest.until(form::isFinishing);
+			Ui.until(form::isFinishing);
 			assertEquals("zw987654321", user.getString("password", ""));
 			assertEquals("1", Session.post("http://portal.example/waps/index/login", "username", "ZHANGWEI",
 					"password", form.MD5("zw987654321")).getString("reqResult"));
@@ -59,6 +60,6 @@ public class PasswordEditTest {
 		PasswordEdit form = Robolectric.buildActivity(PasswordEdit.class).setup().get();
 		submit(form, "zw123456", "zw987654321", "zw987654321");
 		TextView error = (TextView) form.findViewById(R.id.password_edit_error);
-		MoreTest.until(() -> error.getText().toString().endsWith("原密码错误"));
+		Ui.until(() -> error.getText().toString().endsWith("原密码错误"));
 	}
 }

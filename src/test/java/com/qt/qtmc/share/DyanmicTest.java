@@ -37,7 +37,7 @@ public class DyanmicTest {
 		Dyanmic news = Robolectric.buildActivity(Dyanmic.class,
 				new Intent(RuntimeEnvironment.getApplication(), Dyanmic.class)).setup().get();
 		ListView list = (ListView) news.findViewById(R.id.company_dyanmic_list);
-		ListAdapter rows = Ui.rows(list);
+		ListAdapter rows = Ui.adapter(list);
 		Ui.until(() -> rows.getCount() > 0);
 		int relay = -1;
 		for (int i = 0; i < rows.getCount(); i++) {

@@ -26,7 +26,7 @@ public class SayContentTest {
 		ShareList feed = Robolectric.buildActivity(ShareList.class).setup().get();
 		feed.findViewById(R.id.sharelist_my_rb).performClick();
 		ListView my = (ListView) feed.findViewById(R.id.sharelist_my_list);
-		Ui.until(() -> Ui.rows(my).getCount() > 0);
+		Ui.until(() -> Ui.adapter(my).getCount() > 0);
 		my.performItemClick(null, 1, 0);
 		SayContent say = Ui.next(feed, SayContent.class);
 		assertEquals("本周工作日志", Ui.text(say, R.id.say_content_title));
@@ -38,7 +38,7 @@ public class SayContentTest {
 		replies.findViewById(R.id.share_reply_first).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.share_reply_text)).setText("辛苦了");
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_reply_btn).performClick();
-		ListAdapter rows = Ui.rows(replies.findViewById(R.id.share_reply_list));
+		ListAdapter rows = Ui.adapter(replies.findViewById(R.id.share_reply_list));
 		Ui.until(() -> rows.getCount() == 1);
 		assertEquals("辛苦了", ((Map<?, ?>) rows.getItem(0)).get("QT_REVI_CONTENT"));
 

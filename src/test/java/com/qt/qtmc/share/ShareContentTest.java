@@ -48,7 +48,7 @@ public class ShareContentTest {
 
 		ShareList feed = Robolectric.buildActivity(ShareList.class).setup().get();
 		ListView all = (ListView) feed.findViewById(R.id.sharelist_all_list);
-		Ui.until(() -> Ui.rows(all).getCount() > 0);
+		Ui.until(() -> Ui.adapter(all).getCount() > 0);
 		all.performItemClick(null, 1, 0);
 		ShareContent share = Ui.next(feed, ShareContent.class);
 		ImageView img = (ImageView) share.findViewById(R.id.share_content_img_01);
@@ -66,7 +66,7 @@ public class ShareContentTest {
 
 		share.findViewById(R.id.share_content_reply).performClick();
 		ShareReplyList replies = Ui.next(share, ShareReplyList.class);
-		ListAdapter rows = Ui.rows(replies.findViewById(R.id.share_reply_list));
+		ListAdapter rows = Ui.adapter(replies.findViewById(R.id.share_reply_list));
 		Ui.until(() -> rows.getCount() == 1);
 		assertEquals("李娜", ((Map<?, ?>) rows.getItem(0)).get("QT_NAME"));
 		replies.findViewById(R.id.share_reply_send).performClick();

@@ -29,8 +29,8 @@ public class ShareFeedTest {
 		ShareList screen = Robolectric.buildActivity(ShareList.class).setup().get();
 		final ListView all = (ListView) screen.findViewById(R.id.sharelist_all_list);
 		final ListView my = (ListView) screen.findViewById(R.id.sharelist_my_list);
-		final ListAdapter rows = Ui.rows(all);
-		Ui.until(() -> rows.getCount() == 10 && Ui.rows(my).getCount() > 0);
+		final ListAdapter rows = Ui.adapter(all);
+		Ui.until(() -> rows.getCount() == 10 && Ui.adapter(my).getCount() > 0);
 		Map<?, ?> first = (Map<?, ?>) rows.getItem(0);
 		assertEquals("张伟", first.get("QT_NAME"));
 		assertEquals("我的&lt;分享&gt;", first.get("QT_ARTI_CONTENT"));
@@ -40,9 +40,9 @@ public class ShareFeedTest {
 		assertEquals("周报0", ((Map<?, ?>) rows.getItem(11)).get("QT_ARTI_CONTENT"));
 		screen.findViewById(R.id.sharelist_my_rb).performClick();
 		assertEquals(0, my.getVisibility());
-		for (int i = 0; i < Ui.rows(my).getCount(); i++) {
-			assertEquals("张伟", ((Map<?, ?>) Ui.rows(my).getItem(i)).get("QT_NAME"));
+		for (int i = 0; i < Ui.adapter(my).getCount(); i++) {
+			assertEquals("张伟", ((Map<?, ?>) Ui.adapter(my).getItem(i)).get("QT_NAME"));
 		}
-		assertTrue(((Map<?, ?>) Ui.rows(my).getItem(0)).get("QT_ARTI_CONTENT").equals("我的&lt;分享&gt;"));
+		assertTrue(((Map<?, ?>) Ui.adapter(my).getItem(0)).get("QT_ARTI_CONTENT").equals("我的&lt;分享&gt;"));
 	}
 }

@@ -68,7 +68,7 @@ public class ShareSendTest {
 		assertEquals("LINA", row.getString("tousercode"));
 		assertTrue(Backend.store().files.get(row.getString("QT_FILE_LOCATION0")).length > 0);
 		shadowOf(feed).receiveResult(sendIntent, Activity.RESULT_CANCELED, null);
-		ListAdapter rows = Ui.rows(feed.findViewById(R.id.sharelist_all_list));
+		ListAdapter rows = Ui.adapter(feed.findViewById(R.id.sharelist_all_list));
 		Ui.until(() -> ((Map<?, ?>) rows.getItem(0)).get("QT_ARTI_CONTENT").equals("新品上线[@李娜]"));
 		assertEquals("1", ((Map<?, ?>) rows.getItem(0)).get("hasimage"));
 	}

@@ -96,7 +96,7 @@ public class DirectoryTest {
 	}
 
 	/** Opens the unit at position, then waits for its people. */
-	static void open(ListView list, int position) throws InterruptedException {
+	static void open(ListView list, int position) throws Exception {
 		shadowOf(list).performItemClick(position);
 		Ui.until(() -> list.isEnabled() && list.getCount() > 0 && "0".equals(person(list)));
 	}

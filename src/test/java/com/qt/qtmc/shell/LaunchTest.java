@@ -38,7 +38,7 @@ public class LaunchTest {
 		assertTrue(splash.isFinishing());
 		View welcome = login.findViewById(R.id.login_welcome);
 		assertTrue(welcome.isShown());
-		Ui.until(() -> welcome.getVisibility() == View.GONE);
+		Ui.until(Duration.ofMillis(100), () -> welcome.getVisibility() == View.GONE);
 		assertTrue(login.findViewById(R.id.login_username).isShown());
 		assertTrue(login.findViewById(R.id.login_password).isShown());
 	}

@@ -29,7 +29,7 @@ public class LoginTest {
 		((EditText) login.findViewById(R.id.login_password)).setText(pwd);
 	}
 
-	static Intent loggedIn(LoginActivity login) throws InterruptedException {
+	static Intent loggedIn(LoginActivity login) throws Exception {
 		Ui.until(login::isFinishing);
 		Intent main = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());

@@ -54,21 +54,17 @@ public class PasswordResetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void set(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void codeFromTheTextResetsThePasswordAndTheNewOneLogsIn() throws Exception {
 		LoginActivity login = Ui.login();
 		login.getpwd(null);
 		GetIdentCodeActivity ask = Ui.next(login, GetIdentCodeActivity.class);
-		set(ask, R.id.getidentcode_username, "LINA");
+		Ui.type(ask, R.id.getidentcode_username, "LINA");
 		ask.findViewById(R.id.getidentcode_action).performClick();
 		Ui.until(ask::isFinishing);
 		InputIdentCodeActivity input = Ui.next(ask, InputIdentCodeActivity.class);
 
-		set(input, R.id.et_identcode, "1");
+		Ui.type(input, R.id.et_identcode, "1");
 		input.findViewById(R.id.check_identcode).performClick();
 		Ui.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		String code = Account.sentCode("LINA");
@@ -78,11 +74,11 @@ public class PasswordResetTest {
 		Ui.until(input::isFinishing);
 
 		ChangePwdActivity change = Ui.next(input, ChangePwdActivity.class);
-		set(change, R.id.change_password, "ln654321");
-		set(change, R.id.change_newpassword, "ln65432");
+		Ui.type(change, R.id.change_password, "ln654321");
+		Ui.type(change, R.id.change_newpassword, "ln65432");
 		change.findViewById(R.id.changePWD_action).performClick();
 		assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast());
-		set(change, R.id.change_newpassword, "ln654321");
+		Ui.type(change, R.id.change_newpassword, "ln654321");
 		change.findViewById(R.id.changePWD_action).performClick();
 		Ui.until(change::isFinishing);
 		assertEquals("LINA", LoginTest.loggedIn(Ui.next(change, LoginActivity.class)).getStringExtra("username"));

@@ -1,0 +1,102 @@
+package com.qt.qtmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qt.qtmc.services.OraService;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper shared by the areas: waits on the app's threads, opens the screen started next, reads and fills views. */
+public class Ui {
+
+	/** Runs the main looper until done holds (the app's threads post their results to it); fails after 10 s. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		until(Duration.ZERO, done);
+	}
+
+	/** The same, the main looper's clock moving on by tick a round: for what the app posts to run later. */
+	public static void until(Duration tick, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+		}
+	}
+
+	/** The screen that from started last, built from the Intent it started. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	/** The screen started with that Intent, set up as the system would. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(Dialog d, int id) {
+		return text(d.getWindow().getDecorView(), id);
+	}
+
+	public static void type(View root, int id, String s) {
+		((EditText) root.findViewById(id)).setText(s);
+	}
+
+	public static void type(Activity a, int id, String s) {
+		type(a.getWindow().getDecorView(), id, s);
+	}
+
+	/** Rows the list holds, header and footer rows left out. */
+	public static int rows(ListView l) {
+		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	/** The row map at a list position, header rows counted as the screens count them. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> row(ListView l, int pos) {
+		return (Map<String, String>) l.getAdapter().getItem(pos);
+	}
+
+	/** The row view at a list position, as the list makes it. */
+	public static View view(ListView l, int pos) {
+		return l.getAdapter().getView(pos, null, l);
+	}
+
+	/** The device binds MainTabActivity to the running OraService, as the system would. */
+	public static void bindOraService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OraService.class),
+				Robolectric.buildService(OraService.class).create().get().onBind(null));
+	}
+}

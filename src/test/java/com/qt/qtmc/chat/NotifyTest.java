@@ -66,8 +66,7 @@ public class NotifyTest {
 		assertEquals("李娜", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("name"));
 		assertEquals("1条", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("count"));
 		shadowOf(rows).performItemClick(0);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(unreads).getNextStartedActivity())
-				.setup().get();
+		ChatActivity chat = Ui.next(unreads, ChatActivity.class);
 		ListView list = (ListView) chat.findViewById(R.id.listview);
 		assertEquals("在吗", ((ChatMsgEntity) list.getAdapter().getItem(0)).getText());
 		assertEquals(0, sp.getInt("UnReadMsgCount", 0));

@@ -27,8 +27,7 @@ public class GoalFormTest {
 		reset();
 		MboMain main = open("WANGQIANG");
 		main.findViewById(R.id.mbo_addcause_bt).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Addcause add = Robolectric.buildActivity(Addcause.class, intent).setup().get();
+		Addcause add = next(main, Addcause.class);
 		add.findViewById(R.id.mbo_addcaise_submit).performClick();
 		toast("请填写任务名称!");
 		type(add, R.id.mbo_addcaise_title, "整理档案");

@@ -2,7 +2,6 @@ package com.qt.qtmc.mbo;
 
 import static com.qt.qtmc.mbo.Goals.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +26,7 @@ public class MboRulesTest {
 		goal("WANGQIANG", YEAR, MONTH, "库存盘点", 70);
 		MboMain main = open("WANGQIANG");
 		main.findViewById(R.id.mbo_addcause_bt).performClick();
-		Addcause add = Robolectric.buildActivity(Addcause.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Addcause add = next(main, Addcause.class);
 		((EditText) add.findViewById(R.id.mbo_addcaise_title)).setText("采购");
 		((EditText) add.findViewById(R.id.mbo_addcaise_name)).setText("王强");
 		((EditText) add.findViewById(R.id.mbo_addcaise_resource)).setText("预算");

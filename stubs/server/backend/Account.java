@@ -53,9 +53,8 @@ public class Account {
 
 	/** Units and employees added since the client's cursors (their largest ids), with the new cursors. */
 	static String organization(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("userCode"));
 		JSONObject r = new JSONObject();
-		if (e == null || !e.getString("pwd").equals(p.get("password"))) {
+		if (s.user(p.get("userCode"), p.get("password")) == null) {
 			return r.put("qtRstBoot", "error").put("qtRstMsg", "用户名或密码错误").toString();
 		}
 		sync(r.put("qtRstBoot", "ok"), s.list("units"), "Cell", p.get("triggerCellId"));
@@ -64,7 +63,7 @@ public class Account {
 	}
 
 	private static void sync(JSONObject r, List<JSONObject> rows, String kind, String cursor) throws Exception {
-		int start = cursor.isEmpty() ? 0 : Integer.parseInt(cursor), last = start;
+		int start = Store.num(cursor, 0), last = start;
 		JSONArray a = new JSONArray();
 		for (JSONObject o : rows) {
 			int id = o.getInt(kind + "Id");
@@ -117,8 +116,8 @@ public class Account {
 	}
 
 	static String changePwd(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("usercode"));
-		if (e == null || !e.getString("pwd").equals(p.get("password"))) {
+		JSONObject e = s.caller(p);
+		if (e == null) {
 			return new JSONObject().put("reqResult", "0").put("qtRstMsg", "原密码错误").toString();
 		}
 		e.put("pwd", p.get("pwd"));

@@ -144,7 +144,7 @@ public class Attention {
 			}
 		}
 		rows.sort((a, b) -> Integer.compare(b.optJSONObject("o").optInt("QT_ID"), a.optJSONObject("o").optInt("QT_ID")));
-		int start = num(p.get("start"), 0), size = num(p.get("Page_size"), 5);
+		int start = Store.num(p.get("start"), 0), size = Store.num(p.get("Page_size"), 5);
 		JSONArray data = new JSONArray();
 		for (int i = start; i < rows.size() && i < start + size; i++) {
 			JSONObject o = rows.get(i).getJSONObject("o");
@@ -160,10 +160,6 @@ public class Attention {
 					.put("QT_STATUS_STR", STATES[o.getInt("state")]).put("schedule", last));
 		}
 		return new JSONObject().put("total", rows.size()).put("data", data).toString();
-	}
-
-	static int num(String v, int dflt) {
-		return v.isEmpty() ? dflt : Integer.parseInt(v);
 	}
 
 	static String fail(String why) throws Exception {
@@ -205,25 +201,22 @@ public class Attention {
 		String style = p.get("style");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		if (style.equals("task")) {
-			for (JSONObject t : s.list("tasks")) {
-				if (t.getString("project").equals(id)) {
-					rows.add(new JSONObject().put("QT_TITLE", t.getString("QT_TITLE"))
-							.put("QT_STATUS_STR", STATES[t.getInt("state")]).put("QT_NAME1", name(s, t.getString("manager")))
-							.put("QT_START_TIME", t.getString("start")).put("QT_END_TIME", t.getString("end"))
-							.put("QT_DESCRIPTION", t.optString("QT_DESCRIPTION"))
-							.put("QT_SCHEDULE_COUNT", entries(s, "tasks", t.getString("QT_ID"), "schedule").size())
-							.put("QT_USER_COUNT", people(t)));
-				}
+			for (JSONObject t : s.findAll("tasks", "project", id)) {
+				rows.add(new JSONObject().put("QT_TITLE", t.getString("QT_TITLE"))
+						.put("QT_STATUS_STR", STATES[t.getInt("state")]).put("QT_NAME1", name(s, t.getString("manager")))
+						.put("QT_START_TIME", t.getString("start")).put("QT_END_TIME", t.getString("end"))
+						.put("QT_DESCRIPTION", t.optString("QT_DESCRIPTION"))
+						.put("QT_SCHEDULE_COUNT", entries(s, "tasks", t.getString("QT_ID"), "schedule").size())
+						.put("QT_USER_COUNT", people(t)));
 			}
 		} else {
 			for (JSONObject j : entries(s, list, id, style)) {
 				rows.add(entry(s, j));
 			}
 		}
-		int page = num(p.get("page"), 0), size = Math.max(1, num(p.get("Page_size"), 10));
+		int page = Store.num(p.get("page"), 0), size = Math.max(1, Store.num(p.get("Page_size"), 10));
 		return new JSONObject().put("count", rows.size()).put("page_count", (rows.size() + size - 1) / size)
-				.put("list", new JSONArray(rows.subList(Math.min(page, rows.size()), Math.min(page + size, rows.size()))))
-				.toString();
+				.put("list", Store.page(rows, page, size)).toString();
 	}
 
 	static JSONObject log(Store s, String list, JSONObject o, String user, String content, String style) throws Exception {
@@ -356,25 +349,19 @@ public class Attention {
 		if (visible("projects", p.get("pid"), p, s) == null) {
 			return fail("该项目不存在");
 		}
-		JSONArray all = new JSONArray();
-		for (JSONObject o : s.list("stories")) {
-			if (o.getString("pid").equals(p.get("pid"))) {
-				JSONObject row = new JSONObject().put("QT_NAME", name(s, o.getString("user")))
-						.put("QT_CREATE_AT", o.getString("at")).put("QT_CONTENT", o.getString("content"));
-				if (o.has("file")) {
-					String u = url(o.getString("file"));
-					row.put("QT_FILE", new JSONArray().put(new JSONObject().put("QT_PATH1", u).put("QT_PATH2", u)));
-				}
-				all.put(row);
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject o : s.findAll("stories", "pid", p.get("pid"))) {
+			JSONObject row = new JSONObject().put("QT_NAME", name(s, o.getString("user")))
+					.put("QT_CREATE_AT", o.getString("at")).put("QT_CONTENT", o.getString("content"));
+			if (o.has("file")) {
+				String u = url(o.getString("file"));
+				row.put("QT_FILE", new JSONArray().put(new JSONObject().put("QT_PATH1", u).put("QT_PATH2", u)));
 			}
+			all.add(row);
 		}
-		int page = num(p.get("page"), 0), size = Math.max(1, num(p.get("Page_size"), 5));
-		JSONArray list = new JSONArray();
-		for (int i = page; i < all.length() && i < page + size; i++) {
-			list.put(all.get(i));
-		}
-		return new JSONObject().put("reqResult", 1).put("total", all.length())
-				.put("page_count", (all.length() + size - 1) / size).put("list", list).toString();
+		int page = Store.num(p.get("page"), 0), size = Math.max(1, Store.num(p.get("Page_size"), 5));
+		return new JSONObject().put("reqResult", 1).put("total", all.size())
+				.put("page_count", (all.size() + size - 1) / size).put("list", Store.page(all, page, size)).toString();
 	}
 
 	static String addstory(Map<String, String> p, Store s) throws Exception {

@@ -41,10 +41,7 @@ public class Company {
 	/** A stored trend as the feed shows it to user. */
 	static JSONObject row(Store s, JSONObject o, String user) throws Exception {
 		JSONObject src = o.optString("relay").isEmpty() ? null : s.find("trends", "QT_TRENDS_ID", o.getString("relay"));
-		int reposts = 0;
-		for (JSONObject t : s.list("trends")) {
-			reposts += t.optString("relay").equals(o.getString("QT_TRENDS_ID")) ? 1 : 0;
-		}
+		int reposts = s.findAll("trends", "relay", o.getString("QT_TRENDS_ID")).size();
 		return new JSONObject(o.toString()).put("QT_ADMINTYPE", o.getString("creator").equals(user) ? "1" : "0")
 				.put("QT_RELAY", o.optString("relay").isEmpty() ? "0" : "1")
 				.put("zfcontent", src == null ? "null" : src.getString("QT_TRENDS_CONTENT"))
@@ -54,7 +51,7 @@ public class Company {
 	}
 
 	static String list(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return Share.fail("用户名或密码错误");
 		}
@@ -71,7 +68,7 @@ public class Company {
 
 	/** pinglun and zhuanfa: "0" allows comments and reposts. */
 	static String add(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return Share.fail("用户名或密码错误");
 		} else if (p.get("content").trim().isEmpty()) {
@@ -85,7 +82,7 @@ public class Company {
 	}
 
 	static String delete(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s), t = s.find("trends", "QT_TRENDS_ID", p.get("noteid"));
+		JSONObject me = s.caller(p), t = s.find("trends", "QT_TRENDS_ID", p.get("noteid"));
 		if (me == null || t == null) {
 			return Share.fail("该动态不存在");
 		} else if (!t.getString("creator").equals(me.getString("EmployeeCode"))) {
@@ -97,7 +94,7 @@ public class Company {
 
 	/** The companies the caller follows, or "搜索结果为空". */
 	static String followed(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		JSONArray a = new JSONArray();
 		for (JSONObject c : s.list("companies")) {
 			if (me != null && follow(s, me.getString("EmployeeCode"), c.getString("QT_CODE")) != null) {
@@ -108,7 +105,7 @@ public class Company {
 	}
 
 	static String search(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		JSONArray a = new JSONArray();
 		for (JSONObject c : s.list("companies")) {
 			if (me != null && c.getString("QT_NAME").contains(p.get("keyword"))) {
@@ -120,7 +117,7 @@ public class Company {
 	}
 
 	static String follow(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		String company = p.get("companycode");
 		if (me == null || s.find("companies", "QT_CODE", company) == null) {
 			return Share.fail("该公司不存在");
@@ -132,7 +129,7 @@ public class Company {
 	}
 
 	static String unfollow(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = Share.user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject f = me == null ? null : follow(s, me.getString("EmployeeCode"), p.get("companycode"));
 		if (f == null) {
 			return Share.fail("对不起您没有权限");

@@ -47,29 +47,29 @@ public class Crm {
 		r.put("index/updatecustom", signed(Crm::saveCustomer));
 		r.put("index/delcustom", signed(Crm::delCustomer));
 		r.put("index/contactall", signed((p, s, me) -> listed("list", s.list("contacts"), p)));
-		r.put("index/contact", signed((p, s, me) -> listed("list", of(s, "contacts", "QT_CUSTOM_ID", p.get("id")), p)));
+		r.put("index/contact", signed((p, s, me) -> listed("list", s.findAll("contacts", "QT_CUSTOM_ID", p.get("id")), p)));
 		r.put("index/viewcontact", signed((p, s, me) -> view(s, "contacts", p.get("id"), "联系人不存在")));
 		r.put("index/addcontact", signed(Crm::saveContact));
 		r.put("index/updatecontact", signed(Crm::saveContact));
 		r.put("index/delcontact", signed((p, s, me) -> delete(s, "contacts", p.get("id"), "联系人不存在")));
-		r.put("index/grouplist", signed((p, s, me) -> listed("result", of(s, "groups", "QT_USER_ID", code(me)), p)));
+		r.put("index/grouplist", signed((p, s, me) -> listed("result", s.findAll("groups", "QT_USER_ID", code(me)), p)));
 		r.put("index/addgroup", signed(Crm::saveGroup));
 		r.put("index/updategroup", signed(Crm::saveGroup));
-		r.put("index/listvisit", signed((p, s, me) -> listed("result", of(s, "visits", "QT_CUSTOM_ID", p.get("customid")), p)));
+		r.put("index/listvisit", signed((p, s, me) -> listed("result", s.findAll("visits", "QT_CUSTOM_ID", p.get("customid")), p)));
 		r.put("index/viewvisit", signed(Crm::viewVisit));
 		r.put("index/addvisit", signed(Crm::saveVisit));
 		r.put("index/updatevisit", signed(Crm::saveVisit));
 		r.put("index/delvisit", signed((p, s, me) -> delete(s, "visits", p.get("id"), "拜访记录不存在")));
 		r.put("index/uploadimage", signed(Crm::upload));
-		r.put("index/record", signed((p, s, me) -> listed("list", of(s, "records", "QT_CUSTOM_ID", p.get("id")), p)));
+		r.put("index/record", signed((p, s, me) -> listed("list", s.findAll("records", "QT_CUSTOM_ID", p.get("id")), p)));
 		r.put("index/addrecord", signed(Crm::addRecord));
 	}
 
 	/** Checks usercode and password (as the upload's query carries them too), then runs op on the store. */
 	static Backend.Handler signed(Op op) {
 		return (p, s) -> {
-			JSONObject me = s.find("employees", "EmployeeCode", p.get("usercode"));
-			if (me == null || !me.getString("pwd").equals(p.get("password"))) {
+			JSONObject me = s.caller(p);
+			if (me == null) {
 				return fail("用户名或密码错误");
 			}
 			synchronized (s) {
@@ -97,23 +97,13 @@ public class Crm {
 
 	/** count and the rows from start, at most page_size of them (all when it is not given). */
 	static String listed(String key, List<JSONObject> rows, Map<String, String> p) throws Exception {
-		int start = p.get("start").isEmpty() ? 0 : Integer.parseInt(p.get("start"));
-		int size = p.get("page_size").isEmpty() ? rows.size() : Integer.parseInt(p.get("page_size"));
-		JSONArray a = new JSONArray();
-		for (int i = start; i < rows.size() && i < start + size; i++) {
-			a.put(rows.get(i));
-		}
-		return ok().put("count", rows.size()).put(key, a).toString();
+		return listed(key, "count", rows, p);
 	}
 
-	static List<JSONObject> of(Store s, String list, String key, String value) {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject o : s.list(list)) {
-			if (o.optString(key).equals(value)) {
-				rows.add(o);
-			}
-		}
-		return rows;
+	/** The same with the count under countKey. */
+	static String listed(String key, String countKey, List<JSONObject> rows, Map<String, String> p) throws Exception {
+		int start = Store.num(p.get("start"), 0), size = Store.num(p.get("page_size"), rows.size());
+		return ok().put(countKey, rows.size()).put(key, Store.page(rows, start, size)).toString();
 	}
 
 	static String view(Store s, String list, String id, String missing) throws Exception {
@@ -153,9 +143,9 @@ public class Crm {
 	/** The caller's customers with (or, visited false, without) a visit of theirs this week. */
 	static List<JSONObject> visited(Store s, JSONObject me, boolean visited) {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject c : of(s, "customers", "QT_USER_ID", code(me))) {
+		for (JSONObject c : s.findAll("customers", "QT_USER_ID", code(me))) {
 			boolean seen = false;
-			for (JSONObject v : of(s, "visits", "QT_CUSTOM_ID", c.optString("QT_ID"))) {
+			for (JSONObject v : s.findAll("visits", "QT_CUSTOM_ID", c.optString("QT_ID"))) {
 				seen |= v.optString("QT_USER_ID").equals(code(me)) && thisWeek(v.optString("QT_DATE"));
 			}
 			if (seen == visited) {
@@ -167,7 +157,7 @@ public class Crm {
 
 	static List<JSONObject> intended(Store s, JSONObject me) {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject c : of(s, "customers", "QT_USER_ID", code(me))) {
+		for (JSONObject c : s.findAll("customers", "QT_USER_ID", code(me))) {
 			if (c.optString("QT_OF").equals("意向客户")) {
 				rows.add(c);
 			}
@@ -222,7 +212,7 @@ public class Crm {
 			return listed("list", tasks(s, me, s.list("crmtasks"), false), p);
 		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject t : of(s, "crmtasks", "customid", p.get("id"))) {
+		for (JSONObject t : s.findAll("crmtasks", "customid", p.get("id"))) {
 			rows.add(new JSONObject(t.toString()).put("caozuo", caozuo(t, me)));
 		}
 		return listed("list", rows, p);
@@ -302,11 +292,11 @@ public class Crm {
 		if (s.find("customers", "QT_ID", id) == null) {
 			return fail("客户不存在");
 		}
-		s.list("customers").removeAll(of(s, "customers", "QT_ID", id));
-		s.list("contacts").removeAll(of(s, "contacts", "QT_CUSTOM_ID", id));
-		s.list("crmtasks").removeAll(of(s, "crmtasks", "customid", id));
-		s.list("visits").removeAll(of(s, "visits", "QT_CUSTOM_ID", id));
-		s.list("records").removeAll(of(s, "records", "QT_CUSTOM_ID", id));
+		s.list("customers").removeAll(s.findAll("customers", "QT_ID", id));
+		s.list("contacts").removeAll(s.findAll("contacts", "QT_CUSTOM_ID", id));
+		s.list("crmtasks").removeAll(s.findAll("crmtasks", "customid", id));
+		s.list("visits").removeAll(s.findAll("visits", "QT_CUSTOM_ID", id));
+		s.list("records").removeAll(s.findAll("records", "QT_CUSTOM_ID", id));
 		return ok().toString();
 	}
 

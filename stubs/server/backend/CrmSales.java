@@ -36,33 +36,33 @@ public class CrmSales {
 
 	static void register(Map<String, Backend.Handler> r) {
 		for (String dict : new String[] { "clurselect", "chancestate", "protype", "selectactivity" }) {
-			put(r, "index/" + dict, (p, s) -> ok().put("list", s.values.getJSONObject("dicts").get(dict)).toString());
+			put(r, "index/" + dict, (p, s) -> Crm.ok().put("list", s.values.getJSONObject("dicts").get(dict)).toString());
 		}
-		put(r, "index/listclur", (p, s) -> page(p, s.list("leads"), "list", "count"));
+		put(r, "index/listclur", (p, s) -> Crm.listed("list", s.list("leads"), p));
 		put(r, "index/viewclur", (p, s) -> view(s, "leads", p.get("id"), true));
 		put(r, "index/addclur", CrmSales::addLead);
 		put(r, "index/delclur", (p, s) -> delete(s, "leads", p.get("id")));
-		put(r, "index/chance", (p, s) -> page(p, s.list("chances"), "result", "count"));
+		put(r, "index/chance", (p, s) -> Crm.listed("result", s.list("chances"), p));
 		put(r, "index/viewchance", CrmSales::viewChance);
 		put(r, "index/addchance", (p, s) -> saveChance(p, s, null));
 		put(r, "index/editchance", (p, s) -> saveChance(p, s, p.get("id")));
 		put(r, "index/delchance", (p, s) -> delete(s, "chances", p.get("id")));
-		put(r, "index/chanceremark", (p, s) -> page(p, children(s, "remarks", "QT_FID", p.get("id")), "list", "total"));
+		put(r, "index/chanceremark", (p, s) -> Crm.listed("list", "total", s.findAll("remarks", "QT_FID", p.get("id")), p));
 		put(r, "index/addchanceremark", CrmSales::addRemark);
 		put(r, "index/editchanceremark", CrmSales::editRemark);
 		put(r, "index/delremark", (p, s) -> delete(s, "remarks", p.get("id")));
-		put(r, "index/chanceactive", (p, s) -> page(p, children(s, "stages", "QT_FID", p.get("id")), "list", "total"));
-		put(r, "index/product", (p, s) -> page(p, s.list("products"), "result", "count"));
+		put(r, "index/chanceactive", (p, s) -> Crm.listed("list", "total", s.findAll("stages", "QT_FID", p.get("id")), p));
+		put(r, "index/product", (p, s) -> Crm.listed("result", s.list("products"), p));
 		put(r, "index/viewproduct", (p, s) -> view(s, "products", p.get("id"), false));
 		put(r, "index/addproduct", (p, s) -> saveProduct(p, s, null));
 		put(r, "index/editproduct", (p, s) -> saveProduct(p, s, p.get("id")));
 		put(r, "index/delproduct", (p, s) -> delete(s, "products", p.get("id")));
-		put(r, "index/unactivity", (p, s) -> page(p, children(s, "events", "QT_PID", p.get("id")), "list", "total"));
+		put(r, "index/unactivity", (p, s) -> Crm.listed("list", "total", s.findAll("events", "QT_PID", p.get("id")), p));
 		put(r, "index/viewactivity", (p, s) -> view(s, "events", p.get("id"), false));
 		put(r, "index/addunactivity", (p, s) -> saveEvent(p, s, false));
 		put(r, "index/editunactivity", (p, s) -> saveEvent(p, s, true));
 		put(r, "index/delunactivity", (p, s) -> delete(s, "events", p.get("id")));
-		put(r, "index/capro", (p, s) -> page(p, children(s, "feedback", "QT_PID", p.get("id")), "list", "total"));
+		put(r, "index/capro", (p, s) -> Crm.listed("list", "total", s.findAll("feedback", "QT_PID", p.get("id")), p));
 		put(r, "index/pactlist", CrmSales::pacts);
 		put(r, "index/addpact", (p, s) -> savePact(p, s, null));
 		put(r, "index/editpact", (p, s) -> savePact(p, s, p.get("id")));
@@ -71,49 +71,15 @@ public class CrmSales {
 
 	/** Registers h behind the check of usercode and password. */
 	static void put(Map<String, Backend.Handler> r, String path, Backend.Handler h) {
-		r.put(path, (p, s) -> user(p, s) == null ? fail("用户名或密码错误") : h.answer(p, s));
-	}
-
-	static JSONObject user(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("usercode"));
-		return e != null && e.getString("pwd").equals(p.get("password")) ? e : null;
-	}
-
-	static JSONObject ok() throws Exception {
-		return new JSONObject().put("qtRstBoot", "1");
-	}
-
-	static String fail(String msg) throws Exception {
-		return new JSONObject().put("qtRstBoot", "0").put("qtRstMsg", msg).toString();
-	}
-
-	/** Rows from start, at most page_size of them (all when it is missing), with the full count. */
-	static String page(Map<String, String> p, List<JSONObject> rows, String key, String countKey) throws Exception {
-		int start = p.get("start").isEmpty() ? 0 : Integer.parseInt(p.get("start"));
-		int size = p.get("page_size").isEmpty() ? rows.size() : Integer.parseInt(p.get("page_size"));
-		JSONArray a = new JSONArray();
-		for (int i = start; i < rows.size() && i < start + size; i++) {
-			a.put(rows.get(i));
-		}
-		return ok().put(countKey, rows.size()).put(key, a).toString();
-	}
-
-	static List<JSONObject> children(Store s, String name, String parentKey, String parent) {
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject o : s.list(name)) {
-			if (o.optString(parentKey).equals(parent)) {
-				l.add(o);
-			}
-		}
-		return l;
+		r.put(path, (p, s) -> s.caller(p) == null ? Crm.fail("用户名或密码错误") : h.answer(p, s));
 	}
 
 	static String view(Store s, String name, String id, boolean asArray) throws Exception {
 		JSONObject o = s.find(name, "QT_ID", id);
 		if (o == null) {
-			return fail("该记录不存在");
+			return Crm.fail("该记录不存在");
 		}
-		return ok().put("result", asArray ? new JSONArray().put(o) : o).toString();
+		return Crm.ok().put("result", asArray ? new JSONArray().put(o) : o).toString();
 	}
 
 	/** id is one id or several joined by ",". */
@@ -121,14 +87,7 @@ public class CrmSales {
 		for (String one : id.split(",")) {
 			s.list(name).remove(s.find(name, "QT_ID", one));
 		}
-		return ok().toString();
-	}
-
-	static JSONObject fill(JSONObject row, Map<String, String> p, String[] pairs) throws Exception {
-		for (int i = 0; i < pairs.length; i += 2) {
-			row.put(pairs[i + 1], p.get(pairs[i]));
-		}
-		return row;
+		return Crm.ok().toString();
 	}
 
 	/** The row to edit, or a new row by the calling user; null when the id is unknown. */
@@ -136,7 +95,7 @@ public class CrmSales {
 		if (id != null) {
 			return s.find(name, "QT_ID", id);
 		}
-		return new JSONObject().put("QT_USER", user(p, s).getString("EmployeeName"));
+		return new JSONObject().put("QT_USER", s.caller(p).getString("EmployeeName"));
 	}
 
 	static String now(String format) {
@@ -150,23 +109,23 @@ public class CrmSales {
 
 	static String addLead(Map<String, String> p, Store s) throws Exception {
 		if (p.get("company").trim().isEmpty()) {
-			return fail("请输入公司名称");
+			return Crm.fail("请输入公司名称");
 		}
-		JSONObject row = fill(target(p, s, "leads", null), p, LEAD).put("QT_DATE", now("yyyy-MM-dd"));
+		JSONObject row = Crm.fill(target(p, s, "leads", null), p, LEAD).put("QT_DATE", now("yyyy-MM-dd"));
 		s.add("leads", "QT_ID", row);
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	/** Each save also logs the amount, stage and chance at that moment (the stage history). */
 	static synchronized String saveChance(Map<String, String> p, Store s, String id) throws Exception {
 		JSONObject row = target(p, s, "chances", id);
 		if (row == null) {
-			return fail("商机不存在");
+			return Crm.fail("商机不存在");
 		}
 		if (p.get("name").trim().isEmpty()) {
-			return fail("请输入商机名称");
+			return Crm.fail("请输入商机名称");
 		}
-		fill(row, p, CHANCE).put("QT_TYPE", p.get("type").equals("0") ? "现有业务" : "新业务")
+		Crm.fill(row, p, CHANCE).put("QT_TYPE", p.get("type").equals("0") ? "现有业务" : "新业务")
 				.put("QT_EDATE", day(p.get("edate")));
 		if (id == null) {
 			s.add("chances", "QT_ID", row);
@@ -176,14 +135,14 @@ public class CrmSales {
 			stage.put(k, row.getString(k));
 		}
 		s.add("stages", "QT_ID", stage);
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	/** The chance with its products ({"pro":[{num,id}]} as sent) priced from the product list. */
 	static String viewChance(Map<String, String> p, Store s) throws Exception {
 		JSONObject o = s.find("chances", "QT_ID", p.get("id"));
 		if (o == null) {
-			return fail("商机不存在");
+			return Crm.fail("商机不存在");
 		}
 		JSONObject r = new JSONObject(o.toString());
 		JSONArray pro = new JSONArray();
@@ -197,7 +156,7 @@ public class CrmSales {
 						.put("count", item.getString("num")).put("total", times(prod.getString("QT_PRICE"), item.getString("num"))));
 			}
 		}
-		return ok().put("result", r.put("QT_PRO", pro)).toString();
+		return Crm.ok().put("result", r.put("QT_PRO", pro)).toString();
 	}
 
 	static String times(String a, String b) {
@@ -210,33 +169,33 @@ public class CrmSales {
 
 	static String addRemark(Map<String, String> p, Store s) throws Exception {
 		if (s.find("chances", "QT_ID", p.get("id")) == null || p.get("title").trim().isEmpty()) {
-			return fail(p.get("title").trim().isEmpty() ? "请输入备注标题" : "商机不存在");
+			return Crm.fail(p.get("title").trim().isEmpty() ? "请输入备注标题" : "商机不存在");
 		}
 		JSONObject row = target(p, s, "remarks", null).put("QT_FID", p.get("id")).put("QT_FNAME", p.get("fname"))
 				.put("QT_TITLE", p.get("title")).put("QT_CONENT", p.get("content")).put("QT_DATA", now("yyyy-MM-dd HH:mm"));
 		s.add("remarks", "QT_ID", row);
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	static String editRemark(Map<String, String> p, Store s) throws Exception {
 		JSONObject row = s.find("remarks", "QT_ID", p.get("id"));
 		if (row == null || p.get("title").trim().isEmpty()) {
-			return fail(row == null ? "备注不存在" : "请输入备注标题");
+			return Crm.fail(row == null ? "备注不存在" : "请输入备注标题");
 		}
 		row.put("QT_TITLE", p.get("title")).put("QT_CONENT", p.get("content"));
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	static String saveProduct(Map<String, String> p, Store s, String id) throws Exception {
 		JSONObject row = target(p, s, "products", id);
 		if (row == null || p.get("name").trim().isEmpty()) {
-			return fail(row == null ? "产品不存在" : "请输入产品名称");
+			return Crm.fail(row == null ? "产品不存在" : "请输入产品名称");
 		}
-		fill(row, p, PRODUCT);
+		Crm.fill(row, p, PRODUCT);
 		if (id == null) {
 			s.add("products", "QT_ID", row.put("QT_ADDTIME", now("yyyy-MM-dd HH:mm")));
 		}
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	/**
@@ -246,19 +205,19 @@ public class CrmSales {
 	static String saveEvent(Map<String, String> p, Store s, boolean edit) throws Exception {
 		JSONObject row = edit ? s.find("events", "QT_ID", p.get("id")) : s.find("products", "QT_ID", p.get("id"));
 		if (row == null || p.get("title").trim().isEmpty()) {
-			return fail(row == null ? "该记录不存在" : "请输入主题");
+			return Crm.fail(row == null ? "该记录不存在" : "请输入主题");
 		}
 		JSONArray states = s.values.getJSONObject("dicts").getJSONObject("selectactivity").getJSONArray("sources");
-		int state = p.get("state").isEmpty() ? 0 : Integer.parseInt(p.get("state"));
+		int state = Store.num(p.get("state"), 0);
 		if (state < 1 || state > states.length()) {
-			return fail("请选择状态");
+			return Crm.fail("请选择状态");
 		}
 		if (!edit) {
 			row = s.add("events", "QT_ID", new JSONObject().put("QT_PID", row.getString("QT_ID")));
 		}
-		fill(row, p, EVENT).put("QT_COUSE", states.getString(state - 1)).put("QT_KDATE", day(p.get("kdate")))
+		Crm.fill(row, p, EVENT).put("QT_COUSE", states.getString(state - 1)).put("QT_KDATE", day(p.get("kdate")))
 				.put("QT_EDATE", day(p.get("endate"))).put("QT_POST", p.get("post").replace("1", "邮件").replace("2", "短息"));
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	/** Filtered by customname (contract or customer name), num and state code; QT_OF "2" marks the caller's own. */
@@ -273,23 +232,23 @@ public class CrmSales {
 						.put("QT_OF", o.getString("author").equals(me) ? "2" : "1"));
 			}
 		}
-		return page(p, rows, "list", "count");
+		return Crm.listed("list", rows, p);
 	}
 
 	/** A new contract is a draft of the caller's; only its author may change it. */
 	static String savePact(Map<String, String> p, Store s, String id) throws Exception {
 		JSONObject row = id == null ? new JSONObject().put("state", "0").put("author", p.get("usercode")) : s.find("pacts", "QT_ID", id);
 		if (row == null || !row.getString("author").equals(p.get("usercode"))) {
-			return fail("无权修改该合同");
+			return Crm.fail("无权修改该合同");
 		}
 		if (p.get("name").trim().isEmpty()) {
-			return fail("请输入合同名称");
+			return Crm.fail("请输入合同名称");
 		}
-		fill(row, p, PACT);
+		Crm.fill(row, p, PACT);
 		if (id == null) {
 			s.add("pacts", "QT_ID", row);
 		}
-		return ok().toString();
+		return Crm.ok().toString();
 	}
 
 	/** Answers with reqResult, as the list reads it. */

@@ -45,7 +45,7 @@ public class Mbo {
 		r.put("index/updatestart", Mbo::start);
 		r.put("index/dcorecenter", (p, s) -> units(p, s, "2"));
 		r.put("index/dcoredept", (p, s) -> units(p, s, "1"));
-		r.put("index/role", (p, s) -> ok().put("result", role(s, user(p, s))).toString());
+		r.put("index/role", (p, s) -> ok().put("result", role(s, s.caller(p))).toString());
 	}
 
 	static JSONObject ok() throws Exception {
@@ -54,12 +54,6 @@ public class Mbo {
 
 	static String fail(String msg) throws Exception {
 		return new JSONObject().put("qtRstBoot", "0").put("qtRstMsg", msg).toString();
-	}
-
-	/** The caller, if usercode and password match. */
-	static JSONObject user(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("usercode"));
-		return e != null && e.getString("pwd").equals(p.get("password")) ? e : null;
 	}
 
 	static String unitName(Store s, JSONObject e) {
@@ -136,7 +130,7 @@ public class Mbo {
 	}
 
 	static String daiban(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return fail("用户名或密码错误");
 		}
@@ -170,7 +164,7 @@ public class Mbo {
 
 	/** New goal (id null) or the owner's changes to one; the month's weights may not pass 100. */
 	static String save(Map<String, String> p, Store s, String id) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject g = id == null ? new JSONObject() : s.find("goals", "QT_ID", id);
 		if (me == null || g == null || id != null && !g.getString("QT_USER_CODE").equals(me.getString("EmployeeCode"))) {
 			return fail("没有权限");
@@ -207,17 +201,17 @@ public class Mbo {
 
 	static String detail(Map<String, String> p, Store s) throws Exception {
 		JSONObject g = s.find("goals", "QT_ID", p.get("id"));
-		return user(p, s) == null || g == null ? fail("目标不存在") : ok().put("result", g).toString();
+		return s.caller(p) == null || g == null ? fail("目标不存在") : ok().put("result", g).toString();
 	}
 
 	/** My goals (or those I am responsible for), or my scored ones for Lcore; newest first. */
 	static String list(Map<String, String> p, Store s, boolean scored) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return fail("用户名或密码错误");
 		}
 		JSONArray a = new JSONArray();
-		int size = p.get("Page_size").isEmpty() ? 100 : Integer.parseInt(p.get("Page_size"));
+		int size = Store.num(p.get("Page_size"), 100);
 		for (JSONObject g : s.list("goals")) {
 			boolean mine = g.getString("QT_USER_CODE").equals(me.getString("EmployeeCode"));
 			if (a.length() < size && (scored ? mine && g.getString("QT_ISTRUE").equals("2")
@@ -229,7 +223,7 @@ public class Mbo {
 	}
 
 	static String approve(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject g = s.find("goals", "QT_ID", p.get("id"));
 		JSONObject to = s.find("employees", "EmployeeName", p.get("spusername"));
 		if (me == null || g == null || !g.getString("QT_USER_CODE").equals(me.getString("EmployeeCode"))) {
@@ -244,7 +238,7 @@ public class Mbo {
 	}
 
 	static String delete(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject g = s.find("goals", "QT_ID", p.get("id"));
 		if (me == null || g == null || !g.getString("QT_USER_CODE").equals(me.getString("EmployeeCode"))
 				|| !g.getString("QT_CORE").equals("0")) {
@@ -256,7 +250,7 @@ public class Mbo {
 
 	/** Goals submitted to me: QT_STATUS "0" waiting, "2" approved. */
 	static String toApprove(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return fail("用户名或密码错误");
 		}
@@ -274,7 +268,7 @@ public class Mbo {
 
 	/** state "2" approves, "3" returns a goal submitted to me. */
 	static String decide(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject g = s.find("goals", "QT_ID", p.get("id"));
 		if (me == null || g == null || !g.optString("QT_SPCODE").equals(me.getString("EmployeeCode"))
 				|| !(p.get("state").equals("2") || p.get("state").equals("3"))) {
@@ -289,7 +283,7 @@ public class Mbo {
 
 	/** My approved goals of the month being scored. */
 	static String tcore(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject m = scored(s);
 		if (me == null || m == null) {
 			return fail(me == null ? "用户名或密码错误" : "当月考评未启动");
@@ -301,9 +295,14 @@ public class Mbo {
 		return ok().put("result", a).toString();
 	}
 
+	/** Whether the i-th of the scores sent is a whole number from 0 to 100. */
+	static boolean valid(String[] cores, int i) {
+		return i < cores.length && cores[i].matches("\\d+") && Integer.parseInt(cores[i]) <= 100;
+	}
+
 	/** Scores of my own goals, each 0 to 100; submit locks them. */
 	static String score(Map<String, String> p, Store s, boolean submit) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		String[] ids = p.get("id").split(","), cores = p.get("core").split(","), texts = p.get("text").split("&\\^&", -1);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (int i = 0; i < ids.length; i++) {
@@ -312,7 +311,7 @@ public class Mbo {
 					|| g.getInt("QT_STATE") != 2 || g.getString("QT_ISTRUE").equals("2")) {
 				return fail("该目标不能评分");
 			}
-			if (i >= cores.length || !cores[i].matches("\\d+") || Integer.parseInt(cores[i]) > 100) {
+			if (!valid(cores, i)) {
 				return fail("评分须为0到100的整数");
 			}
 			rows.add(g);
@@ -368,7 +367,7 @@ public class Mbo {
 
 	/** Department scoring: status 1 lists who has not submitted their own scores, 2 means nobody to score. */
 	static String dcore(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		JSONObject m = scored(s);
 		if (me == null || m == null) {
 			return fail(me == null ? "用户名或密码错误" : "当月考评未启动");
@@ -401,7 +400,7 @@ public class Mbo {
 	/** The company's view: every person whose department scoring is submitted. */
 	static String ccore(Map<String, String> p, Store s) throws Exception {
 		JSONObject m = scored(s);
-		if (role(s, user(p, s)) != 2 || m == null) {
+		if (role(s, s.caller(p)) != 2 || m == null) {
 			return fail(m == null ? "当月考评未启动" : "没有权限");
 		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -419,7 +418,7 @@ public class Mbo {
 
 	/** Adjusted scores and remarks by score row: the department head's (deptplsave, deptsave) or the company's (Callsave). */
 	static String adjust(Map<String, String> p, Store s, String sep, boolean submit) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		boolean company = sep.equals(",");
 		String[] ids = p.get("id").split(","), cores = p.get("core").split(","), texts = p.get("text").split(sep.equals(",") ? "," : "&\\^&", -1);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -429,7 +428,7 @@ public class Mbo {
 					: !o.optString("head").equals(me.getString("EmployeeCode")) || o.getString("dept").equals("1"))) {
 				return fail("没有权限");
 			}
-			if (i >= cores.length || !cores[i].matches("\\d+") || Integer.parseInt(cores[i]) > 100) {
+			if (!valid(cores, i)) {
 				return fail("评分须为0到100的整数");
 			}
 			rows.add(o);
@@ -444,7 +443,7 @@ public class Mbo {
 	}
 
 	static String start(Map<String, String> p, Store s) throws Exception {
-		if (role(s, user(p, s)) != 2) {
+		if (role(s, s.caller(p)) != 2) {
 			return fail("没有权限");
 		}
 		JSONObject m = month(s, p.get("year"), p.get("month"));
@@ -479,7 +478,7 @@ public class Mbo {
 	}
 
 	static String units(Map<String, String> p, Store s, String isdept) throws Exception {
-		if (role(s, user(p, s)) != 2) {
+		if (role(s, s.caller(p)) != 2) {
 			return fail("没有权限");
 		}
 		JSONArray a = new JSONArray();

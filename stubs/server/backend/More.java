@@ -17,9 +17,8 @@ public class More {
 	}
 
 	static String opinion(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("userCode"));
 		JSONObject r = new JSONObject();
-		if (e == null || !e.getString("pwd").equals(p.get("password"))) {
+		if (s.user(p.get("userCode"), p.get("password")) == null) {
 			return r.put("qtRstBoot", "error").put("qtRstMsg", "用户名或密码错误").toString();
 		}
 		if (p.get("content").trim().isEmpty()) {

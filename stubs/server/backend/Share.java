@@ -29,12 +29,6 @@ public class Share {
 		r.put("share/addsayreplay", (p, s) -> reply(p, s, "sayId"));
 	}
 
-	/** The caller, when usercode and password (its MD5) match an employee; else null. */
-	static JSONObject user(Map<String, String> p, Store s) {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("usercode"));
-		return e != null && e.optString("pwd").equals(p.get("password")) ? e : null;
-	}
-
 	static String fail(String reason) throws Exception {
 		return new JSONObject().put("reqResult", "0").put("errorReason", reason).put("qtRstMsg", reason).toString();
 	}
@@ -47,18 +41,9 @@ public class Share {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
-	static int number(String v, int empty) {
-		return v.isEmpty() ? empty : Integer.parseInt(v);
-	}
-
-	/** The rows from start, at most size of them. */
+	/** The rows from start, at most size of them (10 when it is not sent). */
 	static JSONArray page(List<JSONObject> rows, String start, String size) {
-		JSONArray a = new JSONArray();
-		int from = number(start, 0);
-		for (int i = from; i < rows.size() && i < from + number(size, 10); i++) {
-			a.put(rows.get(i));
-		}
-		return a;
+		return Store.page(rows, Store.num(start, 0), Store.num(size, 10));
 	}
 
 	static String html(String text) {
@@ -72,7 +57,7 @@ public class Share {
 
 	/** type "1": the caller's own shares; otherwise all it may see. Newest first, paged by start and end (the page size). */
 	static String list(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		if (me == null) {
 			return fail("用户名或密码错误");
 		}
@@ -87,7 +72,7 @@ public class Share {
 	}
 
 	static String add(Map<String, String> p, Store s) throws Exception {
-		JSONObject me = user(p, s);
+		JSONObject me = s.caller(p);
 		String text = p.get("shareContent").trim(), image = p.get("image");
 		if (me == null) {
 			return fail("用户名或密码错误");
@@ -110,7 +95,7 @@ public class Share {
 	/** Backend has kept the posted file; the query's filename names its part. */
 	static String upload(Map<String, String> p, Store s) throws Exception {
 		String name = p.get(p.get("filename"));
-		if (user(p, s) == null) {
+		if (s.caller(p) == null) {
 			return fail("用户名或密码错误");
 		} else if (name.isEmpty()) {
 			return fail("没有收到图片");
@@ -119,19 +104,9 @@ public class Share {
 	}
 
 	/** The share or log the caller may see under the id param, or null. */
-	static JSONObject target(Map<String, String> p, Store s, String idKey) {
-		JSONObject me = user(p, s), o = s.find("shares", "QT_ARTI_ID", p.get(idKey));
+	static JSONObject target(Map<String, String> p, Store s, String idKey) throws Exception {
+		JSONObject me = s.caller(p), o = s.find("shares", "QT_ARTI_ID", p.get(idKey));
 		return me == null || o == null || !sees(o, me.optString("EmployeeCode")) ? null : o;
-	}
-
-	static List<JSONObject> repliesTo(Store s, String id) {
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject o : s.list("replies")) {
-			if (o.optString("QT_SHARE_ID").equals(id)) {
-				l.add(o);
-			}
-		}
-		return l;
 	}
 
 	static String view(Map<String, String> p, Store s, String idKey) throws Exception {
@@ -139,7 +114,7 @@ public class Share {
 		if (o == null) {
 			return fail("该分享不存在");
 		}
-		int n = repliesTo(s, o.getString("QT_ARTI_ID")).size();
+		int n = s.findAll("replies", "QT_SHARE_ID", o.getString("QT_ARTI_ID")).size();
 		return (idKey.equals("sayId") ? ok().put("result", new JSONObject().put("QT_ARTI_COUNT", n))
 				: ok().put("shareReplyNum", n)).toString();
 	}
@@ -149,7 +124,7 @@ public class Share {
 		if (o == null) {
 			return fail("该分享不存在");
 		}
-		List<JSONObject> l = repliesTo(s, o.getString("QT_ARTI_ID"));
+		List<JSONObject> l = s.findAll("replies", "QT_SHARE_ID", o.getString("QT_ARTI_ID"));
 		return ok().put("count", l.size()).put(rowsKey, page(l, p.get("start"), p.get("end"))).toString();
 	}
 
@@ -163,7 +138,7 @@ public class Share {
 			return fail("回复内容不能为空");
 		}
 		s.add("replies", "QT_REPLY_ID", new JSONObject().put("QT_SHARE_ID", o.getString("QT_ARTI_ID"))
-				.put("QT_NAME", user(p, s).getString("EmployeeName")).put(k + "CONTENT", html(text)).put(k + "PUSHTIME", now()));
+				.put("QT_NAME", s.caller(p).getString("EmployeeName")).put(k + "CONTENT", html(text)).put(k + "PUSHTIME", now()));
 		return ok().toString();
 	}
 }

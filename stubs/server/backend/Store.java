@@ -63,4 +63,40 @@ public class Store {
 		}
 		return null;
 	}
+
+	/** Every row of the list whose key holds value, newest first. */
+	public synchronized List<JSONObject> findAll(String name, String key, String value) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject o : list(name)) {
+			if (o.optString(key).equals(value)) {
+				rows.add(o);
+			}
+		}
+		return rows;
+	}
+
+	/** The employee with that login code, when password (its MD5, as the app sends it) is theirs; else null. */
+	public JSONObject user(String code, String password) throws Exception {
+		JSONObject e = find("employees", "EmployeeCode", code);
+		return e != null && e.getString("pwd").equals(password) ? e : null;
+	}
+
+	/** Who is calling: the user named by the request's usercode and password, or null. */
+	public JSONObject caller(Map<String, String> p) throws Exception {
+		return user(p.get("usercode"), p.get("password"));
+	}
+
+	/** A number param's value, or empty when it is not sent. */
+	public static int num(String v, int empty) {
+		return v.isEmpty() ? empty : Integer.parseInt(v);
+	}
+
+	/** The rows from start, at most size of them. */
+	public static JSONArray page(List<JSONObject> rows, int start, int size) {
+		JSONArray a = new JSONArray();
+		for (int i = start; i < rows.size() && i < start + size; i++) {
+			a.put(rows.get(i));
+		}
+		return a;
+	}
 }

@@ -38,8 +38,9 @@ public class Account {
 		return new JSONObject().put("qtRstBoot", "ok").put("qtVersionNumber", s.values.get("version")).toString();
 	}
 
+	/** By login code or phone number, as the reset takes it; the answer is the same for both. */
 	static String login(Map<String, String> p, Store s) throws Exception {
-		JSONObject e = s.find("employees", "EmployeeCode", p.get("username"));
+		JSONObject e = person(s, p.get("username"));
 		JSONObject r = new JSONObject();
 		if (e == null || !e.getString("pwd").equals(p.get("password"))) {
 			return r.put("reqResult", "0").put("errorReason", e == null ? "用户不存在" : "密码错误").toString();

@@ -67,8 +67,10 @@ public class Backend {
 			key = KeyFactory.getInstance("RSA").generatePrivate(
 					new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get(DIR + "request.key"))));
 			store = new Store(DIR + "seed.json");
-			// the update download (Constants.APK_URL, .../client.apk) is the app's own packaged apk
+			// the update download (Constants.APK_URL, .../client.apk) and the invitation's link (.../app.apk)
+			// are the app's own packaged apk
 			store.files.put("client.apk", Files.readAllBytes(Paths.get("target/qtmc.apk")));
+			store.files.put("app.apk", store.files.get("client.apk"));
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(tls()));

@@ -11,7 +11,8 @@ import com.qt.qtmc.db.DBHelper;
 import com.qt.qtmc.services.imApp;
 
 /**
- * 本地还没有组织架构时 MainTabActivity 显示的加载页：下载组织架构（与登录时同一个 LoginActivity.getUnit），
+ * 本地还没有组织架构时 MainTabActivity 显示的加载页：从头下载整个组织架构（清掉上次同步的 cellStart、employeeStart，
+ * 再调用与登录时同一个 LoginActivity.getUnit），
  * 有了根单位就发广播 Constants.ACTION_LOADED，MainTabActivity 收到后打开各标签页。
  */
 public class LoadingActivity extends MyTabActivity {
@@ -21,6 +22,7 @@ public class LoadingActivity extends MyTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 		final String userCode = ((imApp) getApplication()).getUserCode();
+		getSharedPreferences("user", MODE_PRIVATE).edit().remove("cellStart").remove("employeeStart").commit();
 		new Thread() {
 			public void run() {
 				LoginActivity.getUnit(LoadingActivity.this, userCode);

@@ -9,8 +9,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class Microphone {
 	@Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 	public static class LocalSocket {
-		static final Map<String, LocalSocket> servers = new HashMap<String, LocalSocket>();
+		static final Map<String, LocalSocket> servers = new ConcurrentHashMap<String, LocalSocket>();
 		File pending;
 		InputStream in;
 		FileOutputStream out;

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qt.qtmc.AppTestRunner;
+import com.qt.qtmc.LoginActivity;
 import com.qt.qtmc.MainTabActivity;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
@@ -60,6 +61,7 @@ public class MainTabTest {
 	@Test
 	public void withoutOrganizationDataTheLoadingScreenShowsUntilItArrives() throws Exception {
 		imApp app = Session.logIn("ZHANGWEI", "zw123456");
+		LoginActivity.getUnit(app, "ZHANGWEI"); // the cursors of an earlier sync, as a login saves them
 		new DBHelper(app).delUnitsAndPersons();
 		MainTabActivity tabs = Ui.tabs();
 		GridView grid = tabs.findViewById(R.id.main_tab_bottom);

@@ -21,6 +21,7 @@ import com.qt.qtmc.GetIdentCodeActivity;
 import com.qt.qtmc.InputIdentCodeActivity;
 import com.qt.qtmc.LoginActivity;
 import com.qt.qtmc.R;
+import com.qt.qtmc.services.imApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,11 +56,11 @@ public class PasswordResetTest {
 	}
 
 	@Test
-	public void codeFromTheTextResetsThePasswordAndTheNewOneLogsIn() throws Exception {
+	public void codeFromTheTextResetsThePasswordByPhoneNumberAndTheNewOneLogsIn() throws Exception {
 		LoginActivity login = Ui.login();
 		login.getpwd(null);
 		GetIdentCodeActivity ask = Ui.next(login, GetIdentCodeActivity.class);
-		Ui.type(ask, R.id.getidentcode_username, "LINA");
+		Ui.type(ask, R.id.getidentcode_username, "13800000002");
 		ask.findViewById(R.id.getidentcode_action).performClick();
 		Ui.until(ask::isFinishing);
 		InputIdentCodeActivity input = Ui.next(ask, InputIdentCodeActivity.class);
@@ -67,7 +68,7 @@ public class PasswordResetTest {
 		Ui.type(input, R.id.et_identcode, "1");
 		input.findViewById(R.id.check_identcode).performClick();
 		Ui.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-		String code = Account.sentCode("LINA");
+		String code = Account.sentCode("13800000002");
 		sms(input, "【QTMC】您的验证码是" + code + "，10分钟内有效");
 		assertEquals(code, ((EditText) input.findViewById(R.id.et_identcode)).getText().toString());
 		input.findViewById(R.id.check_identcode).performClick();
@@ -81,6 +82,7 @@ public class PasswordResetTest {
 		Ui.type(change, R.id.change_newpassword, "ln654321");
 		change.findViewById(R.id.changePWD_action).performClick();
 		Ui.until(change::isFinishing);
-		assertEquals("LINA", LoginTest.loggedIn(Ui.next(change, LoginActivity.class)).getStringExtra("username"));
+		assertEquals("13800000002", LoginTest.loggedIn(Ui.next(change, LoginActivity.class)).getStringExtra("username"));
+		assertEquals("LINA", ((imApp) change.getApplication()).getUserCode());
 	}
 }

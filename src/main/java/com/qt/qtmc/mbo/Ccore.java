@@ -145,6 +145,22 @@ public class Ccore extends Activity implements XListView.IXListViewListener, Vie
 			}
 			Toast.makeText(Ccore.this,"网络异常，请检查网络!",Toast.LENGTH_SHORT).show();
 			break;
+		case SUBMIT:
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			try {
+				JSONObject jsonObject = new JSONObject(msg.obj.toString());
+				if (jsonObject.getString("qtRstBoot").equals("1")) {
+					Toast.makeText(Ccore.this,"提交成功！",Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(Ccore.this,jsonObject.getString("qtRstMsg"),Toast.LENGTH_SHORT).show();
+				}
+			} catch (JSONException e) {
+				Toast.makeText(Ccore.this,"服务器异常,请稍后再试..",Toast.LENGTH_SHORT).show();
+				e.printStackTrace();
+			}
+			break;
 		default:
 			break;
 		}

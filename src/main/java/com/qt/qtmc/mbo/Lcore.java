@@ -139,9 +139,9 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 		yearAdapter = new YearAdapter(this);
 		yearAdapter.setMonthChildView(this);
 		List<YearAdapter.YearNode> superNodeTree = yearAdapter.GetTreeNode();
-		// Year groups run from 2015 down to 2012 and months from 12 down to 1, newest first. Rows
-		// outside those years are never shown.
-		for (int i = 2015; i > 2011; i--)
+		// Year groups run from the current year down over four years and months from 12 down to 1,
+		// newest first. Rows outside those years are never shown.
+		for (int i = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), last = i - 4; i > last; i--)
 		{
 			YearAdapter.YearNode supNode = new YearAdapter.YearNode();
 			supNode.year = i + "年度工作目标";

@@ -213,10 +213,10 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 		yearAdapter  = new YearAdapter(this); 
 		yearAdapter.setMonthChildView(Vcause.this);//子项
 		List<YearAdapter.YearNode> superNodeTree = yearAdapter.GetTreeNode();
-		// Only years 2015 down to 2012 are grouped, newest first, with months 12 down to 1.
-		// Records with any other QT_YEAR never appear. Years and months with no records are left
-		// out.
-		for (int i = 2015; i > 2011; i--) {         
+		// Only the current year and the three before it are grouped, newest first, with months 12
+		// down to 1. Records with any other QT_YEAR never appear. Years and months with no records
+		// are left out.
+		for (int i = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), last = i - 4; i > last; i--) {         
 			YearAdapter.YearNode yearNode = new YearAdapter.YearNode();
 			yearNode.year = i+"年度工作目标";           //按年份分组显示	
 			for (int j = 12; j >= 1 ; j--) {

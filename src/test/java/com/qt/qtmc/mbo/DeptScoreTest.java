@@ -15,6 +15,7 @@ import com.qt.qtmc.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 /** The approver adjusts a subordinate's month score (save, then submit); the company then submits it. */
 @RunWith(AppTestRunner.class)
@@ -46,8 +47,11 @@ public class DeptScoreTest {
 		loaded();
 		list = (ListView) company.findViewById(R.id.mbo_ccore_xlist);
 		assertEquals("85", text(list.getAdapter().getView(1, null, list), R.id.mbo_ccore_item_score1));
+		ShadowToast.reset();
 		company.findViewById(R.id.mbo_ccore_submit).performClick();
-		until(() -> score.optString("QT_ISTRUE").equals("2"));
+		loaded();
+		toast("提交成功！");
+		assertEquals("2", score.getString("QT_ISTRUE"));
 		assertEquals("85", score.getString("QT_RSCORE"));
 	}
 }

@@ -13,19 +13,19 @@ import com.qt.qtmc.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Scored goals are listed by year and month, and open their details. */
+/** Scored goals (this month's among them) are listed by year and month, and open their details. */
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
 	@Test
 	public void scoredGoalListedUnderItsMonth() throws Exception {
 		reset();
-		String id = goal("ZHANGWEI", 2015, 3, "年度预算", 100);
+		String id = goal("ZHANGWEI", YEAR, MONTH, "年度预算", 100);
 		approved("ZHANGWEI", id, "李娜", "LINA");
-		call("ZHANGWEI", "updatestart", "year", "2015", "month", "3", "state", "0");
+		call("ZHANGWEI", "updatestart", "year", "" + YEAR, "month", "" + MONTH, "state", "0");
 		call("ZHANGWEI", "plsavecore", "id", id, "core", "88", "text", "已完成");
 		Lcore history = menu(open("ZHANGWEI"), "查看考核");
 		loaded();
-		View row = row(history, R.id.mbo_lcore_list, 2015, 3, "年度预算");
+		View row = row(history, R.id.mbo_lcore_list, YEAR, MONTH, "年度预算");
 		assertEquals("88 已完成 张伟", text(row, R.id.mbo_lcore_item_score1) + " " + text(row, R.id.mbo_lcore_item_text) + " "
 				+ text(row, R.id.mbo_lcore_item_name));
 		row.findViewById(R.id.mbo_lcore_item_details).performClick();

@@ -17,16 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** My goals by year and month: submit one for approval to a picked colleague, open one to edit, delete one. */
+/** My goals by year and month (this month's among them): submit one for approval to a picked colleague, open one to edit, delete one. */
 @RunWith(AppTestRunner.class)
 public class MyGoalsTest {
 	@Test
 	public void submitEditAndDeleteFromMyGoals() throws Exception {
 		reset();
-		String report = goal("ZHANGWEI", 2015, 6, "季度总结", 40), visits = goal("ZHANGWEI", 2015, 6, "客户回访", 30);
+		String report = goal("ZHANGWEI", YEAR, MONTH, "季度总结", 40), visits = goal("ZHANGWEI", YEAR, MONTH, "客户回访", 30);
 		Vcause mine = menu(open("ZHANGWEI"), "目标管理");
 		loaded();
-		View row = row(mine, R.id.mbo_vcause_list, 2015, 6, "季度总结");
+		View row = row(mine, R.id.mbo_vcause_list, YEAR, MONTH, "季度总结");
 		assertEquals("未审批 40", text(row, R.id.mbo_vcause_item_check) + " " + text(row, R.id.mbo_vcause_item_weight));
 		row.findViewById(R.id.mbo_vcause_item_submit).performClick();
 		Dialog approve = ShadowDialog.getLatestDialog();
@@ -40,7 +40,7 @@ public class MyGoalsTest {
 		assertEquals("1 LINA 2015-06-30", stored(report).getInt("QT_STATE") + " " + stored(report).getString("QT_SPCODE")
 				+ " " + stored(report).getString("QT_EDATE"));
 
-		row = row(mine, R.id.mbo_vcause_list, 2015, 6, "客户回访");
+		row = row(mine, R.id.mbo_vcause_list, YEAR, MONTH, "客户回访");
 		row.findViewById(R.id.mbo_vcause_item_edit).performClick();
 		Intent edit = shadowOf(mine).getNextStartedActivity();
 		assertEquals(MboEdit.class.getName() + " " + visits, edit.getComponent().getClassName() + " " + edit.getStringExtra("id"));

@@ -57,7 +57,8 @@ public class ContractsTest {
 		until(form::isFinishing);
 		type(screen, R.id.crm_hetong_num, "");
 		screen.search(null);
-		until(() -> row(list, 0).get("QT_NAME").equals("打印机租赁合同"));
+		// the screen fills its rows on its worker thread: they are read once the wait dialog has gone
+		until(() -> !ShadowDialog.getLatestDialog().isShowing() && row(list, 0).get("QT_NAME").equals("打印机租赁合同"));
 		assertEquals("草稿", row(list, 0).get("QT_STATE"));
 		assertEquals("周杰", row(list, 0).get("QT_CUSSIGER"));
 
@@ -79,7 +80,7 @@ public class ContractsTest {
 		click(list, 0);
 		press(R.id.share_getimg_old);
 		press(R.id.sys_exit_exit);
-		until(() -> !row(list, 0).get("QT_NAME").equals("打印机租赁合同"));
+		until(() -> !ShadowDialog.getLatestDialog().isShowing() && !row(list, 0).get("QT_NAME").equals("打印机租赁合同"));
 		assertNull(Backend.store().find("pacts", "QT_NAME", "打印机租赁合同"));
 	}
 }

@@ -96,7 +96,7 @@ public class MboMain extends ActivityGroup implements AdapterView.OnItemClickLis
 
 	private void show(Object[] item) {
 		title.setText((String) item[0]);
-		Intent intent = new Intent(this, (Class<?>) item[2]);
+		Intent intent = new Intent(this, (Class<?>) item[2]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		View view = localActivityManager.startActivity(((Class<?>) item[2]).getName(), intent).getDecorView();
 		tabcontent.removeAllViews();
 		tabcontent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -17,14 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** My goals by year and month (this month's among them): submit one for approval to a picked colleague, open one to edit, delete one. */
+/** My goals (opened afresh after the history) by year and month (this month's among them): submit one for approval to a picked colleague, open one to edit, delete one. */
 @RunWith(AppTestRunner.class)
 public class MyGoalsTest {
 	@Test
 	public void submitEditAndDeleteFromMyGoals() throws Exception {
 		reset();
 		String report = goal("ZHANGWEI", YEAR, MONTH, "季度总结", 40), visits = goal("ZHANGWEI", YEAR, MONTH, "客户回访", 30);
-		Vcause mine = menu(open("ZHANGWEI"), "目标管理");
+		MboMain main = open("ZHANGWEI");
+		for (String title : new String[] { "目标管理", "查看考核" }) {
+			menu(main, title);
+			loaded();
+		}
+		Vcause mine = menu(main, "目标管理");
 		loaded();
 		View row = row(mine, R.id.mbo_vcause_list, YEAR, MONTH, "季度总结");
 		assertEquals("未审批 40", text(row, R.id.mbo_vcause_item_check) + " " + text(row, R.id.mbo_vcause_item_weight));

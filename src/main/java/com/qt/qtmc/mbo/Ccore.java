@@ -375,8 +375,8 @@ private class CcoreAdapter extends BaseAdapter {
 				text+=","+arrayList.get(i).get("QT_RTEXT");
 			}
 		}
-		// Drops the leading comma, so ",7,9" becomes "7,9". At least one qualifying row is
-		// required, otherwise substring(1, 0) throws.
+		// Drops the leading comma, so ",7,9" becomes "7,9". The submit button shows only while
+		// such a row is left (see analyJson), so the joined values are never empty here.
 		id = id.substring(1,id.length());
 		core = core.substring(1,core.length());
 		text = text.substring(1,text.length());
@@ -467,6 +467,10 @@ private class CcoreAdapter extends BaseAdapter {
             		mbo_ccore_layout.setVisibility(View.GONE);
 				}
                 arrayList.add(hashMap);
+            }
+            // Still true only when no row is left unsubmitted, so there is nothing to submit.
+            if (isSubmit) {
+            	mbo_ccore_submit.setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
             

@@ -1,5 +1,6 @@
 package com.qt.qtmc.mbo;
 
+import static com.qt.qtmc.Ui.until;
 import static com.qt.qtmc.mbo.Goals.*;
 import static org.junit.Assert.assertEquals;
 
@@ -43,7 +44,8 @@ public class DeptScoreTest {
 		toast("提交成功！");
 		assertEquals("1", score.getString("dept"));
 
-		Ccore company = menu(open("ZHANGWEI"), "公司考评");
+		MboMain main = open("ZHANGWEI");
+		Ccore company = menu(main, "公司考评");
 		loaded();
 		list = (ListView) company.findViewById(R.id.mbo_ccore_xlist);
 		assertEquals("85", text(list.getAdapter().getView(1, null, list), R.id.mbo_ccore_item_score1));
@@ -53,5 +55,13 @@ public class DeptScoreTest {
 		toast("提交成功！");
 		assertEquals("2", score.getString("QT_ISTRUE"));
 		assertEquals("85", score.getString("QT_RSCORE"));
+		// Pulled, then opened afresh: no row is left to submit, so 提交 hides (the quota header shows).
+		company.onRefresh();
+		View quota = company.findViewById(R.id.mbo_ccore_layout);
+		until(() -> quota.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, company.findViewById(R.id.mbo_ccore_submit).getVisibility());
+		company = menu(main, "公司考评");
+		loaded();
+		assertEquals(View.GONE, company.findViewById(R.id.mbo_ccore_submit).getVisibility());
 	}
 }

@@ -94,6 +94,10 @@ public class ChangePwdActivity extends Activity {
 				Log.w("WARNING",
 						"open network settings failed, please check...");
 				e.printStackTrace();
+				Message errMsg = new Message();
+				errMsg.what = ChangePwd_ERR;
+				errMsg.obj = "修改密码失败,请检查网络";
+				myHandler.sendMessage(errMsg);
 			}
 		}
 

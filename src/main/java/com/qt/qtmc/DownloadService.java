@@ -10,8 +10,10 @@ import android.util.Log;
 
 import com.qt.qtmc.common.Constants;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,13 +55,16 @@ public class DownloadService extends Service {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(Constants.APK_URL).openConnection();
+				conn = (HttpURLConnection) new URL(Constants.APK_URL).openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				deleteFile(filename);
-				FileOutputStream fos = openFileOutput(filename, MODE_WORLD_READABLE);
+				fos = openFileOutput(filename, MODE_WORLD_READABLE);
 				byte[] buf = new byte[8192];
 				int count = 0, progress = 0, numread;
 				while ((numread = is.read(buf)) != -1) {
@@ -86,8 +91,24 @@ public class DownloadService extends Service {
 				Log.e("DownloadService", "下载失败", e);
 				builder.setProgress(0, 0, false).setOngoing(false).setAutoCancel(true).setContentText("下载失败");
 				nm.notify(NOTIFY_ID, builder.build());
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			stopSelf(startId);
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null) {
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }

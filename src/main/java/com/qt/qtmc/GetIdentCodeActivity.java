@@ -83,6 +83,8 @@ public class GetIdentCodeActivity extends Activity {
 				Log.w("WARNING",
 						"open network settings failed, please check...");
 				e.printStackTrace();
+				myHandler.obtainMessage(GetIdentCode_ERR,
+						"获取失败,请检查网络后重试").sendToTarget();
 			}
 		}
 	}

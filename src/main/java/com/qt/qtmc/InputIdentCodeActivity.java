@@ -26,6 +26,7 @@ public class InputIdentCodeActivity extends Activity {
 	private final int InputIdentCode_ERR = 1;
 
 	private WaitDialog wait;
+	private SmsContent content;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class InputIdentCodeActivity extends Activity {
 		checkIdentCode = (Button) findViewById(R.id.check_identcode);
 		usernameString = getIntent().getStringExtra("username");
 
-		SmsContent content = new SmsContent(this, new Handler(), editText);
+		content = new SmsContent(this, new Handler(), editText);
 		getContentResolver().registerContentObserver(
 				Uri.parse("content://sms/"), true, content);
 
@@ -56,6 +57,12 @@ public class InputIdentCodeActivity extends Activity {
 		});
 
 		wait = new WaitDialog(this, "正在提交数据,请等待...");
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(content);
+		super.onDestroy();
 	}
 
 	class inputIdenCode extends Thread {
@@ -85,6 +92,7 @@ public class InputIdentCodeActivity extends Activity {
 				Log.w("WARNING",
 						"open network settings failed, please check...");
 				e.printStackTrace();
+				myHandler.obtainMessage(InputIdentCode_ERR, "提交失败,请检查网络").sendToTarget();
 			}
 		}
 	}

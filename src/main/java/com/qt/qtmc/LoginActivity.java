@@ -534,6 +534,7 @@ public class LoginActivity extends Activity {
 			msg.obj = strResult;
 
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 

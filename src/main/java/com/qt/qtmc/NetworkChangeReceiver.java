@@ -33,8 +33,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State wifiNETWORKInfo = cManager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).getState();// wifi连接
-		NetworkInfo.State phomeNETWORKInfo = cManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();// 手机连接
+		NetworkInfo phomeInfo = cManager.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State phomeNETWORKInfo = phomeInfo == null ? null
+				: phomeInfo.getState();// 手机连接
 		ia = (imApp) context.getApplicationContext();
 		sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		// Does nothing when neither the application nor the "user" preferences hold a user code.

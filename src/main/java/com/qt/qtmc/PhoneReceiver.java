@@ -60,6 +60,9 @@ public class PhoneReceiver extends BroadcastReceiver {
 		// The overlay is shown only for numbers found in the local database.
 		if (map != null) {
 			
+			if (wm != null) {
+				wm.removeView(tv);
+			}
 			wm = (WindowManager) context.getApplicationContext()
 					.getSystemService(Context.WINDOW_SERVICE);
 			params = new WindowManager.LayoutParams();

@@ -152,6 +152,7 @@ public class SearchActivity extends Activity {
 			}
 			index+=c1.getInt(c1.getColumnIndex("num"));
 		}
+		c1.close();
 		Log.d("json", json.toString());
 		ListAdapter adapter = new MySearchAdapter(this, c, json,"");
 		listview.setAdapter(adapter);

@@ -51,6 +51,7 @@ public class SplashActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		// Leaving the splash ends it, so it is not kept in the back stack.
+		myHandler.removeMessages(0);
 		finish();
 	}
 	

@@ -76,9 +76,9 @@ public class SwitchActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			// Sent even after an XMPPException, so the dialog always closes and ChatActivity
-			// always opens.
-			handler.sendEmptyMessage(0);
+			// Sent even after an XMPPException, so the dialog always closes; ChatActivity
+			// opens only when the connection is authenticated.
+			handler.sendEmptyMessage(XmppConnManager.xmppConnection.isAuthenticated() ? 0 : 1);
 		}
 	};
 	/**
@@ -90,6 +90,9 @@ public class SwitchActivity extends Activity {
 		public void dispatchMessage(Message m) {
 			if(waitingDialog!=null&&waitingDialog.isShowing()){
 					waitingDialog.cancel();
+			}
+			if(m.what!=0){
+				return;
 			}
 			Intent intent= new Intent(SwitchActivity.this,ChatActivity.class);  
 			intent.putExtra("towho", "user2");

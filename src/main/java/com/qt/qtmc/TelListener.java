@@ -33,9 +33,9 @@ public class TelListener extends PhoneStateListener{
 		super.onCallStateChanged(state, incomingNumber);
 		Log.d("来电", incomingNumber+"&");
 		Map<String,String> map = dbHelper.getPersonByPhone(incomingNumber);
-		// Numbers with no matching person are ignored in every state, so no overlay is added or
-		// removed for them.
-		if(map==null) return;
+		// Numbers with no matching person are ignored while ringing, so no overlay is added for
+		// them.
+		if(map==null && state==TelephonyManager.CALL_STATE_RINGING) return;
 		switch(state){
 		case TelephonyManager.CALL_STATE_RINGING:
 			
@@ -68,7 +68,7 @@ public class TelListener extends PhoneStateListener{
 					     // the finger. E.g. touching 30 px in from the left keeps the window's
 					     // left edge 30 px left of the finger.
 					     temp[0] = (int) event.getX();    
-					     temp[1] = y - v.getTop();  
+					     temp[1] = (int) event.getY();  
 					     v.postInvalidate();  
 					     break;   
 					    case MotionEvent.ACTION_MOVE:    
@@ -96,9 +96,11 @@ public class TelListener extends PhoneStateListener{
 			break;
 		case TelephonyManager.CALL_STATE_IDLE:
 			// windowManager is set only after a RINGING overlay was added.
-			if(windowManager!=null)
+			if(windowManager!=null) {
 				// 移除悬浮窗口
 				windowManager.removeView(floatButton);	
+				windowManager = null;
+			}
 			break;
 		}
 	}

@@ -160,10 +160,14 @@ public class AudioEncoder {
 		releaseAll();
 	}
 	
-	private void releaseAll(){
+	private synchronized void releaseAll(){
 		releaseMediaRecorder();
 		releaseLocalSocket();
-		audioEncoder = null;
+		synchronized (AudioEncoder.class) {
+			if (audioEncoder == this) {
+				audioEncoder = null;
+			}
+		}
 	}
 
 	private void releaseMediaRecorder() {
@@ -230,15 +234,18 @@ public class AudioEncoder {
 		 * 录音时读取socket中的数据，并写入SD卡上的文件
 		 */
 		private void sendAmrAudio() {				
+			DatagramSocket udpSocket = null;
+			DataInputStream dataInput = null;
+			OutputStream output = null;
 			try {
-				DatagramSocket udpSocket = new DatagramSocket();
-				DataInputStream dataInput = new DataInputStream(
+				udpSocket = new DatagramSocket();
+				dataInput = new DataInputStream(
 						AudioEncoder.this.receiver.getInputStream());
 				int framesize[] = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0 };
 				byte[] sendBuffer = new byte[1024];
 				// 本地保存路径  
 				File file=creatSDFile(filepath);
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				// Copies each chunk of up to 1024 bytes from receiver into the file until the flag
 				// goes false. A read of -1 writes nothing.
 				while ( AudioEncoder.this.isAudioRecording()) {
@@ -249,12 +256,22 @@ public class AudioEncoder {
 					}
 				}
 				output.flush();
-				udpSocket.close();
-				dataInput.close();
-				// Also clears the shared instance once copying ends.
+				// Also clears the shared instance, unless a newer one replaced it, once copying ends.
 				releaseAll();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (output != null) output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (udpSocket != null) udpSocket.close();
+				try {
+					if (dataInput != null) dataInput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

@@ -74,6 +74,13 @@ public class AudioPlayer {
 				@Override
 				public void run() {
 					try{
+						if(!isPlaying){
+							return ;
+						}
+						if(audioPlayer != null){
+							audioPlayer.release() ;
+							audioPlayer = null ;
+						}
 						audioPlayer = createAudioPlayer(filename) ;
 						audioPlayer.start() ;
 					}
@@ -84,7 +91,10 @@ public class AudioPlayer {
 			} ;
 			// prepare and start failures are only logged, and start returns before playback
 			// begins.
-			handler.post(startPlayerTask) ;
+			Handler h = handler ;
+			if(h != null){
+				h.post(startPlayerTask) ;
+			}
 		}
 
 		private MediaPlayer createAudioPlayer(String filename) throws IOException{

@@ -274,6 +274,9 @@ public class ChatActivity extends MyActivity {
 				amrEncoder.stop();
 				amrEncoder = null;
 				sendVoice(new File(Environment.getExternalStorageDirectory() + "/qtmc/" + filepath));
+			} else if (ev.getAction() == MotionEvent.ACTION_CANCEL && amrEncoder != null) {
+				amrEncoder.stop();
+				amrEncoder = null;
 			}
 			return false;
 		}

@@ -104,6 +104,8 @@ public class ManyMailSelActivity extends Activity implements AdapterView.OnItemC
 										titleUnits.size() - 1).get("id"));
 						// onItemClick reads rows from this field by list position, so it must stay
 						// the cursor the adapter was built on.
+						if (cursor != null && cursor != c)
+							cursor.close();
 						cursor = c;
 						Log.d("tag2："
 								+ titleUnits.get(
@@ -297,6 +299,8 @@ public class ManyMailSelActivity extends Activity implements AdapterView.OnItemC
 		if (cursor.getInt(cursor.getColumnIndex("isdept")) == 0) {
 			addPerson(cursor);
 		} else {
+			mText.setVisibility(View.VISIBLE);
+			mTitle.setVisibility(View.VISIBLE);
 			mText.setText(cursor.getString(cursor.getColumnIndex("name")));
 			mTitle.setText(titleUnits.get(titleUnits.size() - 1).get(
 					"name"));

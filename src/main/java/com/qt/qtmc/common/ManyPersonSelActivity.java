@@ -108,6 +108,7 @@ public class ManyPersonSelActivity extends Activity implements AdapterView.OnIte
                                         titleUnits.size() - 1).get("id"));
                         // onItemClick reads this field with the clicked position, so it has to be
                         // the cursor behind the current adapter.
+                        Cursor old = cursor;
                         cursor = c;
                         Log.d("tag2："
                                         + titleUnits.get(
@@ -118,6 +119,9 @@ public class ManyPersonSelActivity extends Activity implements AdapterView.OnIte
                         ListAdapter adapter = new SelCursorAdapter(
                                 ManyPersonSelActivity.this, cursor);
                         list.setAdapter(adapter);
+                        if (old != null && old != c) {
+                            old.close();
+                        }
                     }
                 }
             }

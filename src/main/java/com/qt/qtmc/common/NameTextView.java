@@ -63,9 +63,9 @@ public class NameTextView extends TextView implements View.OnClickListener{
 	    	// Only "0" selects the nan drawable; any other value selects nv. The sex value must
 	    	// not be null.
 	    	if(map.get("sex").equals("0")){
-	    		nameText.setCompoundDrawables(getContext().getResources().getDrawable(R.drawable.nan), null, null,null);
+	    		nameText.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.nan), null, null,null);
 	    	}else{
-	    		nameText.setCompoundDrawables(getContext().getResources().getDrawable(R.drawable.nv), null, null,null);
+	    		nameText.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.nv), null, null,null);
 	    	}
 	    	// Shown as the department when no person row matches the pid.
 	    	String pname="无";

@@ -116,10 +116,14 @@ public class PersonSelActivity extends Activity implements AdapterView.OnItemCli
 					}else{
 						// onItemClick reads this cursor by row position, so it must be the cursor
 						// behind the current list adapter.
+						Cursor oldCursor=cursor;
 						cursor=dbHelper.getChildById(titleUnits.get(titleUnits.size()-1).get("id"));
 						Log.d("tag2："+titleUnits.get(titleUnits.size()-1).get("id"), cursor.getCount()+"");
 						ListAdapter adapter=new SelCursorAdapter(PersonSelActivity.this, cursor);
 						list.setAdapter(adapter);
+						if(oldCursor!=null){
+							oldCursor.close();
+						}
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.qt.qtmc.common.encryp.RSA;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,13 +81,16 @@ public class Request {
 		// The body is built here, so every param added before post() is sent.
 		httpRequest.setEntity(new UrlEncodedFormEntity(params,  "UTF-8"));
 		HttpResponse httpResponse=null;
+		DefaultHttpClient client;
 		if(isTimeout){
 			HttpParams httpParameters = new BasicHttpParams();  
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);  
-			httpResponse = new DefaultHttpClient(httpParameters).execute(httpRequest);
+			client = new DefaultHttpClient(httpParameters);
 		}else{
-			httpResponse = new DefaultHttpClient().execute(httpRequest);
+			client = new DefaultHttpClient();
 		}
+		try{
+		httpResponse = client.execute(httpRequest);
 
 		  // 得到返回的状态码，如果是200，则表示和服务器连接建立成功   
 		int code=httpResponse.getStatusLine().getStatusCode();
@@ -98,25 +102,32 @@ public class Request {
 			StringBuilder sb=new StringBuilder();
 			InputStream is=httpResponse.getEntity().getContent();
 			BufferedInputStream bis=new BufferedInputStream(is);
+			ByteArrayOutputStream bos=new ByteArrayOutputStream();
 			byte[] b=new byte[1024];
 			int length=0;
 			int allLength=0;
+			try{
 			while((length=bis.read(b))>-1){
 				allLength+=length;
-				String s=new String(b, "UTF-8");
-				Log.d("content", s.trim());
-				sb.append(s.trim());
-				// A fresh zero-filled buffer keeps bytes from the previous read out of a shorter
-				// one, and trim() drops the trailing NULs.
+				bos.write(b, 0, length);
+				// A fresh buffer is used for each read.
 				b=new byte[1024];
-				Log.d("length", allLength+" "+sb.length());
+				Log.d("length", allLength+" "+bos.size());
 			}
+			}finally{
+				bis.close();
+			}
+			sb.append(bos.toString("UTF-8"));
+			Log.d("content", sb.toString());
 			Log.d("length", length+" ");
 			Log.d("res_size", sb.length()+"  ");
 			return  sb.toString();     
 		}else{   
 			throw new Exception("the code is " + httpResponse.getStatusLine().getStatusCode());   
 		} 
+		}finally{
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

@@ -111,8 +111,8 @@ public class AddContactsActivity extends Activity {
 							+ json.getString("QT_HOBBY").replace("null", ""));
 					brithdayEdit.setText(""
 							+ json.getString("QT_BRITHDAY").replace("null", ""));
-					mailEdit.setText("" + json.getString("QT_STP"));
-					faxEdit.setText("" + json.getString("QT_FAX"));
+					mailEdit.setText("" + json.getString("QT_STP").replace("null", ""));
+					faxEdit.setText("" + json.getString("QT_FAX").replace("null", ""));
 					String state = json.getString("QT_SOURCE");
 					for (int i = 0; i < app.getContact_source().length; i++) {
 						if (state.equals(app.getContact_source()[i])) {
@@ -355,6 +355,7 @@ public class AddContactsActivity extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		};
 	}

@@ -257,15 +257,17 @@ public class AddCustomerActivity extends FinalActivity {
 							attrSpinner.setSelection(i);
 						}
 					}
-					lianxirenEdit.setText(""+json.getString("QT_CONTACT"));
-					faxEdit.setText(""+json.getString("QT_FAX"));
-					telEdit.setText(""+json.getString("QT_TEL_T"));
-					phoneEdit.setText(""+json.getString("QT_TEL"));
-					youbianEdit.setText(""+json.getString("QT_ZIP"));
-					webEdit.setText(""+json.getString("QT_WEBSITE"));
+					lianxirenEdit.setText(fieldText(json, "QT_CONTACT"));
+					faxEdit.setText(fieldText(json, "QT_FAX"));
+					telEdit.setText(fieldText(json, "QT_TEL_T"));
+					phoneEdit.setText(fieldText(json, "QT_TEL"));
+					youbianEdit.setText(fieldText(json, "QT_ZIP"));
+					webEdit.setText(fieldText(json, "QT_WEBSITE"));
 					contentEdit.setText(json.getString("QT_CONTENT").replace("null", ""));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(AddCustomerActivity.this, "数据请求失败", 2000).show();
+					AddCustomerActivity.this.finish();
 				}
 				break;
 			default:
@@ -273,6 +275,9 @@ public class AddCustomerActivity extends FinalActivity {
 			}
 		};
 	};
+	private static String fieldText(JSONObject json, String key) throws JSONException {
+		return JSONObject.NULL.equals(json.get(key)) ? "" : json.getString(key);
+	}
 	protected void onDestroy() {
 		if (mythread !=null && mythread.isAlive()) {
 			mythread.interrupt();
@@ -380,6 +385,7 @@ public class AddCustomerActivity extends FinalActivity {
 					msg.obj="数据请求失败";
 				}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 			
 			

@@ -199,6 +199,7 @@ public class AddEventActivity extends FinalActivity {
 					}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "时间格式不正确！", 2000).show();
 			}
 			
 			

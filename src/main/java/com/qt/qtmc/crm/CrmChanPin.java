@@ -438,6 +438,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                 message.what = DELOK;
             }
             handler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -473,6 +474,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                 message.what = OK;
             }
             handler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -488,6 +490,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
             Log.d("返回的客户信息", string);
             if (jsonObject.getString("qtRstBoot").equals("1")) {
                 int lxr_MaxDateNum = jsonObject.getInt("count");
+                MaxDateNum = lxr_MaxDateNum;
                 if (lxr_MaxDateNum != 0) {
                     JSONArray jsonArray = jsonObject.getJSONArray("result");
                     DBHelper dbHelper = new DBHelper(CrmChanPin.this);
@@ -618,6 +621,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                 message.what = UPDATEOK;
             }
             handler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -765,6 +769,7 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                 e.printStackTrace();
             }
             handler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -158,6 +158,7 @@ public class CrmDaiban extends Activity {
 				message.what = 18;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -173,7 +174,7 @@ public class CrmDaiban extends Activity {
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", "0");
-				request.addParams("page_size", rw_start+"");
+				request.addParams("page_size", (rw_start > 0 ? rw_start : 5)+"");
 				result = request.post();
 				Log.d("任务列表", result);
 			} catch (Exception e) {
@@ -188,6 +189,7 @@ public class CrmDaiban extends Activity {
 				message.what = 20;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -291,6 +293,7 @@ public class CrmDaiban extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -306,6 +309,7 @@ public class CrmDaiban extends Activity {
 					if(waitDialog !=null && waitDialog.isShowing())waitDialog.cancel();
 					rw_onLoad();
 					rw_isRefresh=true;
+					rw_flag = true;
 					renwu.clear();
 					renwudapter.notifyDataSetChanged();
 					analyJson_rw((String) msg.obj);

@@ -166,6 +166,7 @@ public class CrmDaibanYingxiao extends Activity {
 					if(waitDialog!=null&&waitDialog.isShowing())waitDialog.cancel();
 					rw_onLoad();
 					rw_isRefresh=true;
+					rw_flag=true;
 					renwu.clear();
 					renwudapter.notifyDataSetChanged();
 					analyJson_rw((String)msg.obj);
@@ -332,6 +333,7 @@ public class CrmDaibanYingxiao extends Activity {
 				message.what=RW_OK;
 			}
 			handler.sendMessage(message);// 通知UI处理返回的结果
+			Looper.myLooper().quit();
 			Looper.loop();
 		};
 	}
@@ -350,7 +352,7 @@ public class CrmDaibanYingxiao extends Activity {
 				r.addParams("username", app.getUserName());
 				r.addParams("password", app.getPassword());
 				r.addParams("start", "0");
-				r.addParams("page_size", rw_start+"");
+				r.addParams("page_size", Math.max(rw_start, 5)+"");
 
 				result=r.post();
 				Log.d("任务列表", result);
@@ -366,6 +368,7 @@ public class CrmDaibanYingxiao extends Activity {
 				message.what=RW_UPDATEOK;
 			}
 			handler.sendMessage(message);// 通知UI处理返回的结果
+			Looper.myLooper().quit();
 			Looper.loop();
 		};
 	}
@@ -414,6 +417,7 @@ public class CrmDaibanYingxiao extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -174,6 +174,8 @@ public class CrmHeTong extends Activity {
 			switch (msg.what) {
 			case LOAD_OK:
 				waiting.cancel();
+				hetong.clear();
+				hetong.addAll((List<Map<String, String>>) msg.obj);
 				Log.d("length", hetong.size() + "");
 				simpleAdapter.notifyDataSetChanged();
 				list.setAdapter(simpleAdapter);
@@ -219,7 +221,8 @@ public class CrmHeTong extends Activity {
 				if (json.getString("qtRstBoot").equals("1")) {
 					msg.what = LOAD_OK;
 					JSONArray jarray = json.getJSONArray("list");
-					hetong.clear();
+					List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+					msg.obj = data;
 					for (int i = 0; i < jarray.length(); i++) {
 						Map<String, String> map = new HashMap<String, String>();
 						JSONObject obj = jarray.getJSONObject(i);
@@ -228,7 +231,7 @@ public class CrmHeTong extends Activity {
 							String key = it.next();
 							map.put(key, obj.getString(key));
 						}
-						hetong.add(map);
+						data.add(map);
 					}
 				} else {
 					msg.what = LOAD_ERROR;

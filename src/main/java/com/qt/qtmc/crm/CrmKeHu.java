@@ -1908,6 +1908,7 @@ public class CrmKeHu extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	
@@ -1945,6 +1946,7 @@ public class CrmKeHu extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1978,6 +1980,7 @@ public class CrmKeHu extends Activity {
 				message.what = KH_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2012,8 +2015,10 @@ public class CrmKeHu extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message.obj = "数据请求失败";
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2047,6 +2052,7 @@ public class CrmKeHu extends Activity {
 				message.what = KH_UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2086,6 +2092,7 @@ public class CrmKeHu extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2120,6 +2127,7 @@ public class CrmKeHu extends Activity {
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2151,10 +2159,11 @@ public class CrmKeHu extends Activity {
 			}
 			} catch (Exception e) {
 				e.printStackTrace();
-				msg.what = KH_LOADING;
+				msg.what = LXR_GROUP_ERROR;
 				msg.obj="数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2187,6 +2196,7 @@ public class CrmKeHu extends Activity {
 				message.what = RW_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2219,6 +2229,7 @@ public class CrmKeHu extends Activity {
 				message.what = RW_UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2272,6 +2283,7 @@ public class CrmKeHu extends Activity {
 				msg.what=RW_CAOZUOERROR;
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

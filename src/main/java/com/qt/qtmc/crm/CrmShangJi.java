@@ -104,6 +104,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 					waitDialog.dismiss();
 				}
 				isRefresh = true;
+				flag = true;
 				onLoad();
 				if (toast != null)
 					toast.cancel();
@@ -609,10 +610,17 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 				message.what = DELERROR;
 			} else {
 				message.obj = response;
-				message.what = DELOK;
+				message.what = DELERROR;
+				try {
+					if (new JSONObject(response).getString("qtRstBoot").equals("1"))
+						message.what = DELOK;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			handler.sendMessage(message);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}
@@ -649,6 +657,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 			}
 			handler.sendMessage(message);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}
@@ -682,6 +691,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 				message.what = UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
@@ -748,6 +758,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 			}
 			handler.sendMessage(message);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 

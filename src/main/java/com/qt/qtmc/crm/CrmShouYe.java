@@ -390,6 +390,7 @@ public class CrmShouYe extends Activity {
                 msg.obj = "数据请求失败";
             }
             myHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -576,6 +577,7 @@ public class CrmShouYe extends Activity {
                 msg.obj = "数据请求失败";
             }
             myHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
 
@@ -614,6 +616,7 @@ public class CrmShouYe extends Activity {
                 msg.obj = "数据请求失败";
             }
             myHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -637,6 +640,7 @@ public class CrmShouYe extends Activity {
                 msg.obj = "数据请求失败";
             }
             myHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -669,6 +673,7 @@ public class CrmShouYe extends Activity {
             }
 
             myHandler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -701,6 +706,7 @@ public class CrmShouYe extends Activity {
             }
 
             myHandler.sendMessage(message);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

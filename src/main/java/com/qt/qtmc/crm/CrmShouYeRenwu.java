@@ -218,6 +218,7 @@ public class CrmShouYeRenwu extends Activity {
 			}
 
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -303,6 +304,7 @@ public class CrmShouYeRenwu extends Activity {
 				message.what = RW_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -320,7 +322,7 @@ public class CrmShouYeRenwu extends Activity {
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", "0");
-				request.addParams("page_size", rw_start + "");
+				request.addParams("page_size", (rw_start > 0 ? rw_start : 5) + "");
 				result = request.post();
 				Log.d("任务列表", result);
 
@@ -335,6 +337,7 @@ public class CrmShouYeRenwu extends Activity {
 				message.what = RW_UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

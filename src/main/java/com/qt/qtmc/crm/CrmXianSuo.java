@@ -269,6 +269,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				message.obj = response;
 				message.what = DELOK;
 			}
+			Looper.myLooper().quit();
 			handler.sendMessage(message);
 			Looper.loop();
 		}
@@ -422,6 +423,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				e.printStackTrace();
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}
@@ -540,6 +542,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				message.obj = response;
 				message.what = OK;
 			}
+			Looper.myLooper().quit();
 
 			handler.sendMessage(message);
 			Looper.loop();
@@ -572,6 +575,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				message.obj = response;
 				message.what = UPDATEOK;
 			}
+			Looper.myLooper().quit();
 
 			handler.sendMessage(message);
 			Looper.loop();

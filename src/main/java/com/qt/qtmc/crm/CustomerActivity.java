@@ -314,6 +314,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new ErrorDialog(CustomerActivity.this, "数据请求失败").show();
 				}
 				
 				break;
@@ -479,6 +480,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -515,6 +517,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -549,6 +552,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -583,6 +587,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -620,6 +625,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -673,7 +679,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 						msg.what = GET_EVENT_OK;
 					}else{
 						msg.what = GET_EVENT_FAIL;
-						msg.obj = json.getString("qtRstMsg");
+						msg.obj = json2.getString("qtRstMsg");
 					}
 					
 				}else{
@@ -686,6 +692,7 @@ public class CustomerActivity extends Activity implements AdapterView.OnItemClic
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

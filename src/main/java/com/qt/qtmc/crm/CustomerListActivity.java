@@ -82,6 +82,9 @@ public class CustomerListActivity  extends Activity implements  AbsListView.OnSc
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3)
 			{
+				if(arg2>=data.size()){
+					return;
+				}
 				Intent intent=new Intent(CustomerListActivity.this,CustomerActivity.class);
 				intent.putExtra("customerid", data.get(arg2).get("QT_ID"));
 				startActivity(intent);
@@ -179,6 +182,7 @@ public class CustomerListActivity  extends Activity implements  AbsListView.OnSc
 				msg.obj="数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop(); 
 		}	
 	}
@@ -241,6 +245,7 @@ public class CustomerListActivity  extends Activity implements  AbsListView.OnSc
 			}
 
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();      
 		}
 	}
@@ -267,6 +272,8 @@ public class CustomerListActivity  extends Activity implements  AbsListView.OnSc
 
 				break; 
 			case 0:   
+				ErrorDialog errorDialog00=new ErrorDialog(CustomerListActivity.this,(String) msg.obj);
+				errorDialog00.show();
 				break;
 			case FRISTOK:
 				flag = true;

@@ -226,7 +226,9 @@ public class AddCrmBaiFang extends Activity {
 				Uri uri = data.getData();
 				String selectedImagePath = getPath(uri);
 				Log.e("lujing", "1111111111" + selectedImagePath);
-				setimg(selectedImagePath);
+				if (selectedImagePath != null) {
+					setimg(selectedImagePath);
+				}
 				break;
 			case CAMERA_WITH_DATA:
 			setimg(PHOTO_DIR + "/" + fileName);
@@ -249,9 +251,14 @@ public class AddCrmBaiFang extends Activity {
     public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
@@ -322,6 +329,10 @@ public class AddCrmBaiFang extends Activity {
 			waiting.show();
 			waiting.SetWaitext("正在提交数据");
 			new com.qt.qtmc.crm.add.AddCrmBaiFang.Upload().start();
+		} else {
+			phoneEdit.requestFocus();
+			Toast.makeText(AddCrmBaiFang.this, "请输入正确的手机地址",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -411,8 +422,17 @@ public class AddCrmBaiFang extends Activity {
 				request.addParams("usercode", app.getUserCode());
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
-				request.addParams("customid", custom_id);
-				request.addParams("customname", custom);
+				String cid = custom_id;
+				String cname = custom;
+				if (type.equals("new") && (cid == null || cid.equals(""))) {
+					int pos = customSpinner.getSelectedItemPosition();
+					if (pos >= 0) {
+						cid = customids[pos];
+						cname = customs[pos];
+					}
+				}
+				request.addParams("customid", cid);
+				request.addParams("customname", cname);
 				request.addParams("image", imageName);
 				request.addParams("type", ((TextView)typeSpinner.getSelectedView()).getText().toString());
 				request.addParams("title", nameEdit.getText().toString());
@@ -484,6 +504,7 @@ public class AddCrmBaiFang extends Activity {
 			}
 			msg.obj = strResult;
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
@@ -517,6 +538,7 @@ public class AddCrmBaiFang extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			
 			Looper.loop();
 

@@ -156,6 +156,7 @@ public class AddCrmChanPin extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -251,6 +251,8 @@ public class AddCrmShangJi extends Activity{
         					
         				} catch (JSONException e) {
         					e.printStackTrace();
+        					Toast.makeText(AddCrmShangJi.this, "数据请求失败", 300).show();
+        					finish();
         				}
         				
         				break;
@@ -358,6 +360,7 @@ public class AddCrmShangJi extends Activity{
 				msg.obj="数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

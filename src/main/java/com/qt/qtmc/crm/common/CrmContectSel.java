@@ -80,6 +80,9 @@ public class CrmContectSel extends Activity {
                 // Any failure, whether a non-"1" status or an exception, closes the picker; the
                 // text in msg.obj is not shown.
                 case 1:
+                    if (waitdialog != null && waitdialog.isShowing()) {
+                        waitdialog.cancel();
+                    }
                     Toast.makeText(CrmContectSel.this, "下载失败", 2000).show();
                     finish();
                     break;
@@ -241,6 +244,7 @@ public class CrmContectSel extends Activity {
                 msg.obj = "数据请求失败";
             }
             handler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -142,6 +142,9 @@ public class CrmCustomerSel extends Activity{
 		}
 		cursor_kh.close();
 		if(cursor.getCount()==0){//本地客户没有搜索到
+			cursor.close();
+			sd.close();
+			dbHelper.close();
 			if(kh_MaxDateNum==0){//本地数据没有
 				waitdialog.show();
 				new kh_GetJson().start();//从服务器加载
@@ -236,6 +239,7 @@ public class CrmCustomerSel extends Activity{
 				message.what=KH_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -264,6 +268,7 @@ public class CrmCustomerSel extends Activity{
 				message.what=KH_UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -291,6 +296,7 @@ public class CrmCustomerSel extends Activity{
 				waitdialog.cancel();
 				kh_onLoad();
 				kh_isRefresh=true;
+				kh_flag=true;
 				kehu.clear();//数据集合清空
 				adapter.notifyDataSetChanged();
 				DBHelper dbHelper=new DBHelper(CrmCustomerSel.this);
@@ -327,6 +333,7 @@ public class CrmCustomerSel extends Activity{
 					JSONArray data=object.getJSONArray("result");
 					DBHelper dbHelper=new DBHelper(CrmCustomerSel.this);
 					SQLiteDatabase sd=dbHelper.getWritableDatabase();
+					try {
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject json=data.getJSONObject(i);
 						Map<String, String> mapKH = new HashMap<String, String>();
@@ -341,6 +348,11 @@ public class CrmCustomerSel extends Activity{
 						String kh_kh_sql="insert into kehu(QT_ID,QT_CUSTOM,QT_TEL,QT_SOURCE,QT_GRADE,QT_OF,OT_COMPAY_TRADE,QT_DATA,QT_USER) values(?,?,?,?,?,?,?,?,?)";
 						sd.execSQL(kh_kh_sql,new String[]{mapKH.get("QT_ID"),mapKH.get("QT_CUSTOM"),mapKH.get("QT_TEL"),mapKH.get("QT_SOURCE"),mapKH.get("QT_GRADE"),
 								mapKH.get("QT_OF"),mapKH.get("OT_COMPAY_TRADE"),mapKH.get("QT_DATA"),mapKH.get("QT_USER")});
+					}
+					} catch (JSONException e) {
+						sd.close();
+						dbHelper.close();
+						throw e;
 					}
 					Cursor cursorkehu=sd.rawQuery("select * from kehu where QT_CUSTOM like ?", 
 							new String[]{"%"+searchEdit.getText().toString().trim()+"%"});

@@ -173,6 +173,9 @@ public class CrmCustomerSerch extends Activity{
 			sd.close();
 			dbHelper.close();
 		} else {
+			cursor.close();
+			sd.close();
+			dbHelper.close();
 			if (kh_MaxDateNum == 0) {
 				waitdialog.show();
 				// 第一次自动加载，本地数据库无数据。
@@ -240,6 +243,7 @@ public class CrmCustomerSerch extends Activity{
 				message.what = KH_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -272,6 +276,7 @@ public class CrmCustomerSerch extends Activity{
 				message.what = KH_UPDATEOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -302,6 +307,7 @@ public class CrmCustomerSerch extends Activity{
 				waitdialog.cancel();
 				kh_onLoad();
 				kh_isRefresh = true;
+				kh_flag = true;
 				kehu.clear();
 				adapter.notifyDataSetChanged();
 
@@ -359,6 +365,7 @@ public class CrmCustomerSerch extends Activity{
 					// 将json数据保存到本地数据库
 					DBHelper dbHelper = new DBHelper(CrmCustomerSerch.this);
 					SQLiteDatabase sd = dbHelper.getWritableDatabase();
+					try {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject json = jsonArray.getJSONObject(i);
 						Map<String, String> holer = new HashMap<String, String>();
@@ -379,6 +386,11 @@ public class CrmCustomerSerch extends Activity{
 										(String) holer.get("OT_COMPAY_TRADE"),
 										(String) holer.get("QT_DATA"),
 										(String) holer.get("QT_USER") });
+					}
+					} catch (JSONException e) {
+						sd.close();
+						dbHelper.close();
+						throw e;
 					}
 					
 					Cursor cursorkehu = sd.rawQuery(

@@ -233,7 +233,8 @@ public class CrmProductSel extends Activity {
 		}else{
 			TextView button=(TextView) scrollView.findViewWithTag(products.get(position).get("QT_ID"));
 			Map<String,String> map=products.get(position);
-			button.setText(map.get("QT_PRODUCT")+"("+num+")");
+			if (button != null)
+				button.setText(map.get("QT_PRODUCT")+"("+num+")");
 			for(int i=0;i<selproducts.size();i++){
 				if(map.get("QT_ID").equals(selproducts.get(i).get("QT_ID"))){
 					selproducts.get(i).put("num", num);
@@ -408,6 +409,7 @@ public class CrmProductSel extends Activity {
 				message.obj = "数据请求失败";
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -98,6 +98,7 @@ public class DetailCrmContact extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -112,7 +113,7 @@ public class DetailCrmContact extends Activity {
 			switch (msg.what) {
 			case 0:
 				waitDialog.cancel();
-				toast = Toast.makeText(DetailCrmContact.this, (String)msg.obj, 2000);
+				toast = Toast.makeText(DetailCrmContact.this, (String)msg.obj, Toast.LENGTH_SHORT);
 				toast.show();
 				break;
 			case 1:
@@ -132,30 +133,31 @@ public class DetailCrmContact extends Activity {
 						map.put(key, json.getString(key));
 					    }
 					try {
-						name.setText(""+json.getString("QT_CUSTOM").replace("null",""));
-						tel.setText(""+json.getString("QT_TEL").replace("null",""));
-						phone.setText(""+json.getString("QT_TEL_Q").replace("null",""));
-						zhiwei.setText(""+json.getString("QT_JOB").replace("null",""));
-						shengshi.setText(""+json.getString("QT_ADDRESS").replace("null",""));
-						if(json.getString("QT_SEX").replace("null","").equals("0"))
+						name.setText(""+json.getString("QT_CUSTOM").replaceAll("^null$",""));
+						tel.setText(""+json.getString("QT_TEL").replaceAll("^null$",""));
+						phone.setText(""+json.getString("QT_TEL_Q").replaceAll("^null$",""));
+						zhiwei.setText(""+json.getString("QT_JOB").replaceAll("^null$",""));
+						shengshi.setText(""+json.getString("QT_ADDRESS").replaceAll("^null$",""));
+						if(json.getString("QT_SEX").replaceAll("^null$","").equals("0"))
 						{
 							sex.setText("男");
 						}else{
 							sex.setText("女");
 						}
-						fuzeren.setText(""+json.getString("QT_USER").replace("null",""));
-						laiyuan.setText(""+json.getString("QT_SOURCE").replace("null",""));
-						email.setText(""+json.getString("QT_STP").replace("null",""));
-						fax.setText(""+json.getString("QT_FAX").replace("null",""));
-						customer.setText(""+json.getString("QT_CUSTOM_NAME").replace("null",""));
-						hobby.setText(""+json.getString("QT_HOBBY").replace("null",""));
-						brithday.setText(""+json.getString("QT_BRITHDAY").replace("null",""));
-						miaoshu.setText(""+json.getString("QT_CONTENT").replace("null",""));
+						fuzeren.setText(""+json.getString("QT_USER").replaceAll("^null$",""));
+						laiyuan.setText(""+json.getString("QT_SOURCE").replaceAll("^null$",""));
+						email.setText(""+json.getString("QT_STP").replaceAll("^null$",""));
+						fax.setText(""+json.getString("QT_FAX").replaceAll("^null$",""));
+						customer.setText(""+json.getString("QT_CUSTOM_NAME").replaceAll("^null$",""));
+						hobby.setText(""+json.getString("QT_HOBBY").replaceAll("^null$",""));
+						brithday.setText(""+json.getString("QT_BRITHDAY").replaceAll("^null$",""));
+						miaoshu.setText(""+json.getString("QT_CONTENT").replaceAll("^null$",""));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(DetailCrmContact.this, "数据请求失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:

@@ -878,6 +878,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -916,6 +917,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -976,6 +978,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1010,11 +1013,12 @@ public class DetailCrmCustomer extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				msg.what = 0;
+				msg.what = MAIN_ERROR;
 				msg.obj = "数据请求失败";
 			}
 
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1058,6 +1062,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1101,6 +1106,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1151,6 +1157,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1201,6 +1208,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1253,6 +1261,7 @@ public class DetailCrmCustomer extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -592,6 +592,7 @@ public class DetailCrmProduct extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -650,6 +651,7 @@ public class DetailCrmProduct extends Activity{
 				}
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -708,6 +710,7 @@ public class DetailCrmProduct extends Activity{
 				}
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -747,6 +750,7 @@ public class DetailCrmProduct extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -775,8 +779,12 @@ public class DetailCrmProduct extends Activity{
 				request.addParams("id", id);
 				string = request.post();
 				Log.d("删除备注信息", string);
+				if (!new JSONObject(string).getString("qtRstBoot").equals("1")) {
+					string = null;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				string = null;
 			}
 			if (string == null) {
 				message.what = DELERROR;
@@ -785,6 +793,7 @@ public class DetailCrmProduct extends Activity{
 				message.what = DELOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -837,6 +846,7 @@ public class DetailCrmProduct extends Activity{
 				e.printStackTrace();
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -863,6 +873,7 @@ public class DetailCrmProduct extends Activity{
 					break;
 				case MAIN_FAIL:
 					waitDialog.cancel();
+					Toast.makeText(DetailCrmProduct.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 					
 				case LIST1_OK:

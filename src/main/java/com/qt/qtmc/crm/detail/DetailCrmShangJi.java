@@ -168,6 +168,9 @@ public class DetailCrmShangJi extends Activity{
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
+				if(arg2 >= beizhu.size()){
+					return false;
+				}
 				final int p = arg2;
 				beizhu_clickid = (beizhu.get(p).get("QT_ID")).toString();
 				final View checkView = getLayoutInflater().inflate(R.layout.crm_shangji_mark_add, null);
@@ -632,6 +635,7 @@ public class DetailCrmShangJi extends Activity{
 			JSONObject jsonObject = new JSONObject(string);
 			Log.d("返回的阶段信息", string);
 			if(jsonObject.getString("qtRstBoot").equals("1")){
+				jd_MaxDateNum = jsonObject.optInt("total", 9999);
 				JSONArray jsonArray = jsonObject.getJSONArray("list");
 				//更新本地阶段记录信息
 				DBHelper dbHelper = new DBHelper(DetailCrmShangJi.this);
@@ -712,6 +716,7 @@ public class DetailCrmShangJi extends Activity{
 			}
 			
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -752,6 +757,7 @@ public class DetailCrmShangJi extends Activity{
 			}
 			
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -790,6 +796,7 @@ public class DetailCrmShangJi extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -847,6 +854,7 @@ public class DetailCrmShangJi extends Activity{
 				}
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -903,7 +911,16 @@ public class DetailCrmShangJi extends Activity{
 				}
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
+		}
+	}
+	
+	private boolean isRstOk(String res){
+		try {
+			return new JSONObject(res).getString("qtRstBoot").equals("1");
+		} catch (JSONException e) {
+			return false;
 		}
 	}
 	
@@ -933,13 +950,14 @@ public class DetailCrmShangJi extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(string == null){
+			if(string == null || !isRstOk(string)){
 				message.what = DELERROR;
 			}else{
 				message.obj = string;
 				message.what = DELOK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -234,7 +234,6 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ " where isdept in ('1','2')) a,(select * from "+ TABLE_UNIT + " where isdept = '0') b "
 				+ "where a.id=b.pid and b.search like ? order by b.search";
 		Cursor cursor = db.rawQuery(sql, new String[] { sb.toString() });
-		db.close();
 		return cursor;
 	}
 	
@@ -256,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String rootid = (String) getRoot().get("id");
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_UNIT, "pid = ?", new String[]{"3"});
-		db.delete(TABLE_UNIT, "pid = ?", new String[]{"4"});
+		db.delete(TABLE_UNIT, "isdept = ?", new String[]{"4"});
 		ContentValues gcv = new ContentValues();
 		// Uses a fixed id, so repeated calls replace this group row instead of duplicating it.
 		gcv.put("id", "qt_zdyfz");
@@ -309,6 +308,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				map.put(cursor.getColumnName(i), cursor.getString(i));
 			}
 		}
+		cursor.close();
 		db.close();
 		return map;
 	}
@@ -330,6 +330,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					map.put(cursor.getColumnName(i), cursor.getString(i));
 				}
 			}
+			cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			map = null;
@@ -356,6 +357,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			map.put("dept", cursor.getString(cursor.getColumnIndex("QT_CUSTOM_NAME")));
 			map.put("position", cursor.getString(cursor.getColumnIndex("QT_JOB")));
 		}
+		cursor.close();
 		db.close();
 		return map;
 	}
@@ -376,6 +378,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				map.put(cursor.getColumnName(i), cursor.getString(i));
 			}
 		}
+		cursor.close();
 		db.close();
 		return map;
 	}
@@ -389,14 +392,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("select * from " + TABLE_UNIT + " where name like ?",
 				new String[] { "%"+name+"%"});
 		Map<String, String> map ;
-		if (cursor.getCount() > 0) {
-			cursor.moveToFirst();
+		while (cursor.moveToNext()) {
 			map = new HashMap<String, String>();
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
 				map.put(cursor.getColumnName(i), cursor.getString(i));
 			}
 			persons.add(map);
 		}
+		cursor.close();
 		db.close();
 		return persons;
 	}

@@ -32,7 +32,7 @@ public class EmailDelActivity extends EmailUserGetActivity implements EmailUserG
 
 	@Override
 	protected void hasEmailToWork() {
-    	setDialogMessage("提示", "正在删除邮件！");
+    	setDialogMessage("提示", ACTION_SEEN.equals(action)?"正在标记邮件为已读！":"正在删除邮件！");
     	startWork(false, this);
 	}
 

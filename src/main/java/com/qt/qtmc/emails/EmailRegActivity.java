@@ -145,6 +145,7 @@ public class EmailRegActivity extends MyActivity implements
 			dialog = new WaitDialog(self, "正在提交!");
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
 		}
 
 		@Override
@@ -162,7 +163,7 @@ public class EmailRegActivity extends MyActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					jObj = new JSONObject("{\"e\":1,\"msg\":\"用户账号已被注册！\"}");
+					jObj = new JSONObject("{\"e\":true,\"msg\":\"用户账号已被注册！\"}");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

@@ -89,6 +89,7 @@ public class EmailUserGetActivity extends MyActivity {
     public class GetAsyncTask<Param, Result> extends AsyncTask<Param, Object, Result>{
     	private boolean islient = false;
 		protected CallBack<Param, Result> callBack;
+		private WaitDialog taskDialog;
     	public GetAsyncTask(boolean islien, CallBack<Param, Result> callback) {
     		this.islient = islien; 
     		this.callBack = callback;
@@ -98,7 +99,7 @@ public class EmailUserGetActivity extends MyActivity {
     		// Reads dlgMessage when the task starts, so setDialogMessage must be called before
     		// startWork to take effect.
     		if(!islient){
-    			dialog = new WaitDialog(self(), dlgMessage);
+    			dialog = taskDialog = new WaitDialog(self(), dlgMessage);
         		
         		dialog.setCancelable(true);
         		dialog.setCanceledOnTouchOutside(false);
@@ -132,7 +133,7 @@ public class EmailUserGetActivity extends MyActivity {
 			}
 			if(!islient){
 				try {
-					dialog.cancel();
+					taskDialog.cancel();
 				} catch (Exception e) {
 					Log.e("email", "关闭", e);
 				}

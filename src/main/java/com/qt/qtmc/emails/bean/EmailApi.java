@@ -336,7 +336,7 @@ public class EmailApi {
 		String charset = ct.getParameter("charset");
 		if (ct.match("text/html") || ct.match("text/plain")) {
 			content = msg.getContent().toString();
-		} else {
+		} else if (msg.isMimeType("multipart/*")) {
 			charset = "utf-8";
 			MimeMultipart multipart = (MimeMultipart) msg.getContent();
 			int count = multipart.getCount();
@@ -350,6 +350,15 @@ public class EmailApi {
 					break;
 				}
 			}
+		} else {
+			String[] ret = getMailContent(msg);
+			if (ret != null) {
+				content = ret[0];
+				charset = ret[1];
+			}
+		}
+		if (charset == null) {
+			charset = "utf-8";
 		}
 		String meta = "<meta http-equiv=Content-Type content=\"text/html;charset="
 				+ charset + "\">";
@@ -431,6 +440,7 @@ public class EmailApi {
 						msg.addRecipient(javax.mail.Message.RecipientType.TO,
 								address);
 					} catch (Exception e) {
+						throw e;
 					}
 				}
 			}
@@ -594,20 +604,24 @@ public class EmailApi {
 		email.put(EmailApi.EMAIL_ID, filename.hashCode());
 		File file = new File(folder, filename);
 		OutputStream out = new FileOutputStream(file);
-		ObjectOutputStream objout = new ObjectOutputStream(out);
-		objout.writeObject(email);
-		objout.close();
+		try {
+			ObjectOutputStream objout = new ObjectOutputStream(out);
+			objout.writeObject(email);
+			objout.close();
+		} finally {
+			out.close();
+		}
 		return false;
 	}
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> readEmail(File file) throws Exception {
 		InputStream stream = new FileInputStream(file);
-		ObjectInputStream inputStream = new ObjectInputStream(stream);
 		try {
+			ObjectInputStream inputStream = new ObjectInputStream(stream);
 			return (Map<String, Object>) inputStream.readObject();
 		} finally {
-			inputStream.close();
+			stream.close();
 		}
 	}
 }

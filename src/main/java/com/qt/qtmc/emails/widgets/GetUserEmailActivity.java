@@ -100,6 +100,8 @@ public class GetUserEmailActivity extends Activity implements AdapterView.OnItem
 						titleGallery.setSelection(titleUnits.size()-1);
 					}else{
 						Map<String,String> map = titleUnits.get(len);
+						if (cursor != null)
+							cursor.close();
 						cursor = dbHelper.getChildById(map.get("id"));
 						ListAdapter adapter = new SelCursorAdapter(GetUserEmailActivity.this,cursor);
 						list.setAdapter(adapter);
@@ -201,6 +203,8 @@ public class GetUserEmailActivity extends Activity implements AdapterView.OnItem
 			mText.setText(cursor.getString(cursor.getColumnIndex("name")));
 			// Shows the current deepest unit, read before the new unit is appended.
 			mTitle.setText(titleUnits.get(titleUnits.size()-1).get("name"));
+			mText.setVisibility(View.VISIBLE);
+			mTitle.setVisibility(View.VISIBLE);
 			//添加数据
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("id", cursor.getString(cursor.getColumnIndex("id")));

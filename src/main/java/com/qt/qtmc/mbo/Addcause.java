@@ -22,6 +22,7 @@ import com.qt.qtmc.common.PersonSelActivity;
 import com.qt.qtmc.mydialog.WaitDialog;
 import com.qt.qtmc.services.imApp;
 
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -80,7 +81,7 @@ public class Addcause extends Activity implements View.OnClickListener,AdapterVi
 					if(obj.getString("qtRstBoot").equals("1")){
 						// The running total grows only after the server accepts the task. It reads
 						// the weight field before the form is cleared below.
-						Index.weight=Integer.parseInt(mbo_addcaise_weight.getText().toString())+Index.weight;
+						Index.weight=Integer.parseInt(mbo_addcaise_weight.getText().toString().trim())+Index.weight;
 						HashMap<String, Object> item   =   new   HashMap<String, Object>();
 						item.put("QT_ID",obj.getString("result"));
 						item.put("QT_TITLE",mbo_addcaise_title.getText().toString());
@@ -208,7 +209,7 @@ public class Addcause extends Activity implements View.OnClickListener,AdapterVi
 				}else if(!isNum(mbo_addcaise_weight.getText().toString())){
 					mbo_addcaise_weight.setText("");
 					Toast.makeText(this, "权重只允许输入数字!" ,Toast.LENGTH_SHORT).show();
-				}else if(Integer.parseInt(mbo_addcaise_weight.getText().toString())+Index.weight>100){
+				}else if(new BigInteger(mbo_addcaise_weight.getText().toString().trim()).add(BigInteger.valueOf(Index.weight)).compareTo(BigInteger.valueOf(100))>0){
 					mbo_addcaise_weight.setText("");
 					Toast.makeText(this, "本月权重不得超过100%" ,Toast.LENGTH_SHORT).show();
 				}else if (!(mbo_addcaise_unfinished.isChecked()||mbo_addcaise_finished.isChecked())){
@@ -268,6 +269,7 @@ public class Addcause extends Activity implements View.OnClickListener,AdapterVi
 				message.what = OK;
 			}
 			mHandler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

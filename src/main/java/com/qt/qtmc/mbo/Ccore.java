@@ -174,8 +174,8 @@ public class Ccore extends Activity implements XListView.IXListViewListener, Vie
 		Message message = new Message();
 		@Override
 		public void run() {
-			// Gives the worker thread its own message queue. Looper.loop below blocks this thread
-			// once the result is posted.
+			// Gives the worker thread its own message queue. Looper.loop below returns at once,
+			// as the looper is quit just before it.
 			Looper.prepare();
 			try {
 				 string = new Query((imApp) getApplication()).Ccore(Ccore.this);
@@ -191,6 +191,7 @@ public class Ccore extends Activity implements XListView.IXListViewListener, Vie
 				 message.what=OK;
 			 }
 			 handler.sendMessage(message);
+			 Looper.myLooper().quit();
 			 Looper.loop();
 		}
 	}
@@ -221,6 +222,7 @@ public class Ccore extends Activity implements XListView.IXListViewListener, Vie
 				 message.what=SUBMIT;
 			 }
 			 handler.sendMessage(message);
+			 Looper.myLooper().quit();
 			 Looper.loop();
 		}
 	}
@@ -262,9 +264,11 @@ private class CcoreAdapter extends BaseAdapter {
 	  TextView mbo_ccore_item_location = (TextView)convertView.findViewById(R.id.mbo_ccore_item_location);
 	  TextView mbo_ccore_item_score = (TextView)convertView.findViewById(R.id.mbo_ccore_item_score);
 	  TextView mbo_ccore_item_score1 = (TextView)convertView.findViewById(R.id.mbo_ccore_item_score1);
-	  EditText mbo_ccore_item_score2 = (EditText)convertView.findViewById(R.id.mbo_ccore_item_score2);
+	  final EditText mbo_ccore_item_score2 = (EditText)convertView.findViewById(R.id.mbo_ccore_item_score2);
 	  TextView mbo_ccore_item_text = (TextView)convertView.findViewById(R.id.mbo_ccore_item_text);
-	  EditText mbo_ccore_item_text2 = (EditText)convertView.findViewById(R.id.mbo_ccore_item_text2);
+	  final EditText mbo_ccore_item_text2 = (EditText)convertView.findViewById(R.id.mbo_ccore_item_text2);
+	  mbo_ccore_item_score2.setTag(position);
+	  mbo_ccore_item_text2.setTag(position);
 	  
 	  mbo_ccore_item_name.setText(mbo_ccore_item.get("QT_USER_NAME"));
 	  mbo_ccore_item_xishu.setText(mbo_ccore_item.get("shishu"));
@@ -302,7 +306,7 @@ private class CcoreAdapter extends BaseAdapter {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 		
-			arrayList.get(save_position).put("QT_RSCORE", s.toString());
+			arrayList.get((Integer) mbo_ccore_item_score2.getTag()).put("QT_RSCORE", s.toString());
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -317,7 +321,7 @@ private class CcoreAdapter extends BaseAdapter {
 	  mbo_ccore_item_text2.addTextChangedListener(new TextWatcher() {
 		  public void onTextChanged(CharSequence s, int start, int before,
 			  int count) {
-		  arrayList.get(save_position).put("QT_RTEXT", s.toString());
+		  arrayList.get((Integer) mbo_ccore_item_text2.getTag()).put("QT_RTEXT", s.toString());
 		  }
 	 
 		  public void beforeTextChanged(CharSequence s, int start, int count,
@@ -375,8 +379,11 @@ private class CcoreAdapter extends BaseAdapter {
 				text+=","+arrayList.get(i).get("QT_RTEXT");
 			}
 		}
-		// Drops the leading comma, so ",7,9" becomes "7,9". The submit button shows only while
-		// such a row is left (see analyJson), so the joined values are never empty here.
+		// Drops the leading comma, so ",7,9" becomes "7,9". When no such row is left, nothing
+		// is sent.
+		if (id.length() == 0) {
+			return;
+		}
 		id = id.substring(1,id.length());
 		core = core.substring(1,core.length());
 		text = text.substring(1,text.length());
@@ -430,7 +437,7 @@ private class CcoreAdapter extends BaseAdapter {
 
 	/**
 	 * Any missing key throws JSONException, which is caught below. Rows added before the failure
-	 * stay in the list, and notifyDataSetChanged is skipped.
+	 * stay in the list, and the adapter is still notified.
 	 */
 	private void analyJson(String string) {
 		try {
@@ -476,6 +483,7 @@ private class CcoreAdapter extends BaseAdapter {
             
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 }

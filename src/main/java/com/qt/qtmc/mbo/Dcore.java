@@ -378,6 +378,9 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 		String id="";
 		String core="";
 		String text="";
+		if (arrayList.isEmpty()) {
+			return;
+		}
 		// Every row must carry QT_ID, QT_RSCORE and QT_RTEXT. Only rows built by analyJson have
 		// all three.
 		for (int i = 0; i < arrayList.size(); i++) {
@@ -393,7 +396,7 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 		}
 		// Each value was prefixed with its separator, so the first separator is stripped here. For
 		// example, ids 7 and 9 give ",7,9" and then "7,9". "&^&" is 3 characters, so text drops 3.
-		// With an empty list, substring(1, 0) throws.
+		// An empty list has already returned above, so the substrings always have a separator.
 		id=id.substring(1, id.length());
 		core=core.substring(1, core.length());
 		text=text.substring(3, text.length());
@@ -427,8 +430,8 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 		}
 		@Override
 		public void run() {
-			// prepare() gives this worker its own Looper. loop() then blocks the thread after the
-			// result has been posted.
+			// prepare() gives this worker its own Looper. It is quit before loop(), so the thread
+			// ends after the result has been posted.
 			Looper.prepare();
 			try {
 				result=new Query((imApp) getApplication()).deptplsave(Dcore.this,id,core,text);
@@ -444,6 +447,7 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 				message.what=SAVE;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -473,6 +477,7 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 				message.what=SUBMIT;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -542,6 +547,7 @@ public class Dcore extends Activity implements XListView.IXListViewListener,View
 				message.what=OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

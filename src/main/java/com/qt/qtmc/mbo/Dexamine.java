@@ -222,6 +222,7 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 			
 			//初始化退出弹出框
 			final View checkView = getLayoutInflater().inflate(R.layout.project_task_exit, null);
+			final Dialog exitDialog = new CustomDialog(Dexamine.this, checkView);
 			TextView content = (TextView) checkView.findViewById(R.id.project_task_exit_content);
 			Button yesB = (Button) checkView.findViewById(R.id.project_task_exit_yes);
 			Button noB = (Button) checkView.findViewById(R.id.project_task_exit_no);
@@ -229,7 +230,7 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 				
 				@Override
 				public void onClick(View v) {
-					checkDialog.cancel();
+					exitDialog.cancel();
 				}
 			});
 			//关闭提示，点击确定后关掉activity
@@ -237,14 +238,13 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 			yesB.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					checkDialog.cancel();
+					exitDialog.cancel();
 					finish();
 				}
 			});
-			// This reassigns the shared checkDialog. The no/yes listeners read the field when
-			// clicked, so they close this exit dialog.
-			checkDialog = new CustomDialog(Dexamine.this, checkView);
-			checkDialog.show();
+			// The exit dialog is kept apart from the shared checkDialog, so the row prompts
+			// keep using their own dialog.
+			exitDialog.show();
 		}
 	}
 	
@@ -312,6 +312,7 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -353,6 +354,7 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 				}
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -408,6 +410,7 @@ public class Dexamine extends Activity implements XListView.IXListViewListener{
 			mbo_dexamine_item_end_time.setText(map.get("end_time"));
 			mbo_dexamine_item_name.setText(map.get("name"));
 			//目标是否已审核
+			mbo_dexamine_item_wait_pass.setOnClickListener(null);
 			if (map.get("QT_STATUS").equals("2")) {
 				mbo_dexamine_item_wait_pass.setText("审批通过");
 			}else if (map.get("QT_STATUS").equals("0")) {

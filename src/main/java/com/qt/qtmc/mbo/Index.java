@@ -111,7 +111,7 @@ public class Index extends Activity implements OnClickListener{
 						}
 						// The last-month list is parsed whether or not "data" was null.
 						JSONArray array = jsonObject.optJSONArray("datas");
-						for (int i = 0; i < array.length(); i++) {
+						for (int i = 0; array != null && i < array.length(); i++) {
 							JSONObject object = array.optJSONObject(i);
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("QT_ID", object.getString("QT_ID"));
@@ -588,7 +588,8 @@ public class Index extends Activity implements OnClickListener{
 
 		@Override
 		public void run() {
-			// Looper.loop() blocks, so this thread keeps running after it posts its single result.
+			// The looper is quit before Looper.loop(), so loop() returns and this thread ends after it
+			// posts its single result.
 			Looper.prepare();
 			try {
 				string = new Query((imApp) getApplication()).daiban(Index.this);
@@ -604,6 +605,7 @@ public class Index extends Activity implements OnClickListener{
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 

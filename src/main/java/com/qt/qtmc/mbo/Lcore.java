@@ -59,9 +59,8 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 	private YearAdapter yearAdapter;
 
 	/**
-	 * Starts true so a pull-to-refresh during the first load starts no second request. Only a
-	 * reply with qtRstBoot "1" clears it, so after an error or a non-success reply onRefresh does
-	 * nothing.
+	 * Starts true so a pull-to-refresh during the first load starts no second request. Any reply
+	 * or error clears it, so a later pull-to-refresh can load again.
 	 */
 	private boolean isOnRefresh = true;// 是否刷新了
 
@@ -204,6 +203,7 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 		yearAdapter.UpdateTreeNode(superNodeTree);
 
 		mbo_lcore_list.setAdapter(yearAdapter);
+		sign = -1;
 	}
 
 	/**
@@ -301,8 +301,8 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 		}
 
 		public void run() {
-			// The worker gets its own looper. Looper.loop() at the end does not return, so the
-			// thread keeps running after it posts its result.
+			// The worker gets its own looper. It is quit before Looper.loop(), so the thread ends
+			// after it posts its result.
 			Looper.prepare();
 
 			try {
@@ -320,6 +320,7 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
@@ -342,6 +343,8 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 				if (waitDialog != null && waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
+				isOnRefresh = false;
+				mbo_lcore_list.stopRefresh();
 				try {
 					// 拿到返回数据，根据qtRstBoot是否为“1”来判断是否成功，然后提示qtRstMsg信息
 					jsonObject = new JSONObject(msg.obj.toString());
@@ -368,6 +371,8 @@ public class Lcore extends Activity implements YearAdapter.GetMonthChildView,
 				if (waitDialog != null && waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
+				isOnRefresh = false;
+				mbo_lcore_list.stopRefresh();
 				Toast.makeText(Lcore.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT)
 						.show();
 				break;

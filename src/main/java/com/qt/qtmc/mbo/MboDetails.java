@@ -172,6 +172,7 @@ public class MboDetails extends Activity implements View.OnClickListener{
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 

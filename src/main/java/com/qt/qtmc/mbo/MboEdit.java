@@ -169,7 +169,7 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 			} else if (!isNum(mbo_edit_weight.getText().toString())) {
 				mbo_edit_weight.setText("");
 				Toast.makeText(this, "权重只允许输入数字!", Toast.LENGTH_SHORT).show();
-			} else if (Integer.parseInt(mbo_edit_weight.getText().toString())+Index.weight-old_weight > 100) {
+			} else if (Integer.parseInt(mbo_edit_weight.getText().toString().trim())+Index.weight-old_weight > 100) {
 				mbo_edit_weight.setText("");
 				Toast.makeText(this, "本月权重不得超过100%", Toast.LENGTH_SHORT).show();
 			} else if (!mbo_edit_unfinished.isChecked() && !mbo_edit_finished.isChecked()) {
@@ -191,7 +191,15 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 		// "[0-9]*" also matches an empty string. The earlier empty-weight check must stay before
 		// this one. Signs and decimals are rejected.
 		Pattern pattern = Pattern.compile("[0-9]*");
-		return pattern.matcher(str.trim()).matches();
+		if (!pattern.matcher(str.trim()).matches()) {
+			return false;
+		}
+		try {
+			Integer.parseInt(str.trim());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
@@ -308,6 +316,17 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 				if (null != waitDialog && waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
+				try {
+					JSONObject reply = new JSONObject(msg.obj.toString());
+					if (!reply.getString("qtRstBoot").equals("1")) {
+						Toast.makeText(MboEdit.this,reply.getString("qtRstMsg"), Toast.LENGTH_SHORT).show();
+						break;
+					}
+				} catch (JSONException e) {
+					Toast.makeText(MboEdit.this, "服务器异常,请稍后再试..",Toast.LENGTH_SHORT).show();
+					e.printStackTrace();
+					break;
+				}
 				//修改列表信息
 				Index.weight = 0;
 				for (int i = Index.this_al.size() - 1; i >= 0; i--) {
@@ -349,6 +368,7 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 				msg.what = OK;
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -378,8 +398,8 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// A null reply becomes ERROR. Otherwise the raw reply goes to UPDATE, which updates
-			// the list without reading it.
+			// A null reply becomes ERROR. Otherwise the raw reply goes to UPDATE, which checks
+			// its status before updating the list.
 			if (str == null) {
 				msg.what = ERROR;
 			} else {
@@ -387,6 +407,7 @@ public class MboEdit extends Activity implements View.OnClickListener,AdapterVie
 				msg.what = UPDATE;
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -131,21 +131,21 @@ public class MboStart extends Activity implements OnClickListener,OnItemSelected
 					if(jsonObject.getString("qtRstBoot").equals("1")){
 						// This branches on state from the last query, not on this reply. The "kp"
 						// broadcast is sent only after starting or restarting, not after closing.
-						if(state.equals("0")){
+						if("0".equals(state)){
 							mIntent1=new Intent("kp");
 							sendBroadcast(mIntent1);
 							mbo_start_text.setText("本月考评已启动");
 							mbo_start_btn.setText("关闭考评");
-						}else if(state.equals("1")){
+						}else if("1".equals(state)){
 							mbo_start_text.setText("本月考评已关闭");
 							mbo_start_btn.setText("重启考评");
-						}else if(state.equals("2")){
+						}else if("2".equals(state)){
 							mIntent1=new Intent("kp");
 							sendBroadcast(mIntent1);
 							mbo_start_text.setText("本月考评已重启");
 							mbo_start_btn.setText("关闭考评");
 						}
-						state = state.equals("1") ? "2" : "1";
+						state = "1".equals(state) ? "2" : "1";
 						upstate = state.equals("1") ? "2" : "1";
 					}else{
 						Toast.makeText(MboStart.this, jsonObject.getString("qtRstMsg"), Toast.LENGTH_SHORT).show();
@@ -252,6 +252,7 @@ public class MboStart extends Activity implements OnClickListener,OnItemSelected
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -275,6 +276,7 @@ public class MboStart extends Activity implements OnClickListener,OnItemSelected
 				message.what = UPDATE;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -141,7 +141,7 @@ public class RcoreCenter extends Activity {
 
 		@Override
 		public View getView(int position, View orgView, ViewGroup parent) {
-			if (orgView == null) {
+			if (orgView == null || orgView.getTag() != null) {
 				orgView = getLayoutInflater().inflate(R.layout.mbo_dcore_item2,
 						null);
 			}
@@ -150,6 +150,7 @@ public class RcoreCenter extends Activity {
 					.findViewById(R.id.mbo_dcore_item2_text);
 			if (position == 0) {
 				orgView.setBackgroundResource(R.drawable.mbo_dcore_top);
+				orgView.setTag(Boolean.TRUE);
 				mbo_dcore_item2_text.setText(map.get("QT_NAME"));
 				mbo_dcore_item2_text.setTextSize(20);
 				mbo_dcore_item2_text
@@ -187,6 +188,7 @@ public class RcoreCenter extends Activity {
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 

@@ -218,6 +218,7 @@ public class RcoreDept extends Activity {
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

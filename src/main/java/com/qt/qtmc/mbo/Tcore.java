@@ -463,6 +463,7 @@ public class Tcore extends Activity implements XListView.IXListViewListener,View
 				message.what = OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -492,6 +493,7 @@ public class Tcore extends Activity implements XListView.IXListViewListener,View
 				message.what = SAVE;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -522,6 +524,7 @@ public class Tcore extends Activity implements XListView.IXListViewListener,View
 				message.what = SUBMIT;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

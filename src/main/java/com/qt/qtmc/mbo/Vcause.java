@@ -54,9 +54,8 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 	 */
 	private int sign = -1;                   //默认是全部折叠收起的
 	/**
-	 * Starts true so pull-to-refresh is ignored until the first load succeeds. It only goes back
-	 * to false when a response has qtRstBoot "1", so after an error or any other result further
-	 * refresh pulls do nothing.
+	 * Starts true so pull-to-refresh is ignored until the first load returns. It goes back to
+	 * false when a load returns or fails, so further refresh pulls start a new load.
 	 */
 	private boolean isOnRefresh = true;      //是否正在刷新
 	/**
@@ -97,6 +96,8 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 						waitDialog.dismiss();
 					}				
 				}	
+				isOnRefresh = false;
+				mbo_vcause_list.stopRefresh();
 				try {
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					// "1" means the list is valid. Any other value shows either the empty
@@ -123,6 +124,8 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 						waitDialog.dismiss();
 					}	              
 				}	
+				isOnRefresh = false;
+				mbo_vcause_list.stopRefresh();
 				Toast.makeText(Vcause.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT).show();
 				break;
 			case SUBMIT:
@@ -131,8 +134,18 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 						waitDialog.dismiss();
 					}
 				}
-				// Any non-null reply counts as success here; its content is not read. This cancels
+				// Only a reply with qtRstBoot "1" counts as success. This cancels
 				// the dialog from the most recent item click.
+				try {
+					JSONObject submitJson = new JSONObject(msg.obj.toString());
+					if (!"1".equals(submitJson.optString("qtRstBoot"))) {
+						Toast.makeText(Vcause.this, submitJson.optString("qtRstMsg"), Toast.LENGTH_SHORT).show();
+						break;
+					}
+				} catch (JSONException e) {
+					Toast.makeText(Vcause.this, "服务器异常,请稍后再试..", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				approvedDialog.cancel();
 				Toast.makeText(Vcause.this, "提交成功!", Toast.LENGTH_SHORT).show();
 				break;
@@ -141,6 +154,16 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 					if (waitDialog.isShowing()) {
 						waitDialog.dismiss();
 					}
+				}
+				try {
+					JSONObject deleteJson = new JSONObject(msg.obj.toString());
+					if (!"1".equals(deleteJson.optString("qtRstBoot"))) {
+						Toast.makeText(Vcause.this, deleteJson.optString("qtRstMsg"), Toast.LENGTH_SHORT).show();
+						break;
+					}
+				} catch (JSONException e) {
+					Toast.makeText(Vcause.this, "服务器异常,请稍后再试..", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				// Removes every row whose QT_ID matches delete_id from the in-memory tree, so the
 				// list updates without reloading from the server. Months or years left empty stay
@@ -261,6 +284,7 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 		}
 		yearAdapter.UpdateTreeNode(superNodeTree);
 		mbo_vcause_list.setAdapter(yearAdapter);       //绑定数据
+		sign = -1;
 	}
 	//通过返回数值回去用户名字
 
@@ -541,8 +565,9 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 				message.what = OK;
 			}
 			handler.sendMessage(message);
-			// Looper.loop() does not return until this thread's looper is quit, so the thread
-			// keeps running after it posts its message.
+			// The looper is quit first, so Looper.loop() returns and the thread ends after it
+			// posts its message.
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -573,6 +598,7 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 				message.what = SUBMIT;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}
@@ -606,6 +632,7 @@ public class Vcause extends Activity implements  YearAdapter.GetMonthChildView, 
 				message.what = DELETE;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -25,8 +25,8 @@ import java.util.Map;
  */
 public class YearAdapter extends BaseExpandableListAdapter{
 	/**
-	 * Position of the expanded month group, or -1 when none is open. It is one field shared by
-	 * every nested list this adapter builds.
+	 * Position of the expanded month group, or -1 when none is open. Each nested list's click
+	 * listener keeps its own copy of this state.
 	 */
 	private int sign = -1;
 	private Context parentContext;
@@ -136,6 +136,8 @@ public class YearAdapter extends BaseExpandableListAdapter{
     	
 		monthExpandableListView.setOnGroupClickListener(new OnGroupClickListener()
 		{
+			// Per-list state, so one nested list's expanded month does not affect another.
+			private int sign = -1;
 
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition,

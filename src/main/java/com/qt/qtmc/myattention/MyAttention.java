@@ -189,6 +189,7 @@ public class MyAttention extends MyTabActivity implements XListView.IXListViewLi
 				message.what=OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 		
@@ -233,6 +234,7 @@ public class MyAttention extends MyTabActivity implements XListView.IXListViewLi
 				if (waitDialog != null && waitDialog.isShowing())
 	                waitDialog.dismiss();
 				isRefresh=true;
+				flag=true;
 				onLoad();
 				if(toast!=null) toast.cancel();
 				toast=Toast.makeText(MyAttention.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT);
@@ -262,7 +264,9 @@ public class MyAttention extends MyTabActivity implements XListView.IXListViewLi
 				sd.execSQL(sql);
 				sd.execSQL(sql2, new String[]{"myattention"});
 				sd.close();
+				int oldStart=start;
 				analyJson((String)msg.obj);
+				start=oldStart;
 				if(toast!=null) toast.cancel();
 				 toast=Toast.makeText(MyAttention.this, "更新完毕!", Toast.LENGTH_SHORT);
 				toast.show();
@@ -274,14 +278,16 @@ public class MyAttention extends MyTabActivity implements XListView.IXListViewLi
 	};
 	/*******************************json数据的解析*********************************************/
 	private void analyJson(String result){
+		DBHelper dbHelper=null;
+		SQLiteDatabase sd=null;
 		try {
 			JSONObject jsonObject=new JSONObject(result);
 			MaxDateNum=jsonObject.getInt("total");
 			// A total of 0 only shows a toast. Nothing is stored and the footer is left as it was.
 			if(MaxDateNum!=0){//判断所返回数据是否为空
 				JSONArray jsonArray=jsonObject.getJSONArray("data");
-				DBHelper dbHelper=new DBHelper(MyAttention.this);
-				SQLiteDatabase sd=dbHelper.getWritableDatabase();
+				dbHelper=new DBHelper(MyAttention.this);
+				sd=dbHelper.getWritableDatabase();
 				for(int i=0;i<jsonArray.length();i++){
 					 HashMap<String, String> leveHashMap=new HashMap<String, String>();
 					 JSONObject jsonObject2=jsonArray.optJSONObject(i);
@@ -355,6 +361,8 @@ public class MyAttention extends MyTabActivity implements XListView.IXListViewLi
 			// Rows parsed before the failure stay in the list and the database. Resetting flag
 			// allows a retry.
 			e1.printStackTrace();
+			if(sd!=null) sd.close();
+			if(dbHelper!=null) dbHelper.close();
 			onLoad();
 			flag=true;
 			start=start-5;

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -113,6 +114,8 @@ public class MyProjectContent extends Activity{
 	
 	// 当前可分页加载的列表：1 动态，2 进展，3 任务，0 暂停加载
 	private int flag = 1;
+	private boolean page_loading = false;// 是否有滚动触发的分页请求未返回
+	private ColorStateList evolve_text_color;// 发布前输入框的文字颜色
 	
 	private Button myproject_content_return;
 	
@@ -190,7 +193,9 @@ public class MyProjectContent extends Activity{
 				myproject_dynamic.setVisibility(View.VISIBLE);
 				myproject_evolve.setVisibility(View.GONE);
 				myproject_task.setVisibility(View.GONE);
-				flag = 1;
+				if(!page_loading){
+					flag = 1;
+				}
 			}
 		});
 		
@@ -201,7 +206,9 @@ public class MyProjectContent extends Activity{
 				myproject_dynamic.setVisibility(View.GONE);
 				myproject_evolve.setVisibility(View.VISIBLE);
 				myproject_task.setVisibility(View.GONE);
-				flag = 2;
+				if(!page_loading){
+					flag = 2;
+				}
 				
 				// The evolve list loads only on the first switch to this tab; later pages come
 				// from scrolling.
@@ -221,7 +228,9 @@ public class MyProjectContent extends Activity{
 				myproject_dynamic.setVisibility(View.GONE);
 				myproject_evolve.setVisibility(View.GONE);
 				myproject_task.setVisibility(View.VISIBLE);
-				flag = 3;
+				if(!page_loading){
+					flag = 3;
+				}
 				
 				// The task list loads only on the first switch to this tab; later pages come from
 				// scrolling.
@@ -271,6 +280,16 @@ public class MyProjectContent extends Activity{
 				if(waitDialog != null && waitDialog.isShowing()){
 					waitDialog.dismiss();
 				}
+				project_state_jindu_loading.setVisibility(View.GONE);
+				project_state_jindu.setVisibility(View.VISIBLE);
+				myproject_evolve_loading.setVisibility(View.GONE);
+				myproject_evolve_bar.setVisibility(View.GONE);
+				myproject_task_loading.setVisibility(View.GONE);
+				myproject_task_bar.setVisibility(View.GONE);
+				if(page_loading){
+					page_loading = false;
+					flag = myproject_dynamic.getVisibility() == View.VISIBLE ? 1 : (myproject_evolve.getVisibility() == View.VISIBLE ? 2 : 3);
+				}
 				Toast.makeText(MyProjectContent.this,"网络异常，请检查网络!", 0).show();
 				break;
 				
@@ -307,6 +326,7 @@ public class MyProjectContent extends Activity{
 				// to that list's number. This happens even if another tab is showing when the
 				// response arrives.
 				flag = 1;
+				page_loading = false;
 				// Each page response moves the offset forward by 10, the page size sent in the
 				// query, so the next GetDynamic asks for the rows after those already shown. For
 				// example, after two pages the offset is 20; if the server count is 23, one more
@@ -317,6 +337,7 @@ public class MyProjectContent extends Activity{
 				
 			case EVOLVE:
 				flag = 2;
+				page_loading = false;
 				evolve_page = evolve_page + 10;
 				
 				myproject_evolve_loading.setVisibility(View.GONE);
@@ -326,6 +347,7 @@ public class MyProjectContent extends Activity{
 				
 			case TASK:
 				flag = 3;
+				page_loading = false;
 				task_page = task_page + 10;
 				
 				myproject_task_loading.setVisibility(View.GONE);
@@ -363,6 +385,7 @@ public class MyProjectContent extends Activity{
 						evolve_arraylist.add(0, hashMap);
 						dynamic_arraylist.add(0, hashMap);
 						
+						edit_project_evolve_content.setTextColor(evolve_text_color);
 						edit_project_evolve_content.setEnabled(true);
 						submit_project_evolve_content.setEnabled(true);
 						edit_project_evolve_content.setText(" ");
@@ -376,11 +399,17 @@ public class MyProjectContent extends Activity{
 						// member. The input is unlocked and reset in that case.
 						if(reqResult == 0 && "nouser".equals(obj.getString("result"))){
 							Toast.makeText(MyProjectContent.this, "对不起，只有项目成员才能发布进展!", 0).show();
+							edit_project_evolve_content.setTextColor(evolve_text_color);
 							edit_project_evolve_content.setEnabled(true);
 							submit_project_evolve_content.setEnabled(true);
 							edit_project_evolve_content.setText(" ");
 							submit_project_evolve_content.setBackgroundResource(R.drawable.login_bg);
 						}else{
+							edit_project_evolve_content.setTextColor(evolve_text_color);
+							edit_project_evolve_content.setEnabled(true);
+							submit_project_evolve_content.setEnabled(true);
+							edit_project_evolve_content.setText(schedule_content);
+							submit_project_evolve_content.setBackgroundResource(R.drawable.login_bg);
 							String errorReason = obj.getString("errorReason");
 							Toast.makeText(MyProjectContent.this, errorReason, 0).show();
 						}
@@ -395,6 +424,7 @@ public class MyProjectContent extends Activity{
 				flag = 2;
 				myproject_progressbar.setVisibility(View.GONE);
 				Toast.makeText(MyProjectContent.this, "网络异常，请检查网络!", 0).show();
+				edit_project_evolve_content.setTextColor(evolve_text_color);
 				edit_project_evolve_content.setEnabled(true);
 				submit_project_evolve_content.setEnabled(true);
 				edit_project_evolve_content.setText(schedule_content);
@@ -633,6 +663,7 @@ public class MyProjectContent extends Activity{
 		projectstate_complete.setVisibility(View.GONE);
 		projectstate_end.setVisibility(View.GONE);
 		projectstate_reset.setVisibility(View.GONE);
+		projectstate_null.setVisibility(View.GONE);
 		
 		projectstate2.setVisibility(View.GONE);
 		projectstate3.setVisibility(View.GONE);
@@ -842,6 +873,7 @@ public class MyProjectContent extends Activity{
 					Toast.makeText(MyProjectContent.this, "请填写进展内容!", 0).show();
 				}else{
 					myproject_progressbar.setVisibility(View.VISIBLE);
+					evolve_text_color = edit_project_evolve_content.getTextColors();
 					edit_project_evolve_content.setTextColor(Color.GRAY);
 					edit_project_evolve_content.setText("正在发布中...");
 					edit_project_evolve_content.setEnabled(false);
@@ -1203,6 +1235,7 @@ public class MyProjectContent extends Activity{
 						// flag is set to 0 as soon as a request starts, so further scroll events
 						// do nothing until the handler sets it back on the response.
 						flag = 0;
+						page_loading = true;
 					}
 				}
 			}else if(flag == 2){
@@ -1211,6 +1244,7 @@ public class MyProjectContent extends Activity{
 						evolve_footview.setVisibility(View.VISIBLE);
 						new GetEvolve().start();
 						flag = 0;
+						page_loading = true;
 					}
 				}
 			}else if(flag == 3){
@@ -1219,6 +1253,7 @@ public class MyProjectContent extends Activity{
 						task_footview.setVisibility(View.VISIBLE);
 						new GetTask().start();
 						flag = 0;
+						page_loading = true;
 					}
 				}
 			}
@@ -1359,6 +1394,8 @@ public class MyProjectContent extends Activity{
 				handler.sendMessage(message);
 			} catch (Exception e) {
 				e.printStackTrace();
+				message.what = ADD_FAIL;
+				handler.sendMessage(message);
 			}
 			
 		}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
@@ -95,6 +96,8 @@ public class MyTaskContent extends Activity {
 	 * handlers set it back to 1 or 2.
 	 */
 	private int flag = 1;// 状态标志，1为动态，2为工作进展
+	private boolean page_loading = false;// 是否有滚动触发的分页请求未返回
+	private ColorStateList evolve_text_color;// 发布前输入框的文字颜色
 	private MediaPlayer mediaPlayer;
 	private String amr_url;
 	// 动态
@@ -179,6 +182,14 @@ public class MyTaskContent extends Activity {
 			// Every request thread reports a null reply as ERROR, so this one toast covers all of
 			// them.
 			case ERROR:
+				task_state_jindu_loading.setVisibility(View.GONE);
+				task_state_jindu.setVisibility(View.VISIBLE);
+				mytask_evolve_loading.setVisibility(View.GONE);
+				mytask_evolve_bar.setVisibility(View.GONE);
+				if (page_loading) {
+					page_loading = false;
+					flag = mytask_evolve.getVisibility() == View.VISIBLE ? 2 : 1;
+				}
 				if (waitDialog != null && waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
@@ -189,6 +200,7 @@ public class MyTaskContent extends Activity {
 				// flag is set to 1 before dongtai runs, so dongtai can still drop it to 0 once
 				// everything is loaded.
 				flag = 1;
+				page_loading = false;
 				// dynamic_page is an item offset, not a page number. Each response moves it on by
 				// the page size of 10 that GetDynamic sends. With a count of 25, requests go out
 				// at offsets 0, 10 and 20. After the third reply the offset is 30, so dongtai sees
@@ -198,6 +210,7 @@ public class MyTaskContent extends Activity {
 				break;
 			case EVOLVE:
 				flag = 2;
+				page_loading = false;
 				// This uses the same offset scheme as the dynamic list, with the page size of 10
 				// sent in GetEvolve.
 				evolve_page = evolve_page + 10;
@@ -235,6 +248,7 @@ public class MyTaskContent extends Activity {
 								jsonobject.getString("QT_PUBLISH_TIME"));
 						evolve_arraylist.add(0, map);
 						dynamic_arraylist.add(0, map);
+						edit_task_evolve_content.setTextColor(evolve_text_color);
 						edit_task_evolve_content.setEnabled(true);
 						submit_task_evolve_content.setEnabled(true);
 						submit_task_evolve_content
@@ -247,6 +261,7 @@ public class MyTaskContent extends Activity {
 						Toast.makeText(MyTaskContent.this,
 								"对不起，只有任务成员才能发布进展!", Toast.LENGTH_SHORT)
 								.show();
+						edit_task_evolve_content.setTextColor(evolve_text_color);
 						edit_task_evolve_content.setEnabled(true);
 						submit_task_evolve_content.setEnabled(true);
 						submit_task_evolve_content
@@ -254,6 +269,12 @@ public class MyTaskContent extends Activity {
 						edit_task_evolve_content.setText("");
 						evolve_adapter.notifyDataSetChanged();
 					} else {
+						edit_task_evolve_content.setTextColor(evolve_text_color);
+						edit_task_evolve_content.setText(schedule_content);
+						edit_task_evolve_content.setEnabled(true);
+						submit_task_evolve_content.setEnabled(true);
+						submit_task_evolve_content
+								.setBackgroundResource(R.drawable.login_bg);
 						String result = json.getString("errorReason");
 						Toast.makeText(MyTaskContent.this, result,
 								Toast.LENGTH_SHORT).show();
@@ -269,6 +290,7 @@ public class MyTaskContent extends Activity {
 				mytask_progressbar.setVisibility(View.GONE);
 				Toast.makeText(MyTaskContent.this, "网络异常，请检查网络!",
 						Toast.LENGTH_SHORT).show();
+				edit_task_evolve_content.setTextColor(evolve_text_color);
 				edit_task_evolve_content.setText(schedule_content);
 				edit_task_evolve_content.setEnabled(true);
 				submit_task_evolve_content.setEnabled(true);
@@ -334,14 +356,18 @@ public class MyTaskContent extends Activity {
 			public void onClick(View arg0) {
 				mytask_evolve.setVisibility(View.GONE);
 				mytask_dynamic.setVisibility(View.VISIBLE);
-				flag = 1;
+				if (!page_loading) {
+					flag = 1;
+				}
 			}
 		});
 		mytask_evolve_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mytask_dynamic.setVisibility(View.GONE);
 				mytask_evolve.setVisibility(View.VISIBLE);
-				flag = 2;
+				if (!page_loading) {
+					flag = 2;
+				}
 				// The first work-progress page is fetched only on the first switch to this tab.
 				// Later pages come from the scroll listener.
 				if (evolve_first == false) {
@@ -539,6 +565,7 @@ public class MyTaskContent extends Activity {
 	 * on screen. The loading bar stays until TASK_CONTENT or returnstate swaps the panel back.
 	 */
 	private void getstatejindu() {
+		taskstate_null.setVisibility(View.GONE);
 		taskstate_accept.setVisibility(View.GONE);
 		taskstate_referred.setVisibility(View.GONE);
 		taskstate_delaytime.setVisibility(View.GONE);
@@ -697,6 +724,7 @@ public class MyTaskContent extends Activity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					mytask_progressbar.setVisibility(View.VISIBLE);
+					evolve_text_color = edit_task_evolve_content.getTextColors();
 					edit_task_evolve_content.setTextColor(Color.GRAY);
 					edit_task_evolve_content.setText("正在发布中...");
 					edit_task_evolve_content.setEnabled(false);
@@ -708,6 +736,15 @@ public class MyTaskContent extends Activity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	/* 获取联系人页面传回的参数 */
@@ -833,6 +870,8 @@ public class MyTaskContent extends Activity {
 				handler.sendMessage(message);
 			} catch (Exception e) {
 			e.printStackTrace();
+			message.what = ADD_FAIL;
+			handler.sendMessage(message);
 			}
 		}
 	}
@@ -854,6 +893,7 @@ public class MyTaskContent extends Activity {
 						dynamic_footview.setVisibility(View.VISIBLE);
 						new GetDynamic().start();
 						flag = 0;
+						page_loading = true;
 					}
 				}
 			} else if (flag == 2) {
@@ -863,6 +903,7 @@ public class MyTaskContent extends Activity {
 						evolve_footview.setVisibility(View.VISIBLE);
 						new GetEvolve().start();
 						flag = 0;
+						page_loading = true;
 					}
 				}
 			}
@@ -976,10 +1017,12 @@ public class MyTaskContent extends Activity {
 				break;
 			case 8:// 播放声音
 				/* 如果存在正在播放的，就停止 */
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					// A player that is still playing is stopped and released before a new one is
-					// built for the voice URL.
-					mediaPlayer.stop();
+				if (mediaPlayer != null) {
+					// Any earlier player is released, and stopped first if still playing, before a
+					// new one is built for the voice URL.
+					if (mediaPlayer.isPlaying()) {
+						mediaPlayer.stop();
+					}
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}

@@ -919,6 +919,7 @@ public class Query {
 	 */
 	public String Upload(Context context, String upurl, String srcPath) {
 		Log.v("上传开始", "1");
+		string = null;
 		try {
 			// 上传的服务器地址
 
@@ -959,6 +960,8 @@ public class Query {
 	//上传的表单参数部分
 		  String end = "\r\n";
 		  String twoHyphens = "--";
+		  string = null;
+		  HttpURLConnection con = null;
 	        try
 	        {
 	        	String boundary = "******";
@@ -967,7 +970,7 @@ public class Query {
 
 	        	URL uchend = new URL(upload);
 				// 连接类的父类，抽象类
-				HttpURLConnection con=(HttpURLConnection)uchend.openConnection();
+				con=(HttpURLConnection)uchend.openConnection();
 				/* 允许Input、Output，不使用Cache */
 				con.setDoInput(true);
 				con.setDoOutput(true);
@@ -999,6 +1002,7 @@ public class Query {
 		              
 		        Log.d("上传的文件", srcPath);
 		        FileInputStream fis = new FileInputStream(srcPath);
+		        try {
 		        /* 设置每次写入1024bytes */
 		        int bufferSize = 1024;
 		        byte[] buffer = new byte[bufferSize];
@@ -1009,10 +1013,13 @@ public class Query {
 		          /* 将资料写入DataOutputStream中 */
 		          dos.write(buffer, 0, count);
 		        }
+		        } finally {
 		        fis.close();
+		        }
 		        dos.writeBytes(end);
 		        dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
 		        dos.flush();
+		        dos.close();
 		        /* 取得返回的状态码 */
 		        int res = con.getResponseCode();
 		        Log.d("返回结果", "fanhuijieguo"+res);
@@ -1033,6 +1040,10 @@ public class Query {
 	        catch (Exception e)
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            if (con != null) con.disconnect();
 	        }
 	      
 	        return string;

@@ -95,8 +95,8 @@ public class SelectImage extends Activity {
 
 	/**
 	 * Writes a thumbnail about 60 px tall from bigphoto into PHOTO_DIR. smallname is set before
-	 * decoding, so the caller receives it even if conversion fails. Open or read errors propagate;
-	 * a write error is only logged.
+	 * decoding, so the caller receives it even if conversion fails. Open, read and write errors
+	 * propagate.
 	 */
 	private void convertBitmap() throws IOException {
 		// 在SD卡中创建要储存的文件
@@ -125,6 +125,10 @@ public class SelectImage extends Activity {
 		o.inSampleSize = scale;
 		FileInputStream fis2 = new FileInputStream(bigphoto.getAbsolutePath());
 		Bitmap bitmap = BitmapFactory.decodeStream(fis2, null, o);
+		if (bitmap == null) {
+			fis2.close();
+			throw new IOException("decode failed");
+		}
 		width_tmp = bitmap.getWidth();
 		height_tmp = bitmap.getHeight();
 		Log.v("图片宽度2+图片高度2", width_tmp + "+" + height_tmp);
@@ -137,22 +141,27 @@ public class SelectImage extends Activity {
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(
 					smallphoto.getAbsolutePath());
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
 			Log.v("图片宽度3+图片高度3",
 					bitmap.getWidth() + "+" + bitmap.getHeight());
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			if (!written)
+				throw new IOException("compress failed");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
 	/**
-	 * Returns the file path stored in the first row of the media query.
+	 * Returns the file path stored in the first row of the media query, or null when there is none.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null || !cursor.moveToFirst())
+			return null;
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
@@ -171,9 +180,11 @@ public class SelectImage extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// This runs whatever resultCode is. The camera wrote into bigphoto through EXTRA_OUTPUT,
-		// so that file is returned as the data.
+		// This runs only when the capture succeeded. The camera wrote into bigphoto through
+		// EXTRA_OUTPUT, so that file is returned as the data.
 		case FROM_CAMERA:
+			if (resultCode != RESULT_OK)
+				break;
 			System.gc();
 			try {
 				convertBitmap();
@@ -195,6 +206,8 @@ public class SelectImage extends Activity {
 			if (data != null) {
 				Uri uri = data.getData();// 获取的图片路径
 				String imgpath = getPath(uri);
+				if (imgpath == null)
+					break;
 				Log.e("从本地获取的图片路径:", imgpath);
 				// Here bigphoto is the picked file. The bigname made at click time names no file
 				// written by this class.

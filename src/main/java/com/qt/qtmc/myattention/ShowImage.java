@@ -23,6 +23,7 @@ import com.qt.qtmc.mydialog.CustomDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 显示该图片
@@ -61,7 +62,10 @@ public class ShowImage extends Activity implements OnClickListener {
 			// The file is decoded at full size. If it is not found, bitmap stays null and the view
 			// shows nothing.
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		show_image_image.setAdjustViewBounds(true);

@@ -28,6 +28,7 @@ import com.qt.qtmc.share.UpLoad;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -89,6 +90,9 @@ public class StoryWall extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ERROR:
+				if (null != waitDialog && waitDialog.isShowing())
+					waitDialog.dismiss();
+				flag = true;
 				Toast.makeText(StoryWall.this, "错误", Toast.LENGTH_LONG).show();
 				break;
 			case LOADING:
@@ -131,6 +135,7 @@ public class StoryWall extends Activity {
 						Toast.makeText(StoryWall.this, "发故事成功!",
 								Toast.LENGTH_LONG).show();
 						story_image.setImageBitmap(null);
+						FileName = null;
 						story_wall_content.setText("");
 						waitDialog = new WaitDialog(StoryWall.this, "正在刷新,请稍后...");
 						waitDialog.show();
@@ -263,6 +268,9 @@ public class StoryWall extends Activity {
 			}
 			story_adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
+			story_adapter.notifyDataSetChanged();
+			Toast.makeText(StoryWall.this, "服务器返回错误!",
+					Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}
@@ -304,7 +312,7 @@ public class StoryWall extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 2001) {
-			if (data.getData() != null) {
+			if (data != null && data.getData() != null) {
 				String smallname = data.getStringExtra("smallname");
 				String bigname = data.getStringExtra("bigname");
 				String from = data.getStringExtra("from");
@@ -324,8 +332,12 @@ public class StoryWall extends Activity {
 				try {
 					FileInputStream fis = new FileInputStream(
 							small.getAbsolutePath());
-					bitmap = BitmapFactory.decodeStream(fis);
-				} catch (FileNotFoundException e) {
+					try {
+						bitmap = BitmapFactory.decodeStream(fis);
+					} finally {
+						fis.close();
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				story_image.setAdjustViewBounds(true);
@@ -334,7 +346,7 @@ public class StoryWall extends Activity {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		} else if (requestCode == 4253) {
-			if (data.getStringExtra("state").equals("delete")) {
+			if (data != null && data.getStringExtra("state").equals("delete")) {
 				story_image.setImageBitmap(null);
 				FileName = null;
 			}

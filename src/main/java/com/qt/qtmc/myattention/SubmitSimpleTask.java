@@ -211,6 +211,7 @@ public class SubmitSimpleTask extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					message.what=ERROR;
 					}	
 			handler.sendMessage(message);
 	        	}

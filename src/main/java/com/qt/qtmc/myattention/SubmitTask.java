@@ -155,9 +155,11 @@ public class SubmitTask extends Activity {
 			Log.d("id:" + bundle.getString("id"), bundle.getString("name"));
 			submit_task_managerid.setText(bundle.getString("name"));
 			managerid = bundle.getString("id");
-			// Choosing a manager also resets the hidden actors to that manager's id. Any earlier
-			// multi-selection ids are replaced, but the names shown in that field stay.
-			hiddenactorid = bundle.getString("id");
+			// Choosing a manager sets the hidden actors to that manager's id only while no hidden
+			// actors are shown. An earlier multi-selection is kept.
+			if ("".equals(submit_task_hiddenactorid.getText().toString().trim())) {
+				hiddenactorid = bundle.getString("id");
+			}
 		}
 		if (resultCode == 1002) {
 			Bundle bundle = intent.getExtras();
@@ -266,8 +268,8 @@ public class SubmitTask extends Activity {
 					mJsonObject = new JSONObject(msg.obj.toString());
 					String message = mJsonObject.getString("reqResult");
 					// A reqResult of "1" means success. Any other value shows the server's
-					// errorReason. A reply that isn't valid JSON, or lacks these keys, is only
-					// logged.
+					// errorReason. A reply that isn't valid JSON, or lacks these keys, is logged
+					// and shows a notice.
 					if (message.equals("1")) {// 发布成功
 						Toast.makeText(SubmitTask.this, "发布成功!",
 								Toast.LENGTH_LONG).show();
@@ -285,6 +287,8 @@ public class SubmitTask extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(SubmitTask.this, "服务器返回错误!",
+							Toast.LENGTH_LONG).show();
 				}
 				break;
 			}

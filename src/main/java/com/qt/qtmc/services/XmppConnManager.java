@@ -26,6 +26,7 @@ public class XmppConnManager {
 			xmppConnection.connect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			xmppConnection = null;
 		}
 	}
 

@@ -152,9 +152,11 @@ public class getMessageServices extends Service {
 			double dou= 0;
 			try {  
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo.State wifiState = cm.getNetworkInfo(cm.TYPE_WIFI).getState();
-				NetworkInfo.State mobileState = cm.getNetworkInfo(cm.TYPE_MOBILE).getState();
-				if (wifiState!=null && mobileState!=null 
+				NetworkInfo wifiInfo = cm.getNetworkInfo(cm.TYPE_WIFI);
+				NetworkInfo mobileInfo = cm.getNetworkInfo(cm.TYPE_MOBILE);
+				NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
+				NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
+				if ((wifiState!=null || mobileState!=null) 
 						&& (NetworkInfo.State.CONNECTED == wifiState 
 						|| NetworkInfo.State.CONNECTED == mobileState)) {
 					ia.getXmppConnection();
@@ -283,6 +285,7 @@ public class getMessageServices extends Service {
 							String sql2="insert into unreads_msg(code,name,count,time) values(?,?,?,?)";
 							sd.execSQL(sql2, new Object[]{filefromString,getName(request.getDescription(), ":"),1,time});
 						}
+						cursor.close();
 						sd.close();
 
 						showMessage(getName(request.getDescription(),":")+":收到一条语音",filefromString,"chat","");
@@ -300,6 +303,9 @@ public class getMessageServices extends Service {
 								@Override
 								public void processMessage(Chat msgchat, Message message) {
 									System.out.println("Received chat: " + message.getBody());
+									if(message.getBody() == null){
+										return;
+									}
 									ActivityManager manager = (ActivityManager) getMessageServices.this.getSystemService(ACTIVITY_SERVICE);
 									List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
 									ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
@@ -349,7 +355,7 @@ public class getMessageServices extends Service {
 											msg.setMessageContent(message.getBody());
 											msg.setMessageSendType(0);
 											msg.setMessageType(1);
-											msg.setMessageState(1);
+											msg.setMessageState((("com.qt.qtmc.chat.ChatActivity").equals(component.getClassName()) && imApp.NOWCHARUSER.equals(msgFrom)) ? 0 : 1);
 											msg.setDate(getDate());
 											db.save(msg);
 										}
@@ -375,6 +381,7 @@ public class getMessageServices extends Service {
 												String sql2="insert into unreads_msg(code,name,count,time) values(?,?,?,?)";
 												sd.execSQL(sql2, new Object[]{msgFrom,getName(message.getBody(), ":"),1,time});
 											}
+											cursor.close();
 											sd.close();
 
 											showMessage(message.getBody().toString(),msgFrom,"chat","");
@@ -548,6 +555,8 @@ public class getMessageServices extends Service {
 		}
 		map.put("pcount", cursor.getCount());
 		map.put("msgcount", msgcount);
+		cursor.close();
+		cursor1.close();
 		sd.close();
 		return map;
 	}

@@ -348,9 +348,9 @@ public class imApp extends Application {
 					public void connectionClosedOnError(Exception arg0) {
 						// A "conflict" error closes the connection. Errors that match neither
 						// conflict nor a timeout are ignored.
-						if (arg0.getMessage().contains("conflict")) {
+						if (arg0.getMessage() != null && arg0.getMessage().contains("conflict")) {
 							XmppConnManager.getInstance().closeConnection();
-						} else if (arg0.getMessage().contains("Connection timed out")) {
+						} else if (arg0.getMessage() != null && arg0.getMessage().contains("Connection timed out")) {
 							if (Constants.ERROR_REMIND) {
 								Intent msg = new Intent(
 										"com.qt.sysmessage");

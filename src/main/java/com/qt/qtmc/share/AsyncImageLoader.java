@@ -48,7 +48,8 @@ public class AsyncImageLoader {
 					try {
 						Bitmap bitmap1=BitmapFactory.decodeFile(sdfile.getAbsolutePath());
 						Log.d("从SD中读取", "从SD中读取");
-						return bitmap1;
+						if(bitmap1 != null)
+							return bitmap1;
 					} catch (Exception e) {
 					}
 				}
@@ -85,16 +86,31 @@ public class AsyncImageLoader {
 						    InputStream is = conn.getInputStream();
 						    String path = cacheDirs.getParent()+File.separator+cacheDirs.getName()+File.separator+bitmapName;
 						    Log.d("下载获取图片", path);
-						    if(!cacheDirs.exists())
-						        cacheDirs.mkdirs();
-						    FileOutputStream fos = new FileOutputStream(path);
-						    byte[] b = new byte[1024];
-						    int charb = -1;
-						    while ((charb = is.read(b)) != -1){
-						    	fos.write(b, 0, charb);
-						     }
-						    fos.close();
-						    is.close();
+						    FileOutputStream fos = null;
+						    boolean done = false;
+						    try{
+						        if(!cacheDirs.exists())
+						            cacheDirs.mkdirs();
+						        fos = new FileOutputStream(path);
+						        byte[] b = new byte[1024];
+						        int charb = -1;
+						        while ((charb = is.read(b)) != -1){
+						        	fos.write(b, 0, charb);
+						         }
+						        fos.close();
+						        fos = null;
+						        done = true;
+						    }finally{
+						        if(fos != null){
+						            try{
+						                fos.close();
+						            }catch(IOException ignored){
+						            }
+						        }
+						        is.close();
+						        if(!done)
+						            new File(path).delete();
+						    }
 						    bitmap = convertBitmap(new File(path)) ;
 					}catch(Exception e){
 						e.printStackTrace();
@@ -151,6 +167,7 @@ public class AsyncImageLoader {
 		o.inSampleSize = scale;
 		FileInputStream fis1 = new FileInputStream(file.getAbsolutePath());
 		Bitmap bitmap1 = BitmapFactory.decodeStream(fis1, null, o);
+		fis1.close();
 		width_tmp = bitmap1.getWidth();
 		height_tmp = bitmap1.getHeight();
 		
@@ -160,7 +177,6 @@ public class AsyncImageLoader {
 			bitmap1 = small(sw,width_tmp,height_tmp,bitmap1);
 		}
 
-		fis1.close();
 		return bitmap1;
 		 
 	}

@@ -126,7 +126,7 @@ public class SayContent extends Activity {
 		try {
 			JSONObject resjsonObject = new JSONObject(string);
 			if(resjsonObject.getString("reqResult").equals("0")){
-				Toast.makeText(SayContent.this, "查询失败,原因是"+resjsonObject.getString("errorReason"), 1000).show();
+				Toast.makeText(SayContent.this, "查询失败,原因是"+resjsonObject.getString("errorReason"), Toast.LENGTH_SHORT).show();
 			}else{
 				JSONObject res = resjsonObject.getJSONObject("result");
 				String numsay = res.getString("QT_ARTI_COUNT").toString();
@@ -135,6 +135,7 @@ public class SayContent extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(SayContent.this, "数据格式错误", Toast.LENGTH_SHORT).show();
 		}
 	}
 	class GetContentThread extends Thread{

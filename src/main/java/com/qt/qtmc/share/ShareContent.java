@@ -182,7 +182,7 @@ public class ShareContent extends Activity{
 		try {
 			resjsonObject = new JSONObject(result);
 			if (resjsonObject.getString("reqResult").equals("0")) {
-				Toast.makeText(ShareContent.this, "查询失败,原因是" + resjsonObject.getString("errorReason"),1000).show();
+				Toast.makeText(ShareContent.this, "查询失败,原因是" + resjsonObject.getString("errorReason"),Toast.LENGTH_SHORT).show();
 			} else {
 				num = Integer.parseInt(resjsonObject.getString("shareReplyNum").toString());
 				replynum.setText(num+"");
@@ -268,6 +268,7 @@ public class ShareContent extends Activity{
 			}
 			msg.obj = strResult;
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -303,6 +304,7 @@ public class ShareContent extends Activity{
 				if (sdfile.exists()) {
 					try {
 						Bitmap bitmap = BitmapFactory.decodeFile(sdfile.getAbsolutePath());
+						if (bitmap == null) throw new IOException("cannot decode image");
 						msg.obj = bitmap;
 						Log.d("从SD读取","从SD");
 						if(tag.equals("1")){
@@ -339,7 +341,9 @@ public class ShareContent extends Activity{
 	        }
 			// 取得图片的URL      
 		       URL myFileURL;   
-		       HttpURLConnection conn;
+		       HttpURLConnection conn = null;
+		       InputStream is = null;
+		       FileOutputStream fos = null;
 			try {   
 		           myFileURL = new URL(url);   
 		           // 获得连接   
@@ -351,12 +355,12 @@ public class ShareContent extends Activity{
 		           // 不使用缓存   
 		           conn.setUseCaches(false);   
 		           // 得到数据流   
-		           InputStream is = conn.getInputStream();
+		           is = conn.getInputStream();
 		           Log.d("下载获取图片", path);
 		           if (!cacheDirs.exists()) {
 	                    cacheDirs.mkdirs();
 	                }
-	                FileOutputStream fos = new FileOutputStream(path);
+	                fos = new FileOutputStream(path);
 	                 byte[] buffer = new byte[1024];   
 	                 int length;
 	                 while ((length = is.read(buffer)) != -1) {
@@ -367,6 +371,11 @@ public class ShareContent extends Activity{
 	                }
 	                fos.close();
 	                is.close();
+	                if(downloadinterrupt){
+	                	new File(path).delete();
+	                	handler.sendMessage(msg);
+	                	return;
+	                }
 		           Bitmap bitmaps = convertBitmap(new File(path));
 
 		           //能用SD卡的情况下，用sd的
@@ -405,7 +414,17 @@ public class ShareContent extends Activity{
 		           e.printStackTrace();   
 			} catch (Exception e) {   
 		           e.printStackTrace();   
-		       }  
+		       } finally {
+		    	   if (fos != null) {
+		    		   try { fos.close(); } catch (IOException e) { }
+		    	   }
+		    	   if (is != null) {
+		    		   try { is.close(); } catch (IOException e) { }
+		    	   }
+		    	   if (conn != null) {
+		    		   conn.disconnect();
+		    	   }
+		       }
 			handler.sendMessage(msg);
 		}
 	}
@@ -444,6 +463,10 @@ public class ShareContent extends Activity{
         o.inSampleSize = scale;
 		  fi = new FileInputStream(f.getAbsolutePath());  
 		  Bitmap b = BitmapFactory.decodeStream(fi, null, o);  
+		  if (b == null) {
+			  fi.close();
+			  throw new IOException("cannot decode image");
+		  }
 		  width_tmp = b.getWidth();  
 		  height_tmp = b.getHeight();  
 		  // 比例压缩   

@@ -96,7 +96,7 @@ public class ShareListAdapter extends BaseAdapter {
 						return drawable;
 					}
 				};
-				if(tv!=null){
+				if(tv!=null&&id.equals(tv.getTag())){
 					tv.setText(Html.fromHtml(html, imgGetter, null));
 				}
 				else{
@@ -140,10 +140,8 @@ public class ShareListAdapter extends BaseAdapter {
 		name.setText(map.get("QT_NAME").toString());
 		if(map.get("QT_TYPE").equals("say")) {
 			tag.setVisibility(View.VISIBLE);
-			// The tag is set only while empty, so a reused view keeps the id it was first given.
-			if(content.getTag()==null||content.getTag().equals("")){
-				content.setTag(map.get("QT_ARTI_ID").toString());
-			}
+			// The tag always holds the id of the row the view currently shows.
+			content.setTag(map.get("QT_ARTI_ID").toString());
 
 			// Cached images are shown right away. Each missing one starts its own GetImgThread on
 			// every getView call, and the getter returns null for now.
@@ -179,6 +177,7 @@ public class ShareListAdapter extends BaseAdapter {
 		}
 		else {
 			tag.setVisibility(View.GONE);
+			content.setTag("");
 
 			content.setText(Html.fromHtml(map.get("QT_ARTI_CONTENT").toString()));
 		}
@@ -215,12 +214,12 @@ public class ShareListAdapter extends BaseAdapter {
 		options.inSampleSize=be;
 		FileInputStream fis1 = new FileInputStream(file.getAbsolutePath());
 		Bitmap bitmap1=BitmapFactory.decodeStream(fis1, null, options); 
+		fis1.close();
 		width_tmp=bitmap1.getWidth();
 		height_tmp=bitmap1.getHeight();
 		if(width_tmp>600){
 			bitmap1 = small((600/(float)width_tmp), width_tmp, height_tmp, bitmap1);
 		}
-		fis1.close();
 		return bitmap1;
 	}  
 
@@ -263,28 +262,36 @@ public class ShareListAdapter extends BaseAdapter {
 			msg.what = 0;
 			String path=cacheDirs.getParent()+File.separator+cacheDirs.getName()+ File.separator+bitmapName;
 			File cachefile=new File(path);
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
+			FileOutputStream fos = null;
+			File tmpfile = null;
 
 			try {
 				byte[] buffer = new byte[1024];
 				int count = 0;
 				URL myFileURL = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection)myFileURL.openConnection();
+				conn = (HttpURLConnection)myFileURL.openConnection();
 				conn.setConnectTimeout(6000);
 					conn.setDoInput(true);
 				conn.setUseCaches(false);
-				InputStream inputStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 				Log.d("下载获取图片",path);
 					// Must come before the FileOutputStream, which fails when the directory is
 					// missing.
 					if(!cacheDirs.exists()){
 					cacheDirs.mkdirs();
 				}
-				FileOutputStream fos = new FileOutputStream(path);
+				tmpfile = File.createTempFile("img", null, cacheDirs);
+				fos = new FileOutputStream(tmpfile);
 				while ((count = inputStream.read(buffer)) != -1) {
 					fos.write(buffer, 0, count);
 				}
 					fos.close();
 				inputStream.close();
+				if(!tmpfile.renameTo(cachefile)){
+					throw new IOException("rename failed");
+				}
 				HashMap<String,Object> data=new HashMap<String,Object>();
 				data.put("c", c);
 				msg.obj=data;
@@ -296,7 +303,20 @@ public class ShareListAdapter extends BaseAdapter {
 
 			} catch (IOException e) {
 			}catch (Exception e) {
+				} finally {
+				if(fos!=null){
+					try { fos.close(); } catch (IOException e) { }
 				}
+				if(inputStream!=null){
+					try { inputStream.close(); } catch (IOException e) { }
+				}
+				if(conn!=null){
+					conn.disconnect();
+				}
+				if(tmpfile!=null&&tmpfile.exists()){
+					tmpfile.delete();
+				}
+			}
 			handler.sendMessage(msg);
 	}
 	}    

@@ -111,7 +111,7 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 			public void onClick(View v) {
 				text=replyContent.getText().toString().trim();
 				if (text.equals("")) {
-					Toast.makeText(ShareReplyList.this, "回复内容不能为空", 2000).show();
+					Toast.makeText(ShareReplyList.this, "回复内容不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else {
 					waitdialog.show();
@@ -246,9 +246,9 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 			try {
 				JSONObject resjsonObject=new JSONObject(string);
 				if(resjsonObject.getString("reqResult").equals("0")){
-					Toast.makeText(ShareReplyList.this, "添加失败,原因是"+resjsonObject.getString("errorReason"), 1000).show();
+					Toast.makeText(ShareReplyList.this, "添加失败,原因是"+resjsonObject.getString("errorReason"), Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(ShareReplyList.this, "回复成功", 1000).show();
+					Toast.makeText(ShareReplyList.this, "回复成功", Toast.LENGTH_SHORT).show();
 					waitdialog.show();
 					send_dialog.cancel();
 					replyContent.setText("");
@@ -267,7 +267,7 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 			JSONObject resjsonObject = new JSONObject(string);
 			if (resjsonObject.getString("reqResult").equals("0")) {
 				String errorReason = resjsonObject.getString("errorReason");
-				Toast.makeText(ShareReplyList.this, "查询失败,原因是" + errorReason, 1000)
+				Toast.makeText(ShareReplyList.this, "查询失败,原因是" + errorReason, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				total = Integer.parseInt(resjsonObject.getString("count").toString());
@@ -297,7 +297,7 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(ShareReplyList.this, "请求回复内容失败，请重试！", 1000).show();
+			Toast.makeText(ShareReplyList.this, "请求回复内容失败，请重试！", Toast.LENGTH_SHORT).show();
 		}
 		allAdapter.notifyDataSetChanged();
 		listAll.setOnScrollListener(new OnScrollListener() {
@@ -327,7 +327,7 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 		});
 		listAll.setSelection(positionall);
 		if (Alls.size() >= total && total > 0) {
-			Toast.makeText(ShareReplyList.this, "已经全部加载完毕", 2000).show();
+			Toast.makeText(ShareReplyList.this, "已经全部加载完毕", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -349,7 +349,7 @@ public class ShareReplyList extends Activity implements OnScrollListener{
 					flag=true;
 					waitdialog.cancel();
 					Toast.makeText(ShareReplyList.this,
-							"刷新失败"+(String) msg.obj, 2000).show();
+							"刷新失败"+(String) msg.obj, Toast.LENGTH_SHORT).show();
 					all_footview.setVisibility(View.GONE);
 					break;
 				case REPLYERROR:

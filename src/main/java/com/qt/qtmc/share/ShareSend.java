@@ -84,6 +84,7 @@ public class ShareSend extends Activity {
 					waitdialog.cancel();
 					String strerror = (String) msg.obj;
 					Log.d("返回结果", strerror + "");
+					Toast.makeText(ShareSend.this, "发布失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					waitdialog.cancel();
@@ -95,6 +96,7 @@ public class ShareSend extends Activity {
 					waitdialog.cancel();
 					String uploadstrerror = (String) msg.obj;
 					Log.d("返回结果", uploadstrerror + "");
+					Toast.makeText(ShareSend.this, "发布失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -158,7 +160,7 @@ public class ShareSend extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (contenttext.getText().toString().trim().equals("")) {
-					Toast.makeText(ShareSend.this, "请输入分享内容", 2000).show();
+					Toast.makeText(ShareSend.this, "请输入分享内容", Toast.LENGTH_SHORT).show();
 				} else {
 					waitdialog = new WaitDialog(ShareSend.this, "数据加载中，请稍后。。。");
 					waitdialog.show();
@@ -234,6 +236,7 @@ public class ShareSend extends Activity {
 			String text = contenttext.getText().toString();
 			try {
 				Map<String, String> map;
+				touserid = "";
 				for (int i = 0; i < users.size(); i++) {
 					map = users.get(i);
 					if (text.contains(map.get("name"))) {
@@ -306,9 +309,9 @@ public class ShareSend extends Activity {
 			JSONObject resjsonObject = new JSONObject(string);
 			if (resjsonObject.getString("reqResult").equals("0")) {
 				String reason = resjsonObject.getString("errorReason");
-				Toast.makeText(ShareSend.this, "发布失败，原因" + reason, 1000).show();
+				Toast.makeText(ShareSend.this, "发布失败，原因" + reason, Toast.LENGTH_SHORT).show();
 			} else if (tag == 0) {
-				Toast.makeText(ShareSend.this, "发布成功", 1000).show();
+				Toast.makeText(ShareSend.this, "发布成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 				uploadfilename = resjsonObject.getString("filename");
@@ -319,7 +322,7 @@ public class ShareSend extends Activity {
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			Toast.makeText(ShareSend.this, "发布失败", 1000).show();
+			Toast.makeText(ShareSend.this, "发布失败", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -345,6 +348,10 @@ public class ShareSend extends Activity {
 				Uri selectedImageUri = data.getData();
 				String selectedImagePath = getPath(selectedImageUri);
 				Log.e("lujing", "1111111111" + selectedImagePath);
+				if (selectedImagePath == null) {
+					Toast.makeText(this, "无法读取图片", Toast.LENGTH_LONG).show();
+					break;
+				}
 				File imagefile = new File(selectedImagePath);
 				right(imagefile);
 				break;
@@ -464,10 +471,15 @@ public class ShareSend extends Activity {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null) {
+			return "file".equals(uri.getScheme()) ? uri.getPath() : null;
+		}
 
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 
 		return cursor.getString(column_index);
 	}
@@ -495,6 +507,10 @@ public class ShareSend extends Activity {
 		o.inSampleSize = scale;
 		FileInputStream fis1 = new FileInputStream(file.getAbsolutePath());
 		Bitmap bitmap1 = BitmapFactory.decodeStream(fis1, null, o);
+		if (bitmap1 == null) {
+			fis1.close();
+			throw new IOException("decode failed");
+		}
 		width_tmp = bitmap1.getWidth();
 		height_tmp = bitmap1.getHeight();
 		Log.v("图片宽度2+图片高度2", width_tmp + "+" + height_tmp);
@@ -503,18 +519,25 @@ public class ShareSend extends Activity {
 		if (width_tmp > 600) {
 			sw = 600f / width_tmp;
 			bitmap1 = small(sw, width_tmp, height_tmp, degree, bitmap1);
+		} else if (degree != 0) {
+			bitmap1 = rotation(bitmap1, degree);
 		}
 		fis1.close();
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(
 					Environment.getExternalStorageDirectory() + "/test.jpg");
-			bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+			boolean written = bitmap1.compress(Bitmap.CompressFormat.JPEG, 90,
+					fileOutputStream);
 			Log.v("图片宽度3+图片高度3",
 					bitmap1.getWidth() + "+" + bitmap1.getHeight());
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			if (!written) {
+				throw new IOException("write failed");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return bitmap1;
@@ -542,6 +565,9 @@ public class ShareSend extends Activity {
 			image.setImageBitmap(resizeBmp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			resizeBmp = null;
+			image.setImageBitmap(null);
+			Toast.makeText(this, "无法读取图片", Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -40,6 +40,7 @@ public class UpLoad {
 		URL uchend = new URL(url);
 		// 连接类的父类，抽象类
 		HttpURLConnection con = (HttpURLConnection) uchend.openConnection();
+		try {
 		// 设置是否向httpUrlConnection输出，post请求，参数要放在http正文内，所以需要设置为true
 		con.setDoInput(true);
 		con.setDoOutput(true);
@@ -72,6 +73,7 @@ public class UpLoad {
 		int bufferLength = 0;
 
 		FileInputStream fStream = new FileInputStream(srcPath);
+		try {
 
 		byte[] buffer = new byte[BUFFER_SIZE];
 		while ((bufferLength = fStream.read(buffer)) != -1) {
@@ -80,9 +82,12 @@ public class UpLoad {
 		ds.writeBytes(end);
 		ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
+		} finally {
 		// 关闭流，写完
 		fStream.close();
+		}
 		ds.flush();
+		ds.close();
 		// 获取url响应
 		int res = con.getResponseCode();
 
@@ -94,11 +99,14 @@ public class UpLoad {
 			is.close();
 
 			Log.v("上传成功,文件名:", srcPath.substring(srcPath.lastIndexOf("/") + 1));
-			Log.v("Arm_Upload", string);
+			Log.v("Arm_Upload", String.valueOf(string));
 		} else {
 			Log.v("the code is = ", res + "");
 		}
 
 		return string;
+		} finally {
+			con.disconnect();
+		}
 	}
 }

@@ -258,6 +258,7 @@ public class Dyanmic extends Activity implements OnClickListener {
 				message.what = LIST_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -282,6 +283,7 @@ public class Dyanmic extends Activity implements OnClickListener {
 				message.what = SUBMIT_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -310,6 +312,7 @@ public class Dyanmic extends Activity implements OnClickListener {
 				message.what = DELETE_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -382,8 +382,9 @@ public class Search extends Activity implements OnClickListener{
 				message.what = LIST_OK;
 			}
 			handler.sendMessage(message);
-			// Blocks this thread after the reply is posted. Nothing in this class calls quit on
-			// it.
+			// The looper is quit first, so Looper.loop() returns and the thread ends after the
+			// reply is posted.
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -410,6 +411,7 @@ public class Search extends Activity implements OnClickListener{
 				message.what = SEARCH_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -443,6 +445,7 @@ public class Search extends Activity implements OnClickListener{
 				message.what = CANCEL_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -477,6 +480,7 @@ public class Search extends Activity implements OnClickListener{
 				message.what = ADD_OK;
 			}
 			handler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

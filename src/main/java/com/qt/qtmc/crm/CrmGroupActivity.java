@@ -319,6 +319,7 @@ public class CrmGroupActivity extends Activity {
 			}
 			myHandler.sendMessage(msg);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -353,6 +354,7 @@ public class CrmGroupActivity extends Activity {
 			}
 			myHandler.sendMessage(msg);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

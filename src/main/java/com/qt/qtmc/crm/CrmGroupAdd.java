@@ -130,6 +130,7 @@ public class CrmGroupAdd extends Activity implements AdapterView.OnItemClickList
 				
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -206,6 +206,7 @@ public class AddCrmChanPinCapro extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

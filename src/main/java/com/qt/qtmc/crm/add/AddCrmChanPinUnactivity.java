@@ -398,6 +398,7 @@ public class AddCrmChanPinUnactivity extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

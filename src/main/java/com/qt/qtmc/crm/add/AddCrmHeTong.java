@@ -166,6 +166,7 @@ public class AddCrmHeTong extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -193,6 +193,7 @@ public class CrmContactSerch extends Activity{
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -124,6 +124,7 @@ public class DetailCrmXianSuo extends Activity {
 				msg.obj = "数据请求失败";
 			}
 			handler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

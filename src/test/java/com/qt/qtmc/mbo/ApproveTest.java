@@ -9,6 +9,8 @@ import android.widget.ListView;
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,10 @@ public class ApproveTest {
 		assertEquals(3, stored(fix).getInt("QT_STATE"));
 		row = list.getAdapter().getView(1, null, list);
 		assertEquals("发布计划", text(row, R.id.mbo_dexamine_item_title));
+		approving.onBackPressed();
+		until(() -> MboMain.mDrawer.getDrawerState() == MenuDrawer.STATE_OPEN);
+		approving.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.project_task_exit_no).performClick();
 		row.findViewById(R.id.mbo_dexamine_item_wait_pass).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.project_task_exit_yes).performClick();
 		toast("该目标已通过审批!");

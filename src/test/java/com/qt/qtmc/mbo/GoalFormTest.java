@@ -38,6 +38,10 @@ public class GoalFormTest {
 		type(add, R.id.mbo_addcaise_resource, "档案柜");
 		type(add, R.id.mbo_addcaise_weight, "40");
 		add.findViewById(R.id.mbo_addcaise_unfinished).performClick();
+		type(add, R.id.mbo_addcaise_weight, " 40");
+		add.findViewById(R.id.mbo_addcaise_submit).performClick();
+		toast("权重只允许输入数字!");
+		type(add, R.id.mbo_addcaise_weight, "40");
 		add.findViewById(R.id.mbo_addcaise_submit).performClick();
 		toast("上传成功!");
 		JSONObject g = Backend.store().list("goals").get(0);

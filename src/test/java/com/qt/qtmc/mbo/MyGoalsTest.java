@@ -35,6 +35,9 @@ public class MyGoalsTest {
 		assertEquals("未审批 40", text(row, R.id.mbo_vcause_item_check) + " " + text(row, R.id.mbo_vcause_item_weight));
 		row.findViewById(R.id.mbo_vcause_item_submit).performClick();
 		Dialog approve = ShadowDialog.getLatestDialog();
+		approve.findViewById(R.id.mbo_vcause_approve_submit).performClick();
+		toast("审批人不存在");
+		assertEquals(0, stored(report).getInt("QT_STATE"));
 		approve.findViewById(R.id.mbo_vcause_approve_name).performClick();
 		Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
 		shadowOf(mine).receiveResult(pick, 1001, new Intent().putExtra("name", "李娜").putExtra("id", "LINA"));

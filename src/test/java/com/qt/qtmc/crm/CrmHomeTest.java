@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
+import com.qt.qtmc.Session;
+import com.qt.qtmc.myattention.xlistview.XListView;
 
 import java.time.LocalDate;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class CrmHomeTest {
@@ -62,5 +65,22 @@ public class CrmHomeTest {
 		ListView planList = next(home, CrmDaibanYingxiao.class).findViewById(R.id.kehu_renwu);
 		until(() -> row(planList, "QT_TITLE", "春季展会推广") >= 0);
 		assertTrue(row(planList, "caozuo", "接受") >= 0);
+	}
+
+	/** A task given after the full task list came up empty shows when the list is pulled to refresh. */
+	@Test
+	public void refreshOfEmptyTaskListShowsNewTask() throws Exception {
+		app = Session.logIn("WANGQIANG", "wq123456");
+		CrmMain main = Robolectric.buildActivity(CrmMain.class).setup().get();
+		CrmShouYe home = (CrmShouYe) main.getLocalActivityManager().getCurrentActivity();
+		home.toDaiban(null);
+		CrmDaiban all = next(home, CrmDaiban.class);
+		ListView list = all.findViewById(R.id.kehu_renwu);
+		until(() -> "列表为空".equals(text(all, R.id.empty_renwu)));
+		String today = LocalDate.now().toString();
+		call("index/addtask", "id", "101", "title", "新到回访", "manageid", "WANGQIANG", "startTime", today + " 09:00",
+				"endTime", today + " 18:00");
+		ReflectionHelpers.<XListView.IXListViewListener>getField(list, "mListViewListener").onRefresh();
+		until(() -> row(list, "QT_TITLE", "新到回访") >= 0);
 	}
 }

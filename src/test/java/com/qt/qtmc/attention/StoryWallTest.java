@@ -2,6 +2,7 @@ package com.qt.qtmc.attention;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,9 @@ public class StoryWallTest {
 		assertEquals(2, saved.getCount()); // the gallery's photo and the one saved
 		saved.close();
 		assertTrue(v.isFinishing());
+
+		post(w, "下周搬进去");
+		Ui.until(() -> Ui.rows(list) == before + 3);
+		assertNull(Ui.row(list, 0, "QT_PATH10"));
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,26 @@ public class SubmitTaskTest {
 		assertEquals("部署服务器", TaskTest.newest("WANGQIANG").getString("QT_TITLE"));
 		assertEquals("部署服务器", Session.post(TaskTest.WAPS + "sdtpro", "pid", "11", "style", "task")
 				.getJSONArray("list").getJSONObject(0).getString("QT_TITLE"));
+	}
+
+	@Test
+	public void managerPickedAfterTheHiddenActorsLeavesThoseActorsOnTheTask() throws Exception {
+		Session.logIn("ZHANGWEI", "zw123456");
+		SubmitTask a = Robolectric.buildActivity(SubmitTask.class, new Intent().putExtra("id", "11")).setup().get();
+		Ui.until(() -> ((Spinner) a.findViewById(R.id.submit_task_spinner)).getAdapter() != null);
+		((EditText) a.findViewById(R.id.submit_task_title)).setText("写周报");
+		Ui.click(a, R.id.submit_task_hiddenactorid);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 1002,
+				new Intent().putExtra("ids", "LINA,WANGQIANG").putExtra("names", "李娜,王强"));
+		Ui.click(a, R.id.submit_task_managerid);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 1001,
+				new Intent().putExtra("id", "TIYAN").putExtra("name", "体验用户"));
+		assertEquals("李娜,王强", Ui.text(a, R.id.submit_task_hiddenactorid));
+		Ui.click(a, R.id.submit_task_button);
+		Ui.until(() -> "发布成功!".equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray members = Session.post(TaskTest.WAPS + "taskuer", "tid", TaskTest.newest("ZHANGWEI").getString("QT_ID"))
+				.getJSONArray("chengyuan");
+		assertEquals("[{\"QT_NAME\":\"李娜\"},{\"QT_NAME\":\"王强\"}]", members.toString());
 	}
 
 	@Test

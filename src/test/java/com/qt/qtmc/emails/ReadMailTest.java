@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.myattention.SubmitTask;
@@ -48,5 +49,16 @@ public class ReadMailTest {
 		Intent task = shadowOf(show).getNextStartedActivity();
 		assertEquals(SubmitTask.class.getName(), task.getComponent().getClassName());
 		assertEquals("请采购显示器两台", task.getStringExtra(SubmitTask.GET_CONTENT));
+	}
+
+	@Test
+	public void aPlainTextMailWithoutCharsetShowsItsBody() throws Exception {
+		Mails.zhangwei();
+		Mails.inbox(Mails.ZW).store(GreenMailUtil.newMimeMessage("From: " + Mails.LN + "\r\nTo: " + Mails.ZW
+				+ "\r\nSubject: =?UTF-8?B?5L6L5Lya6YCa55+l?=\r\nMIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nSee you on Monday\r\n"));
+		EmailShowActivity show = Mails.open("例会通知");
+		Mails.until(() -> shadowOf(show.vContent).getLastLoadedUrl() != null);
+		String html = new String(Files.readAllBytes(Paths.get(new URI(shadowOf(show.vContent).getLastLoadedUrl()))), "UTF-8");
+		assertTrue(html, html.contains("See you on Monday"));
 	}
 }

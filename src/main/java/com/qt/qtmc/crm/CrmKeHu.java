@@ -2037,7 +2037,7 @@ public class CrmKeHu extends Activity {
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", 0+"");
-				request.addParams("page_size", kh_start+"");
+				request.addParams("page_size", (kh_start > 0 ? kh_start : 5)+"");
 				string = request.post();
 				Log.d("客户刷新",string);
 			} catch (Exception e) {
@@ -2215,7 +2215,7 @@ public class CrmKeHu extends Activity {
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", 0 + "");
-				request.addParams("page_size", rw_start + "");
+				request.addParams("page_size", (rw_start > 0 ? rw_start : 5) + "");
 				string = request.post();
 				Log.d("任务列表", string);
 			} catch (Exception e) {

@@ -678,7 +678,7 @@ public class CrmShangJi extends Activity implements XListView.IXListViewListener
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", "0");
-				request.addParams("page_size", start + "");
+				request.addParams("page_size", (start > 0 ? start : 5) + "");
 				response = request.post();
 				Log.d("商机返回值刷新", response);
 			} catch (Exception e) {

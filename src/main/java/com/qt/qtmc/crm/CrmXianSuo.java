@@ -563,7 +563,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start", "0");
-				request.addParams("page_size", start+"");
+				request.addParams("page_size", (start > 0 ? start : 5)+"");
 				response = request.post();
 				Log.d("线索返回值", response);
 			} catch (Exception e) {

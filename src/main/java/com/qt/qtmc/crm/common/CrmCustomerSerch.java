@@ -262,7 +262,7 @@ public class CrmCustomerSerch extends Activity{
 				request.addParams("username", app.getUserName());
 				request.addParams("password", app.getPassword());
 				request.addParams("start","0");
-				request.addParams("page_size",kh_start+"");
+				request.addParams("page_size",(kh_start > 0 ? kh_start : 5)+"");
 				string = request.post();
 				Log.d("客户刷新", string);
 			} catch (Exception e) {

@@ -435,7 +435,13 @@ public class CrmChanPin extends Activity implements XListView.IXListViewListener
                 message.what = DELERROR;
             } else {
                 message.obj = string;
-                message.what = DELOK;
+                message.what = DELERROR;
+                try {
+                    if (new JSONObject(string).getString("qtRstBoot").equals("1"))
+                        message.what = DELOK;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             handler.sendMessage(message);
             Looper.myLooper().quit();

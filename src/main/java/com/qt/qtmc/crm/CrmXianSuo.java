@@ -267,7 +267,13 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 				message.what = DELERROR;
 			}else {
 				message.obj = response;
-				message.what = DELOK;
+				message.what = DELERROR;
+				try {
+					if (new JSONObject(response).getString("qtRstBoot").equals("1"))
+						message.what = DELOK;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			Looper.myLooper().quit();
 			handler.sendMessage(message);

@@ -131,11 +131,11 @@ public class Request {
 	}
 
 	/**
-	 * Each call replaces the shared instance with a new request that has no params.
+	 * Each call replaces the shared instance with a new request that has no params, and returns
+	 * that request rather than re-reading the field, which another thread may have replaced.
 	 */
 	public static Request init(Context ctx, String url) {
-		request=new Request(ctx, url);
-		return request;
+		return request=new Request(ctx, url);
 	}
 	
 	

@@ -290,7 +290,7 @@ public class MyProjectContent extends Activity{
 					page_loading = false;
 					flag = myproject_dynamic.getVisibility() == View.VISIBLE ? 1 : (myproject_evolve.getVisibility() == View.VISIBLE ? 2 : 3);
 				}
-				Toast.makeText(MyProjectContent.this,"网络异常，请检查网络!", 0).show();
+				Toast.makeText(MyProjectContent.this,"网络异常，请检查网络!", Toast.LENGTH_SHORT).show();
 				break;
 				
 			case LOADING_HEAD:
@@ -312,10 +312,10 @@ public class MyProjectContent extends Activity{
 						project_state_jindu_loading.setVisibility(View.GONE);
 					}else{
 						String errorReason = obj.getString("errorReason");
-						Toast.makeText(MyProjectContent.this, errorReason, 0).show();
+						Toast.makeText(MyProjectContent.this, errorReason, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(MyProjectContent.this, "服务器返回错误!", 0).show();
+					Toast.makeText(MyProjectContent.this, "服务器返回错误!", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 				
@@ -365,7 +365,7 @@ public class MyProjectContent extends Activity{
 					int reqResult = obj.getInt("reqResult");
 					if(reqResult == 1){
 						JSONObject resultinfo = obj.optJSONObject("result");
-						Toast.makeText(MyProjectContent.this, "发布进展成功!", 0).show();
+						Toast.makeText(MyProjectContent.this, "发布进展成功!", Toast.LENGTH_SHORT).show();
 						
 						// The posted entry now exists on the server and is also inserted at the
 						// top of both local lists, so both offsets move by one. Without this, the
@@ -398,7 +398,7 @@ public class MyProjectContent extends Activity{
 						// A reqResult of 0 with result "nouser" means the user is not a project
 						// member. The input is unlocked and reset in that case.
 						if(reqResult == 0 && "nouser".equals(obj.getString("result"))){
-							Toast.makeText(MyProjectContent.this, "对不起，只有项目成员才能发布进展!", 0).show();
+							Toast.makeText(MyProjectContent.this, "对不起，只有项目成员才能发布进展!", Toast.LENGTH_SHORT).show();
 							edit_project_evolve_content.setTextColor(evolve_text_color);
 							edit_project_evolve_content.setEnabled(true);
 							submit_project_evolve_content.setEnabled(true);
@@ -411,11 +411,11 @@ public class MyProjectContent extends Activity{
 							edit_project_evolve_content.setText(schedule_content);
 							submit_project_evolve_content.setBackgroundResource(R.drawable.login_bg);
 							String errorReason = obj.getString("errorReason");
-							Toast.makeText(MyProjectContent.this, errorReason, 0).show();
+							Toast.makeText(MyProjectContent.this, errorReason, Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (JSONException e) {
-					Toast.makeText(MyProjectContent.this, "服务器返回错误!", 0).show();
+					Toast.makeText(MyProjectContent.this, "服务器返回错误!", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 				break;
@@ -423,7 +423,7 @@ public class MyProjectContent extends Activity{
 			case ADD_FAIL:
 				flag = 2;
 				myproject_progressbar.setVisibility(View.GONE);
-				Toast.makeText(MyProjectContent.this, "网络异常，请检查网络!", 0).show();
+				Toast.makeText(MyProjectContent.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT).show();
 				edit_project_evolve_content.setTextColor(evolve_text_color);
 				edit_project_evolve_content.setEnabled(true);
 				submit_project_evolve_content.setEnabled(true);
@@ -467,17 +467,17 @@ public class MyProjectContent extends Activity{
 			// for the panel.
 			if(reqResult == 1){
 				new GetHead().start();
-				Toast.makeText(MyProjectContent.this, string2, 0).show();
+				Toast.makeText(MyProjectContent.this, string2, Toast.LENGTH_SHORT).show();
 				
 			}else{
 				project_state_jindu_loading.setVisibility(View.GONE);
 				project_state_jindu.setVisibility(View.VISIBLE);
-				Toast.makeText(MyProjectContent.this, "服务器返回错误!", 0).show();
+				Toast.makeText(MyProjectContent.this, "服务器返回错误!", Toast.LENGTH_SHORT).show();
 				
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(MyProjectContent.this, "解析错误!", 0).show();
+			Toast.makeText(MyProjectContent.this, "解析错误!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -745,7 +745,7 @@ public class MyProjectContent extends Activity{
 					dynamic_arraylist.add(hashMap);
 				}
 			}else{
-				Toast.makeText(MyProjectContent.this, "此项目没有动态!", 0).show();
+				Toast.makeText(MyProjectContent.this, "此项目没有动态!", Toast.LENGTH_SHORT).show();
 			}
 			
 			if(dynamic_page_count > 1){
@@ -759,7 +759,7 @@ public class MyProjectContent extends Activity{
 					flag = 0;
 					myproject_dynamic_list.removeFooterView(dynamic_footview);
 					dynamic_adapter.notifyDataSetChanged();
-					Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", 0).show();
+					Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -805,17 +805,17 @@ public class MyProjectContent extends Activity{
 						flag = 0;
 						myproject_task_list.removeFooterView(task_footview);
 						task_adapter.notifyDataSetChanged(); 
-						Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", 0).show();
+						Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", Toast.LENGTH_SHORT).show();
 					}
 					
 				}
 				task_adapter.notifyDataSetChanged();
 			}else{
-				Toast.makeText(MyProjectContent.this, "此项目没有任务!", 0).show();
+				Toast.makeText(MyProjectContent.this, "此项目没有任务!", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(MyProjectContent.this, "网络异常，请检查网络!", 0).show();
+			Toast.makeText(MyProjectContent.this, "网络异常，请检查网络!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -849,7 +849,7 @@ public class MyProjectContent extends Activity{
 					flag = 0;
 					myproject_evolve_list.removeFooterView(evolve_footview);
 					evolve_adapter.notifyDataSetChanged();
-					Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", 0).show();
+					Toast.makeText(MyProjectContent.this, "已经全部加载完毕!", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -870,7 +870,7 @@ public class MyProjectContent extends Activity{
 				// AddSchedule posts this saved value, and ADD_FAIL puts it back into the field.
 				schedule_content = edit_project_evolve_content.getText().toString();
 				if("".equals(edit_project_evolve_content.getText().toString().trim())){
-					Toast.makeText(MyProjectContent.this, "请填写进展内容!", 0).show();
+					Toast.makeText(MyProjectContent.this, "请填写进展内容!", Toast.LENGTH_SHORT).show();
 				}else{
 					myproject_progressbar.setVisibility(View.VISIBLE);
 					evolve_text_color = edit_project_evolve_content.getTextColors();

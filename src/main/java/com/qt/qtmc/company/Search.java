@@ -109,9 +109,9 @@ public class Search extends Activity implements OnClickListener{
 				arrayList2 = new ArrayList<HashMap<String, String>>();
 				// 0 is View.VISIBLE and 8 is View.GONE. Only one of the two lists is shown at a
 				// time.
-				company_search_return.setVisibility(0);
-				company_search_list1.setVisibility(8);
-				company_search_list2.setVisibility(0);
+				company_search_return.setVisibility(View.VISIBLE);
+				company_search_list1.setVisibility(View.GONE);
+				company_search_list2.setVisibility(View.VISIBLE);
 				company_search_text.setText("查询结果:");
 				company_search_list2.setAdapter(adapter2);
 				try {
@@ -234,9 +234,9 @@ public class Search extends Activity implements OnClickListener{
 		// search replaces them.
 		case R.id.company_search_return:
 			company_search_text.setText("已关注公司:");
-			company_search_return.setVisibility(8);
-			company_search_list1.setVisibility(0);
-			company_search_list2.setVisibility(8);
+			company_search_return.setVisibility(View.GONE);
+			company_search_list1.setVisibility(View.VISIBLE);
+			company_search_list2.setVisibility(View.GONE);
 			break;
 		default:
 			break;

@@ -282,7 +282,7 @@ public class imApp extends Application {
 		super.onCreate();
 		// Every accessor reads sp, so none may be called before onCreate has run. Mode 0 keeps the
 		// file private to the app.
-		sp = getSharedPreferences("user", 0);
+		sp = getSharedPreferences("user", MODE_PRIVATE);
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// 注册crashHandler
 		crashHandler.init(this,this);
@@ -378,7 +378,7 @@ public class imApp extends Application {
 	 */
 	public void imUserLogin(XMPPConnection conn) {
 		try {			
-			sp = getSharedPreferences("user",0);
+			sp = getSharedPreferences("user",MODE_PRIVATE);
 			XmppConnManager.getInstance();
 			XmppConnManager.xmppConnection.login(sp.getString("usercode",""),sp.getString("pwd_md5", ""));
 			conn.getUser();

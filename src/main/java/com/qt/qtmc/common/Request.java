@@ -110,8 +110,6 @@ public class Request {
 			while((length=bis.read(b))>-1){
 				allLength+=length;
 				bos.write(b, 0, length);
-				// A fresh buffer is used for each read.
-				b=new byte[1024];
 				Log.d("length", allLength+" "+bos.size());
 			}
 			}finally{

@@ -27,7 +27,6 @@ import com.qt.qtmc.share.UpLoad;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -66,7 +66,7 @@ public class SwitchActivity extends Activity {
 			if(XmppConnManager.xmppConnection==null){
 				app.getXmppConnection();
 				try {
-					XmppConnManager.xmppConnection.login("user", "user");
+					XmppConnManager.xmppConnection.login(app.getUserCode(), app.getPassword());
 					String userjid = XmppConnManager.xmppConnection.getUser(); 
 					// Keeps the text between '@' and '/' of the logged-in JID, e.g. "a@host/res"
 					// gives "host".

@@ -1,6 +1,7 @@
 package com.qt.qtmc.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -10,10 +11,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import backend.Prosody;
+
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
+import com.qt.qtmc.SwitchActivity;
 import com.qt.qtmc.Ui;
+import com.qt.qtmc.services.XmppConnManager;
 import com.qt.qtmc.services.imApp;
 
 import java.io.File;
@@ -125,6 +130,18 @@ public class ChatTest {
 		lina.send("zhangwei", "receipt:{LINA}");
 		Ui.until(() -> ((ChatMsgEntity) list.getAdapter().getItem(0)).getSendtype() == 2);
 		Ui.until(() -> FinalDb.create(app, "qt_qysjhpt").findAllByWhere(ChatMessage.class, "messageSendType=2").size() == 1);
+	}
+
+	/** The switch screen's chat button logs in as the signed-in user and opens the chat. */
+	@Test
+	public void chatFromTheSwitchScreen() throws Exception {
+		Prosody.start();
+		Session.logIn("ZHANGWEI", "zw123456");
+		SwitchActivity screen = Robolectric.setupActivity(SwitchActivity.class);
+		screen.toChat(null);
+		Ui.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals("user2", shadowOf(screen).getNextStartedActivity().getStringExtra("towho"));
+		assertEquals("zhangwei@127.0.0.1/Smack", XmppConnManager.xmppConnection.getUser());
 	}
 
 	/** Without a connection nothing is sent or stored, and the text stays. */

@@ -19,6 +19,7 @@ import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.common.ManyMailSelActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -105,6 +106,7 @@ public class WriteMailTest {
 		write(send, Mails.WQ, "报销单", "发票已附");
 		send.sendDraft.performClick();
 		assertTrue(send.isFinishing());
+		assertEquals(1, new File(send.getFilesDir(), "Draft").list().length); // in the app's own storage
 		EmailListActivity drafts = Mails.start(EmailListActivity.class, new Intent().putExtra("folderName", "草稿箱"));
 		Mails.until(() -> Mails.rows(drafts).contains("报销单"));
 		int row = Mails.rows(drafts).indexOf("报销单");

@@ -2,7 +2,6 @@ package com.qt.qtmc.emails.bean;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.qt.qtmc.R;
@@ -79,8 +78,7 @@ public class EmailApi {
 	}
 
 	protected File cacheFolder(String folderName) {
-		File folder = new File(Environment.getExternalStorageDirectory(),
-				"Android/data/" + this.ctx.getPackageName());
+		File folder = this.ctx.getFilesDir();
 		if (folderName != null) {
 			folder = new File(folder, folderName);
 		}
@@ -316,7 +314,7 @@ public class EmailApi {
 	}
 
 	/**
-	 * 获取邮件内容，并且缓存在 sdcard里面
+	 * 获取邮件内容，并且缓存在应用自己的文件目录里面
 	 */
 	public String getCacheContent(String mailbox, int mailId) throws Exception {
 		String key = new StringBuilder(String.valueOf(mailbox)).append("-").append(mailId)

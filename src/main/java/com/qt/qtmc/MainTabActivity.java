@@ -157,7 +157,6 @@ public class MainTabActivity extends Activity {
 		// 启动其他service
 		Intent intent1 = new Intent(this, getMessageServices.class);
 		startService(intent1);
-		Bundle bundle = this.getIntent().getExtras();
 		// getWhere() names a screen to open on top of the tabs. Values other than the four listed
 		// are ignored and left set.
 		if (app.getWhere() != null) {
@@ -178,7 +177,7 @@ public class MainTabActivity extends Activity {
 				// Cleared before starting, so a later run of onCreate does not open the same
 				// screen again.
 				app.setWhere(null);
-				intentRes.putExtras(bundle);
+				intentRes.putExtras(getIntent());
 				startActivity(intentRes);
 			}
 
@@ -197,9 +196,29 @@ public class MainTabActivity extends Activity {
 		curActivity.onBackPressed();
 	}
 
+	// The embedded tab activities follow the host's lifecycle, as in an ActivityGroup.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		activityManager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		activityManager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		activityManager.dispatchStop();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		activityManager.dispatchDestroy(isFinishing());
 		app.setConnectServer(false);
 		app.setActivityRun(false);
 		if (serviceConnection != null) {

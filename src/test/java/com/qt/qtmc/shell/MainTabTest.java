@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -19,11 +20,14 @@ import com.qt.qtmc.MainTabActivity;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
 import com.qt.qtmc.db.DBHelper;
+import com.qt.qtmc.myattention.MyTaskContent;
 import com.qt.qtmc.services.imApp;
 import com.qt.qtmc.unreads.UnreadsList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -56,6 +60,25 @@ public class MainTabTest {
 		shadowOf(tabs).clickMenuItem(0);
 		exit.findViewById(R.id.sys_exit_exit).performClick();
 		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void theTabOnShowIsDestroyedWithTheTabs() throws Exception {
+		Session.logIn("ZHANGWEI", "zw123456");
+		Ui.bindOraService();
+		ActivityController<MainTabActivity> host = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent().putExtra("username", "ZHANGWEI")).setup();
+		Activity me = (Activity) Ui.inTab(host.get(), R.id.main_title_bar).getContext();
+		host.pause().stop().destroy();
+		assertTrue(me.isDestroyed());
+	}
+
+	@Test
+	public void aNotifiedTaskOpensOverTabsStartedWithoutExtras() throws Exception {
+		Session.logIn("ZHANGWEI", "zw123456").setWhere("task"); // as a task notification leaves it
+		Ui.bindOraService();
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent()).create().get(); // the offline login's intent
+		assertEquals(MyTaskContent.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

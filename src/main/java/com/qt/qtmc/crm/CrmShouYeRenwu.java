@@ -231,6 +231,7 @@ public class CrmShouYeRenwu extends Activity {
 			JSONObject jsonObject = new JSONObject(response);
 
 			if (jsonObject.getString("qtRstBoot").equals("1")) {
+				rw_MaxDateNum = jsonObject.getInt("count");
 				JSONArray jsonArray = jsonObject.getJSONArray("list");
 				if (jsonArray.length() != 0) {
 					for (int i = 0; i < jsonArray.length(); i++) {

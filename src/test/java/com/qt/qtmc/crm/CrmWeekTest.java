@@ -47,4 +47,20 @@ public class CrmWeekTest {
 		assertEquals(-1, row(intended, "QT_ID", id));
 		assertEquals(-1, row(intended, "QT_ID", "102"));
 	}
+
+	@Test
+	public void weekVisitsBeyondTheFirstPageLoadFromTheFooter() throws Exception {
+		logIn();
+		for (int i = 0; i < 6; i++) {
+			call("index/addcustom", "customname", "周访客户" + i, "tel", "021-1", "address", "上海", "state", "1");
+			String id = call("index/cause").getJSONArray("result").getJSONObject(0).getString("QT_ID");
+			call("index/addvisit", "customid", id, "title", "上门拜访", "date", LocalDate.now().toString(), "type", "已拜访");
+		}
+		CrmShouYe home = Robolectric.buildActivity(CrmShouYe.class).setup().get();
+		home.t1(null);
+		ListView list = next(home, CrmShouYeRenwu.class).findViewById(R.id.kehu_renwu);
+		until(() -> rows(list) == 5);
+		view(list, list.getCount() - 1).performClick(); // the footer
+		until(() -> rows(list) == 6);
+	}
 }

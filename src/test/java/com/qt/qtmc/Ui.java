@@ -17,9 +17,14 @@ import android.widget.TextView;
 
 import com.qt.qtmc.services.OraService;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +103,30 @@ public class Ui {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OraService.class),
 				Robolectric.buildService(OraService.class).create().get().onBind(null));
+	}
+
+	/**
+	 * An image's address on a one-shot server of this machine whose reply breaks off: a first part, then,
+	 * once go is counted down, a second part and the connection closes before the end.
+	 */
+	public static String brokenImage(String name, CountDownLatch go) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept(); OutputStream out = c.getOutputStream()) {
+				c.getInputStream().read(new byte[4096]);
+				out.write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+				out.write("400\r\n".getBytes());
+				out.write(new byte[1024]);
+				out.write("\r\n".getBytes());
+				out.flush();
+				go.await();
+				out.write("400\r\n".getBytes());
+				out.write(new byte[1024]);
+				out.write("\r\n".getBytes());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		return "http://localhost:" + server.getLocalPort() + "/" + name;
 	}
 }

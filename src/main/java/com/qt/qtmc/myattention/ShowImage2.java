@@ -270,8 +270,8 @@ public class ShowImage2 extends Activity implements View.OnClickListener {
 				FileOutputStream fos = new FileOutputStream(path);
 				byte[] b = new byte[1024];
 				int charb;
-				// When interrupted, the loop stops early. The bytes read so far stay in the file
-				// and are still decoded below.
+				// When interrupted, the loop stops early. The partial file is deleted, so decoding
+				// it below fails and the next open downloads the image again.
 				while ((charb = is.read(b)) != -1) {
 					if (downloadinterrupt) {
 						break;
@@ -280,6 +280,9 @@ public class ShowImage2 extends Activity implements View.OnClickListener {
 				}
 				fos.close();
 				is.close();
+				if (downloadinterrupt) {
+					cachefile.delete();
+				}
 				Bitmap bhm = convertBitmap(new File(path));
 
 				// The external copy holds the shrunken bitmap re-encoded as JPEG at quality 100,
@@ -313,6 +316,8 @@ public class ShowImage2 extends Activity implements View.OnClickListener {
 				}
 
 			} catch (IOException e) {
+				// A transfer that broke off leaves no partial file behind
+				cachefile.delete();
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();

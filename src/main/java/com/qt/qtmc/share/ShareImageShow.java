@@ -247,8 +247,8 @@ public class ShareImageShow extends Activity {
                 }
                 FileOutputStream fos = new FileOutputStream(path);
                 while ((count = inputStream.read(buffer)) != -1) {
-                    // After a break the streams are still closed and the partial file is decoded,
-                    // but msg.what keeps IMAGEERROR01.
+                    // After a break the streams are still closed and the partial file is deleted,
+                    // so decoding it fails and a later visit downloads the image again.
                     if(downloadinterrupt){
                         break;
                     }
@@ -256,6 +256,9 @@ public class ShareImageShow extends Activity {
                 }
                 fos.close();
                 inputStream.close();
+                if(downloadinterrupt){
+                    cachefile.delete();
+                }
                 Bitmap bitmap= convertBitmap(new File(path));
                 if(hasSdcard()){
                     File filecache=new File(FILECACHE);
@@ -285,6 +288,8 @@ public class ShareImageShow extends Activity {
                 handler.sendMessage(msg);
                 return;
             } catch (IOException e) {
+                // A transfer that broke off leaves no partial file behind
+                cachefile.delete();
                 e.printStackTrace();
             }catch (Exception e) {
                 e.printStackTrace();

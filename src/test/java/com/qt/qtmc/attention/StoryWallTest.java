@@ -1,6 +1,7 @@
 package com.qt.qtmc.attention;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.qt.qtmc.myattention.StoryWall;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,16 @@ public class StoryWallTest {
 		post(w, "下周搬进去");
 		Ui.until(() -> Ui.rows(list) == before + 3);
 		assertNull(Ui.row(list, 0, "QT_PATH10"));
+	}
+
+	@Test
+	public void anImageLeftWhileDownloadingIsNotKeptHalf() throws Exception {
+		CountDownLatch go = new CountDownLatch(1);
+		Intent view = new Intent().putExtra("url", Ui.brokenImage("half.png", go));
+		ShowImage2 v = Robolectric.buildActivity(ShowImage2.class, view).setup().get();
+		v.onBackPressed();
+		go.countDown();
+		Ui.until(() -> ((LinearLayout) v.findViewById(R.id.show_image2_ly)).getChildCount() == 1);
+		assertFalse(new File(v.getCacheDir(), "BIGhalf.png").exists()); // so the next open downloads it again
 	}
 }

@@ -1,9 +1,11 @@
 package com.qt.qtmc.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -21,7 +23,9 @@ import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +79,13 @@ public class ShareContentTest {
 		Ui.until(() -> rows.getCount() == 2);
 		assertEquals("下周去参观", ((Map<?, ?>) rows.getItem(0)).get("QT_ARTI_CONTENT"));
 		assertEquals("张伟", ((Map<?, ?>) rows.getItem(0)).get("QT_NAME"));
+	}
+
+	@Test
+	public void anImageWhoseDownloadBreaksOffIsNotKeptHalf() throws Exception {
+		Intent view = new Intent().putExtra("url", Ui.brokenImage("half.png", new CountDownLatch(0)));
+		ShareImageShow show = Robolectric.buildActivity(ShareImageShow.class, view).setup().get();
+		Ui.until(() -> ((LinearLayout) show.findViewById(R.id.share_image_ly)).getChildCount() == 1);
+		assertFalse(new File(show.getCacheDir(), "half.png").exists()); // so the next visit downloads it again
 	}
 }

@@ -189,7 +189,6 @@ public class ShareListAdapter extends BaseAdapter {
 			image.setVisibility(View.VISIBLE);
 		}
 		time.setText(map.get("QT_ARTI_PUSHTIME").toString());
-		notifyDataSetChanged();
 		return convertView;
 	}
 	/**

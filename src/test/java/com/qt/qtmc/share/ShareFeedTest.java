@@ -3,6 +3,7 @@ package com.qt.qtmc.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -35,6 +36,15 @@ public class ShareFeedTest {
 		assertEquals("张伟", first.get("QT_NAME"));
 		assertEquals("我的&lt;分享&gt;", first.get("QT_ARTI_CONTENT"));
 		assertEquals("周报10", ((Map<?, ?>) rows.getItem(1)).get("QT_ARTI_CONTENT"));
+		int[] changes = { 0 };
+		rows.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		all.getAdapter().getView(1, null, all);
+		assertEquals(0, changes[0]); // building a row, as the list lays it out, changes no data
 		all.getAdapter().getView(all.getAdapter().getCount() - 1, null, all).performClick();
 		Ui.until(() -> rows.getCount() > 10);
 		assertEquals("周报0", ((Map<?, ?>) rows.getItem(11)).get("QT_ARTI_CONTENT"));

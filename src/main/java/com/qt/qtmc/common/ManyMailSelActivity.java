@@ -155,15 +155,15 @@ public class ManyMailSelActivity extends Activity implements AdapterView.OnItemC
 					Button button = new Button(this);
 					selectedPersons.add(map.get("id"));
 					button.setText(map.get("name"));
-					// Preselected buttons carry the id as tag. Buttons from addPerson carry the
-					// mail column.
-					button.setTag(map.get("id"));
+					// Like the buttons from addPerson, preselected buttons carry the person's mail
+					// as tag.
+					button.setTag(dbHelper.getPersonById(ids[i]).get("mail"));
 					button.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							scrollView.removeView(v);
-							delSel((String) v.getTag());
+							delSel(map.get("id"));
 						}
 					});
 					scrollView.addView(button);

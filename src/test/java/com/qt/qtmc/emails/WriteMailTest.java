@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
+import com.qt.qtmc.Session;
 import com.qt.qtmc.common.ManyMailSelActivity;
+import com.qt.qtmc.db.DBHelper;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,6 +82,14 @@ public class WriteMailTest {
 		assertEquals("邮件发送成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("会议纪要见正文", received(Mails.LN, "周会纪要").trim());
 		assertEquals("会议纪要见正文", received(Mails.WQ, "周会纪要").trim());
+	}
+
+	@Test
+	public void aPreselectedPersonIsReturnedByMail() throws Exception {
+		String lina = new DBHelper(Session.logIn("ZHANGWEI", "zw123456")).getPersonByName("李娜").get("id");
+		ManyMailSelActivity pick = Mails.start(ManyMailSelActivity.class, new Intent().putExtra("ids", lina).putExtra("names", "李娜"));
+		pick.getPerson(null);
+		assertEquals(Mails.LN, shadowOf(pick).getResultIntent().getStringExtra("mails"));
 	}
 
 	@Test

@@ -106,6 +106,7 @@ public class ProductsTest {
 		until(edit::isFinishing);
 		back(detail, edit);
 		until(() -> row(events, 0).get("QT_ACTIVITY").equals("上门安装调试"));
+		assertEquals("61", Backend.store().find("events", "QT_PID", "22").getString("QT_CUSTOM_MEM_ID")); // the contact kept
 
 		longClick(events, 0);
 		press(R.id.share_getimg_old);

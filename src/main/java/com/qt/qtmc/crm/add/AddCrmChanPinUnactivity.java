@@ -232,7 +232,7 @@ public class AddCrmChanPinUnactivity extends Activity{
 					telEdit.setText(json.getString("QT_TEL"));
 					emailEdit.setText(json.getString("QT_EMAIL"));
 					lianxirenEdit.setText(json.getString("QT_CUSTOM_MEM"));
-					lianxirenEdit.setTag(json.getString("QT_CUSTOM_ID"));
+					lianxirenEdit.setTag(json.getString("QT_CUSTOM_MEM_ID"));
 					kehuEdit.setText(json.getString("QT_CUSTOM_NAME"));
 					kehuEdit.setTag(json.getString("QT_CUSTOM_ID"));
 					dizhiEdit.setText(json.getString("QT_ADRESS"));

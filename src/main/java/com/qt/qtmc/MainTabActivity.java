@@ -158,10 +158,10 @@ public class MainTabActivity extends Activity {
 		Intent intent1 = new Intent(this, getMessageServices.class);
 		startService(intent1);
 		// getWhere() names a screen to open on top of the tabs. Values other than the four listed
-		// are ignored and left set.
+		// are ignored and left set, and so is "chat" until the notification's intent names the peer.
 		if (app.getWhere() != null) {
 			Intent intentRes = null;
-			if (app.getWhere().equals("chat")) {
+			if (app.getWhere().equals("chat") && getIntent().getStringExtra("towho") != null) {
 				intentRes = new Intent(this, ChatActivity.class);
 			} else if (app.getWhere().equals("task")) {
 				intentRes = new Intent(this, com.qt.qtmc.myattention.MyTaskContent.class);

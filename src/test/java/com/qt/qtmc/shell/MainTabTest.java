@@ -19,6 +19,7 @@ import com.qt.qtmc.LoginActivity;
 import com.qt.qtmc.MainTabActivity;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
+import com.qt.qtmc.chat.ChatActivity;
 import com.qt.qtmc.db.DBHelper;
 import com.qt.qtmc.myattention.MyTaskContent;
 import com.qt.qtmc.services.imApp;
@@ -79,6 +80,20 @@ public class MainTabTest {
 		Ui.bindOraService();
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent()).create().get(); // the offline login's intent
 		assertEquals(MyTaskContent.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNotifiedChatOpensOnlyFromTheNotification() throws Exception {
+		imApp app = Session.logIn("ZHANGWEI", "zw123456");
+		app.setWhere("chat"); // as a chat notification leaves it
+		Ui.bindOraService();
+		MainTabActivity fromIcon = Ui.tabs();
+		assertNull(shadowOf(fromIcon).getNextStartedActivity());
+		MainTabActivity fromNotification = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent().putExtra("towho", "lina").putExtra("towhoname", "李娜")).create().get();
+		Intent chat = shadowOf(fromNotification).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("lina", chat.getStringExtra("towho"));
 	}
 
 	@Test

@@ -60,6 +60,8 @@ public class LeadsTest {
 		press(R.id.sys_exit_exit);
 		until(() -> rows(list) == before);
 		assertNull(Backend.store().find("leads", "QT_COMPANY", "西部物流"));
+		Robolectric.buildActivity(DetailCrmXianSuo.class, detail.getIntent()).setup(); // the deleted lead opened again
+		until(() -> "该记录不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

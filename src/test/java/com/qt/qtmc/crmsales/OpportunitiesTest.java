@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class OpportunitiesTest {
@@ -131,5 +132,9 @@ public class OpportunitiesTest {
 		press(R.id.share_getimg_old);
 		press(R.id.sys_exit_exit);
 		until(() -> rows(remarks) == 0);
+
+		Backend.store().list("chances").remove(Backend.store().find("chances", "QT_ID", id)); // deleted meanwhile
+		Robolectric.buildActivity(DetailCrmShangJi.class, detail.getIntent()).setup();
+		until(() -> "商机不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -453,6 +453,7 @@ public class DetailCrmShangJi extends Activity{
 				break;
 			case MAIN_FAIL:
 				waitDialog.cancel();
+				Toast.makeText(DetailCrmShangJi.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case LIST2_OK:
 				waitDialog.cancel();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qt.qtmc.R;
 import com.qt.qtmc.common.Request;
@@ -139,6 +140,7 @@ public class DetailCrmXianSuo extends Activity {
 			switch (msg.what) {
 			case 0:
 				waitDialog.cancel();
+				Toast.makeText(DetailCrmXianSuo.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 
 			case 1:

@@ -478,6 +478,7 @@ public class CrmXianSuo extends Activity implements XListView.IXListViewListener
 					waitDialog.dismiss();
 				}
 				isRefresh = true;
+				flag = true;
 				onLoad();
 				if(toast!=null){
 					toast.cancel();

@@ -44,7 +44,7 @@ public class XListView extends ListView {
 
 	private void initWithContext(Context context) {
 		mHeaderView = new XListViewHeader(context);
-		addHeaderView(mHeaderView);
+		addHeaderView(mHeaderView, null, false);
 		mFooterView = LayoutInflater.from(context).inflate(R.layout.xlistview_footer, null);
 		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
 		mFooterProgress = mFooterView.findViewById(R.id.xlistview_footer_progressbar);

@@ -86,7 +86,6 @@ public class MainTabTest {
 	public void aNotifiedChatOpensOnlyFromTheNotification() throws Exception {
 		imApp app = Session.logIn("ZHANGWEI", "zw123456");
 		app.setWhere("chat"); // as a chat notification leaves it
-		Ui.bindOraService();
 		MainTabActivity fromIcon = Ui.tabs();
 		assertNull(shadowOf(fromIcon).getNextStartedActivity());
 		MainTabActivity fromNotification = Robolectric.buildActivity(MainTabActivity.class,

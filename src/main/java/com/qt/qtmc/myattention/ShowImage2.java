@@ -150,8 +150,12 @@ public class ShowImage2 extends Activity implements View.OnClickListener {
 			if (hasSdcard()) {
 				String url = MediaStore.Images.Media.insertImage(getContentResolver(), img,
 						"", "");
+				if (url == null) {
+					Toast.makeText(this, "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff01", 3000).show();
+					return;
+				}
 				Log.d("\u4fdd\u5b58\u7684\u5730\u65b9", url);
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory())));
 				Toast.makeText(this, "\u56fe\u7247\u5df2\u4fdd\u5b58\u5230\u7cfb\u7edf\u76f8\u518c\uff01", 3000).show();

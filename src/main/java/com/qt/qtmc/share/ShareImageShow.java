@@ -77,8 +77,12 @@ public class ShareImageShow extends Activity {
                     // Saving closes the activity right away, so only one copy is inserted per
                     // visit.
                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), img, "", "");
+                    if (url == null) {
+                        Toast.makeText(this,"图片保存失败！",3000).show();
+                        return;
+                    }
                     Log.d("保存的地方", url);
-                    this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     Toast.makeText(this,"图片已保存到系统相册！",3000).show();	
                     this.finish();
                 }

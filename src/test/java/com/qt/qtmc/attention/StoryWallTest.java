@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import backend.Backend;
+
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
@@ -26,6 +28,7 @@ import com.qt.qtmc.myattention.SelectImage;
 import com.qt.qtmc.myattention.ShowImage2;
 import com.qt.qtmc.myattention.StoryWall;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -109,5 +112,20 @@ public class StoryWallTest {
 		go.countDown();
 		Ui.until(() -> ((LinearLayout) v.findViewById(R.id.show_image2_ly)).getChildCount() == 1);
 		assertFalse(new File(v.getCacheDir(), "BIGhalf.png").exists()); // so the next open downloads it again
+	}
+
+	@Test
+	public void anImageTheGalleryRefusesIsNotShownAsSaved() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 60, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Backend.store().files.put("full.png", png.toByteArray());
+		Intent view = new Intent().putExtra("url", "http://service.example/files/full.png");
+		ShowImage2 v = Robolectric.buildActivity(ShowImage2.class, view).setup().get();
+		Ui.until(() -> ((LinearLayout) v.findViewById(R.id.show_image2_ly)).getChildCount() == 1);
+		Ui.galleryRefuses();
+		Ui.click(v, R.id.show_image2_save);
+		assertEquals("图片保存失败！", ShadowToast.getTextOfLatestToast());
+		assertFalse(v.isFinishing());
 	}
 }

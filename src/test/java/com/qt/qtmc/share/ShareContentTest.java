@@ -88,4 +88,19 @@ public class ShareContentTest {
 		Ui.until(() -> ((LinearLayout) show.findViewById(R.id.share_image_ly)).getChildCount() == 1);
 		assertFalse(new File(show.getCacheDir(), "half.png").exists()); // so the next visit downloads it again
 	}
+
+	@Test
+	public void anImageTheGalleryRefusesIsNotShownAsSaved() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Backend.store().files.put("full.png", png.toByteArray());
+		Intent view = new Intent().putExtra("url", "http://sns.example/files/full.png");
+		ShareImageShow show = Robolectric.buildActivity(ShareImageShow.class, view).setup().get();
+		Ui.until(() -> ((LinearLayout) show.findViewById(R.id.share_image_ly)).getChildCount() == 1);
+		Ui.galleryRefuses();
+		show.findViewById(R.id.share_image_save).performClick();
+		assertEquals("图片保存失败！", ShadowToast.getTextOfLatestToast());
+		assertFalse(show.isFinishing());
+	}
 }

@@ -257,6 +257,12 @@ public class AddCustomerActivity extends FinalActivity {
 							attrSpinner.setSelection(i);
 						}
 					}
+					String value9 = json.getString("QT_SOURCE");
+					for (int i = 0; i < app.getCustom_source().length; i++) {
+						if (value9.equals(app.getCustom_source()[i])) {
+							sourceSpinner.setSelection(i);
+						}
+					}
 					lianxirenEdit.setText(fieldText(json, "QT_CONTACT"));
 					faxEdit.setText(fieldText(json, "QT_FAX"));
 					telEdit.setText(fieldText(json, "QT_TEL_T"));

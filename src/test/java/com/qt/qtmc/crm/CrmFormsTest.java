@@ -15,6 +15,8 @@ import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.crm.common.CrmCustomerSel;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ public class CrmFormsTest {
 		type(form, R.id.custom_form_stp, "jia@xinjian.cn");
 		Spinner state = form.findViewById(R.id.custom_form_state);
 		state.setSelection(CrmTests.app.getCustom_states().indexOf("成交客户"));
+		((Spinner) form.findViewById(R.id.custom_form_laiyuan)).setSelection(Arrays.asList(CrmTests.app.getCustom_source()).indexOf("展会"));
 		form.yes(null);
 		until(form::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
@@ -63,6 +66,7 @@ public class CrmFormsTest {
 		JSONObject saved = call("index/viewcuase", "id", added.getString("QT_ID")).getJSONArray("result").getJSONObject(0);
 		assertEquals("苏州", saved.getString("QT_ADDRESS"));
 		assertEquals("成交客户", saved.getString("QT_OF"));
+		assertEquals("展会", saved.getString("QT_SOURCE"));
 	}
 
 	/** Job 9: a new contact is refused until its customer is picked, then saved under it and edited. */

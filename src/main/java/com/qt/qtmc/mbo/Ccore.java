@@ -370,13 +370,14 @@ private class CcoreAdapter extends BaseAdapter {
     	String core = "";
     	String text = "";
 		// Joins the rows whose QT_ISTRUE is not "2" in list order, each value prefixed with a
-		// comma. For example, ids "7" and "9" give ",7,9".
+		// comma. For example, ids "7" and "9" give ",7,9". A remark's own commas become "，",
+		// so the server splits the remarks into as many parts as the ids.
 		for (int i = 0; i < arrayList.size(); i++) {
 			if (!arrayList.get(i).get("QT_ISTRUE").equals("2")) {
 				count++;
 				id+=","+arrayList.get(i).get("QT_ID");
 				core+=","+arrayList.get(i).get("QT_RSCORE");
-				text+=","+arrayList.get(i).get("QT_RTEXT");
+				text+=","+arrayList.get(i).get("QT_RTEXT").replace(",", "，");
 			}
 		}
 		// Drops the leading comma, so ",7,9" becomes "7,9". When no such row is left, nothing

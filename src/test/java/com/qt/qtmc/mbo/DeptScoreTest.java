@@ -35,11 +35,11 @@ public class DeptScoreTest {
 		assertEquals("李娜 研发部 80", text(row, R.id.mbo_dcore_item_name) + " " + text(row, R.id.mbo_dcore_item_location) + " "
 				+ text(row, R.id.mbo_dcore_item_score));
 		((EditText) row.findViewById(R.id.mbo_dcore_item_score2)).setText("85");
-		((EditText) row.findViewById(R.id.mbo_dcore_item_text2)).setText("表现良好");
+		((EditText) row.findViewById(R.id.mbo_dcore_item_text2)).setText("表现良好,继续保持");
 		dept.findViewById(R.id.mbo_dcore_save).performClick();
 		toast("保存成功！");
 		JSONObject score = Backend.store().list("mboscores").get(0);
-		assertEquals("85 表现良好 0", score.getString("QT_RSCORE") + " " + score.getString("QT_RTEXT") + " " + score.getString("dept"));
+		assertEquals("85 表现良好,继续保持 0", score.getString("QT_RSCORE") + " " + score.getString("QT_RTEXT") + " " + score.getString("dept"));
 		dept.findViewById(R.id.mbo_dcore_submit).performClick();
 		toast("提交成功！");
 		assertEquals("1", score.getString("dept"));
@@ -55,6 +55,7 @@ public class DeptScoreTest {
 		toast("提交成功！");
 		assertEquals("2", score.getString("QT_ISTRUE"));
 		assertEquals("85", score.getString("QT_RSCORE"));
+		assertEquals("表现良好，继续保持", score.getString("QT_RTEXT")); // not cut at its comma
 		// Pulled, then opened afresh: no row is left to submit, so 提交 hides (the quota header shows).
 		company.onRefresh();
 		View quota = company.findViewById(R.id.mbo_ccore_layout);

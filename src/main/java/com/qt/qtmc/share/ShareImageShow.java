@@ -74,8 +74,8 @@ public class ShareImageShow extends Activity {
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
             if(img!=null){
                 if(hasSdcard()){
-                    // Saving closes the activity right away, so only one copy is inserted per
-                    // visit.
+                    // A save that succeeds closes the activity right away, so only one copy is
+                    // inserted per visit.
                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), img, "", "");
                     if (url == null) {
                         Toast.makeText(this,"图片保存失败！",3000).show();

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import com.qt.qtmc.services.OraService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -133,6 +137,13 @@ public class Ui {
 			}
 		}).start();
 		return "http://localhost:" + server.getLocalPort() + "/" + name;
+	}
+
+	/** Puts a plain w by h PNG among the stand-in server's files, so that any of its hosts serves it under name. */
+	public static void servePng(String name, int w, int h) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Backend.store().files.put(name, png.toByteArray());
 	}
 
 	/** From now on the gallery takes no image: every insert into the media store fails, as on a full device. */

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import backend.Backend;
-
 import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
@@ -28,7 +26,6 @@ import com.qt.qtmc.myattention.SelectImage;
 import com.qt.qtmc.myattention.ShowImage2;
 import com.qt.qtmc.myattention.StoryWall;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -117,9 +114,7 @@ public class StoryWallTest {
 	@Test
 	public void anImageTheGalleryRefusesIsNotShownAsSaved() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 60, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
-		Backend.store().files.put("full.png", png.toByteArray());
+		Ui.servePng("full.png", 80, 60);
 		Intent view = new Intent().putExtra("url", "http://service.example/files/full.png");
 		ShowImage2 v = Robolectric.buildActivity(ShowImage2.class, view).setup().get();
 		Ui.until(() -> ((LinearLayout) v.findViewById(R.id.show_image2_ly)).getChildCount() == 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,7 +21,6 @@ import com.qt.qtmc.AppTestRunner;
 import com.qt.qtmc.R;
 import com.qt.qtmc.Session;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -41,9 +39,7 @@ public class ShareContentTest {
 	public void shareShowsItsImageSavesItAndTakesAReply() throws Exception {
 		Session.logIn("ZHANGWEI", "zw123456");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		Backend.store().files.put("t3.png", png.toByteArray());
+		Ui.servePng("t3.png", 800, 600);
 		Session.post("http://sns.example/waps/Share/addshare", "usercode", "WANGQIANG", "password", Ui.WQ,
 				"shareContent", "新仓库照片", "artitype", "1", "image", "t3.png");
 		String id = Backend.store().list("shares").get(0).getString("QT_ARTI_ID");
@@ -92,9 +88,7 @@ public class ShareContentTest {
 	@Test
 	public void anImageTheGalleryRefusesIsNotShownAsSaved() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		Backend.store().files.put("full.png", png.toByteArray());
+		Ui.servePng("full.png", 80, 60);
 		Intent view = new Intent().putExtra("url", "http://sns.example/files/full.png");
 		ShareImageShow show = Robolectric.buildActivity(ShareImageShow.class, view).setup().get();
 		Ui.until(() -> ((LinearLayout) show.findViewById(R.id.share_image_ly)).getChildCount() == 1);
